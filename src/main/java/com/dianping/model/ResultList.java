@@ -114,7 +114,7 @@ public abstract class ResultList<T extends Parcelable> implements Parcelable, De
 				break;
 			}
 			switch (member) {
-			case 29955:
+			case 22275:
 				nextStartIndex = decoder.readInt();
 				break;
 			case 42085:

@@ -1,4 +1,4 @@
-package com.dianping.t.util;
+package com.dianping.t.ui.business;
 
 import android.content.Context;
 import android.os.Handler;

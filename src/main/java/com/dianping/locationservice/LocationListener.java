@@ -1,0 +1,5 @@
+package com.dianping.locationservice;
+
+public interface LocationListener {
+	void onLocationChanged(LocationService sender);
+}

@@ -1,0 +1,59 @@
+package com.dianping.widget.pulltorefresh;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/**
+ * Pull to refresh around a ListView (id android.R.id.list), with the list's adapter, click, scroll
+ * and empty view setters at hand.
+ */
+public class PullToRefreshListView extends PullToRefreshBase<ListView> {
+
+    public PullToRefreshListView(Context context) {
+        super(context);
+    }
+
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected ListView createRefreshableView(Context context, AttributeSet attrs) {
+        ListView lv = new ListView(context);
+        lv.setId(android.R.id.list);
+        return lv;
+    }
+
+    @Override
+    protected boolean isReadyForPull() {
+        ListView lv = getRefreshableView();
+        if (lv.getChildCount() == 0)
+            return true;
+        return lv.getFirstVisiblePosition() == 0 && lv.getChildAt(0).getTop() >= lv.getListPaddingTop();
+    }
+
+    public void setAdapter(ListAdapter adapter) {
+        getRefreshableView().setAdapter(adapter);
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        getRefreshableView().setOnItemClickListener(listener);
+    }
+
+    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
+        getRefreshableView().setOnScrollListener(listener);
+    }
+
+    /** A view not yet in a layout is placed over the list. */
+    public void setEmptyView(View emptyView) {
+        if (emptyView != null && emptyView.getParent() == null)
+            getRefreshableViewWrapper().addView(emptyView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        getRefreshableView().setEmptyView(emptyView);
+    }
+}

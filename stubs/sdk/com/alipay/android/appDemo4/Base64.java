@@ -1,0 +1,12 @@
+// Stands in for the Alipay demo's Base64 coder, on Android's own.
+package com.alipay.android.appDemo4;
+
+public class Base64 {
+    public static String encode(byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String str) {
+        return android.util.Base64.decode(str, android.util.Base64.DEFAULT);
+    }
+}
