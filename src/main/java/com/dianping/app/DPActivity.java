@@ -151,6 +151,13 @@ public class DPActivity extends ActionBarActivity {
 		return uri != null && uri.isHierarchical() ? uri.getQueryParameter(name) : null;
 	}
 
+	/** Every screen start, also from fragments, goes through the address rules of {@link DPApplication#urlMap()}. */
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+		DPApplication.instance().urlMap().mapIntent(intent);
+		super.startActivityForResult(intent, requestCode, options);
+	}
+
 	/** Opens an address such as "dptuan://home". */
 	public void startActivity(String url) {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

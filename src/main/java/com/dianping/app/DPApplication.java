@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.dianping.accountservice.AccountService;
 import com.dianping.accountservice.impl.DefaultAccountService;
+import com.dianping.configservice.ConfigChangeListener;
 import com.dianping.configservice.ConfigService;
 import com.dianping.configservice.impl.DefaultConfigService;
 import com.dianping.dataservice.http.HttpService;
@@ -19,7 +20,10 @@ import com.dianping.model.City;
 import com.dianping.statistics.StatisticsService;
 import com.dianping.statistics.impl.GAStatisticsService;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * The application: it holds the app's services, created on first use and found by name through
@@ -32,6 +36,7 @@ public class DPApplication extends Application {
 	private CityConfig cityConfig;
 	private Intent intentAfterBuy;
 	private int liveActivities;
+	private UrlMap urlMap;
 
 	public DPApplication() {
 		instance = this;
@@ -147,5 +152,28 @@ public class DPApplication extends Application {
 	public void activityOnDestory(Activity a) {
 		if (--liveActivities == 0 && services.containsKey("location"))
 			locationService().stop();
+	}
+
+	/** The address rules that screen starts go through: the config's "urlMap" (regex to replacement), taken again on each change. */
+	public synchronized UrlMap urlMap() {
+		if (urlMap == null) {
+			urlMap = new UrlMap(this);
+			ConfigChangeListener rules = new ConfigChangeListener() {
+				@Override
+				public void onConfigChange(String key, Object from, Object to) {
+					JSONObject o = configService().dump().optJSONObject("urlMap");
+					HashMap<String, String> map = new HashMap<String, String>();
+					for (Iterator<String> i = o == null ? null : o.keys(); i != null && i.hasNext();) {
+						String k = i.next();
+						map.put(k, o.optString(k));
+					}
+					if (!map.isEmpty())
+						urlMap.setMapRules(map);
+				}
+			};
+			configService().addListener("urlMap", rules);
+			rules.onConfigChange("urlMap", null, null);
+		}
+		return urlMap;
 	}
 }

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.dianping.t.BuildConfig;
+
 import java.util.UUID;
 
 /**
@@ -32,9 +34,9 @@ public class Environment {
 		return packageInfo;
 	}
 
-	/** True in a debug build (the application is debuggable). */
+	/** True in a debug build: BuildConfig.DEBUG, or a debuggable install. */
 	public static boolean isDebug() {
-		return (context().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		return BuildConfig.DEBUG || (context().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	public static String version() {

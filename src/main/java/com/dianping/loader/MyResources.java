@@ -3,6 +3,7 @@ package com.dianping.loader;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,18 @@ public class MyResources {
 
 	public AssetManager getAssets() {
 		return context.getAssets();
+	}
+
+	public Drawable getDrawable(int id) {
+		return getResources().getDrawable(id);
+	}
+
+	public int getColor(int id) {
+		return getResources().getColor(id);
+	}
+
+	public int getDimensionPixelSize(int id) {
+		return getResources().getDimensionPixelSize(id);
 	}
 
 	public View inflate(Context ctx, int layoutId, ViewGroup parent, boolean attachToRoot) {

@@ -76,6 +76,11 @@ public class Server {
 		CityRoutes.register(this);
 		ConfigRoutes.register(this);
 		UserRoutes.register(this);
+		HomeRoutes.register(this);
+		DealRoutes.register(this);
+		MovieRoutes.register(this);
+		SettingsRoutes.register(this);
+		ServiceRoutes.register(this);
 	}
 
 	/** Routes calls whose path ends in name (e.g. "citygn.bin"), or, for "*.jpg", in that extension. */

@@ -1,19 +1,10 @@
 package com.dianping.pushservice.dp;
 
-import android.content.Context;
-import android.content.Intent;
-
 import com.dianping.app.PushService;
 
 /**
- * The app's own (TCP) push channel, which {@link PushService} runs.
+ * The app's own push channel (config pushFlag 0): {@link PushService} under this name, with its
+ * static start and stop.
  */
-public class DPPushService {
-	public static void start(Context context) {
-		PushService.actionStart(context);
-	}
-
-	public static void stop(Context context) {
-		context.stopService(new Intent(context, PushService.class));
-	}
+public class DPPushService extends PushService {
 }

@@ -53,6 +53,20 @@ public class FilterBar extends LinearLayout {
         setItem(tag, title);
     }
 
+    public void addItem(Object tag, int drawableRes) {
+        if (getChildCount() > 0) {
+            ImageView divider = new ImageView(getContext());
+            divider.setImageDrawable(getResources().getDrawable(R.drawable.filter_bar_divider));
+            divider.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+            addView(divider);
+        }
+        ImageView item = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.filter_bar_image_item, this, false);
+        item.setTag(tag);
+        item.setImageResource(drawableRes);
+        item.setOnClickListener(handler);
+        addView(item);
+    }
+
     public void setItem(Object tag, String title) {
         // Lookup is by tag, so each tag must be unique; with duplicates only the first match is
         // updated, and an unknown tag is silently ignored.
@@ -66,7 +80,7 @@ public class FilterBar extends LinearLayout {
      * One shared handler serves every item; it reads the listener at click time, so a listener set
      * after adding items still takes effect.
      */
-    final View.OnClickListener handler = new View.OnClickListener() {
+    protected final View.OnClickListener handler = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
