@@ -62,12 +62,16 @@ public class PushService extends Service implements MApiRequestHandler {
 	}
 
 	public static void stop(Context ctx) {
-		((AlarmManager) ctx.getSystemService(ALARM_SERVICE)).cancel(pullIntent(ctx));
+		alarms(ctx).cancel(pullIntent(ctx));
 		ctx.stopService(new Intent(ctx, PushService.class));
 	}
 
 	private static void send(Context ctx, String action) {
 		ctx.startService(new Intent(ctx, PushService.class).setAction(action));
+	}
+
+	private static AlarmManager alarms(Context ctx) {
+		return (AlarmManager) ctx.getApplicationContext().getSystemService(ALARM_SERVICE);
 	}
 
 	private static PendingIntent pullIntent(Context ctx) {
@@ -92,7 +96,7 @@ public class PushService extends Service implements MApiRequestHandler {
 				stopSelf();
 			} else {
 				if (ACTION_START.equals(action))
-					((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+					alarms(this).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
 							SystemClock.elapsedRealtime() + INTERVAL, INTERVAL, pullIntent(this));
 				pull();
 			}

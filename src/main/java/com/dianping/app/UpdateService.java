@@ -406,7 +406,8 @@ public class UpdateService extends Service {
                         return;//手动停止，或者下载完成，退出线程
                     }
                 } finally {
-                    saveLogFile(context, newestVersionCode, downLength, fileLength);
+                    if (checkStatus != CHECK_FAILED)
+                        saveLogFile(context, newestVersionCode, downLength, fileLength);
                     if (receiverRegistered) {
                         try {
                             context.unregisterReceiver(receiver);

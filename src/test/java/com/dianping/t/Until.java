@@ -11,14 +11,15 @@ import com.dianping.configservice.ConfigService;
 
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Waiting for the app's background work in tests, and config changes on the server stand-in. */
 public class Until {
-	/** Runs the main looper (and lets real time pass) until the condition holds; fails after 20 s. */
+	/** Runs the main looper, 50 ms of its clock per 20 ms of real time, until the condition holds; fails after 20 s. */
 	public static void until(String what, Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call())
 				return;
 		}

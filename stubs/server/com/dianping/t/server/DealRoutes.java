@@ -213,7 +213,7 @@ public class DealRoutes {
 				result = within(screened, pos, used);
 			}
 		}
-		if (sort.equals("2")) {
+		if (sort.equals("2") || sort.equals("1")) {
 			sortByDistance(result, call);
 		} else if (sort.equals("3") || sort.equals("4")) {
 			final boolean byPrice = sort.equals("3");

@@ -50,15 +50,22 @@ public class Server {
 	public static class Fail extends RuntimeException {
 		final int status;
 		final String title;
+		final int flag;
 
 		public Fail(String title, String content) {
 			this(400, title, content);
 		}
 
 		public Fail(int status, String title, String content) {
+			this(status, title, content, 0);
+		}
+
+		/** With the SimpleMsg's Flag, which tells the screen which case it is. */
+		public Fail(int status, String title, String content, int flag) {
 			super(content);
 			this.status = status;
 			this.title = title;
+			this.flag = flag;
 		}
 	}
 
@@ -76,10 +83,12 @@ public class Server {
 		CityRoutes.register(this);
 		ConfigRoutes.register(this);
 		UserRoutes.register(this);
+		AccountRoutes.register(this);
 		HomeRoutes.register(this);
 		DealRoutes.register(this);
 		MovieRoutes.register(this);
 		SettingsRoutes.register(this);
+		RemindRoutes.register(this);
 		ServiceRoutes.register(this);
 	}
 
@@ -179,7 +188,7 @@ public class Server {
 					: answer instanceof String ? ((String) answer).getBytes("UTF-8") : Archiver.toBytes(answer);
 		} catch (Fail f) {
 			status = f.status;
-			out = Archiver.toBytes(simpleMsg(f.title, f.getMessage()));
+			out = Archiver.toBytes(simpleMsg(f.title, f.getMessage()).edit().putInt("Flag", f.flag).generate());
 		} catch (Exception e) {
 			status = 500;
 			out = Archiver.toBytes(simpleMsg("错误", String.valueOf(e)));

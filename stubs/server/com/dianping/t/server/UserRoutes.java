@@ -30,7 +30,8 @@ public class UserRoutes {
 				return new DPObject("TuanProfile").edit().putString("Balance", u.optString("Balance"))
 						.putInt("ReceiptCount", tuan.optInt("ReceiptCount")).putInt("FavCount", tuan.optInt("FavCount"))
 						.putInt("IsRebindEnabled", tuan.optInt("IsRebindEnabled")).putString("MobilePhone", phone)
-						.putString("MobilePhoneMasked", u.optString("PhoneMasked")).generate();
+						.putString("MobilePhoneMasked", u.optString("PhoneMasked"))
+						.putInt("AddressCount", AccountRoutes.addressCount(server, u.getInt("UserID"))).generate();
 			}
 		});
 	}

@@ -102,6 +102,14 @@ public class NearestShopInfo extends FrameLayout implements View.OnClickListener
     	}
     }
     
+    /** A used coupon's shop: its phone entry is hidden, as there is nothing left to book. */
+    public void setUsed(boolean used) {
+        if (used) {
+            shopPhoneView.setVisibility(View.GONE);
+            findViewById(R.id.shop_phone_divider).setVisibility(View.GONE);
+        }
+    }
+
     public void setDealid(int dealid) {
 		this.dealid = dealid;
 	}

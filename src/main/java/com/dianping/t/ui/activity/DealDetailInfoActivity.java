@@ -531,7 +531,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                 }
             }
         });
-        isInterested = deal.getBoolean("Interested");
+        isInterested = deal.getBoolean("Isterested");
         invalidateOptionsMenu();
         
         // 更多详情

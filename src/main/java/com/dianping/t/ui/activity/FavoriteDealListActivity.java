@@ -209,7 +209,7 @@ public class FavoriteDealListActivity extends BaseNovaActivity implements Adapte
     }
 
     public void onPullToRefresh() {
-        loadDealList(0);
+        favoriteDealListAdapter.reset();
     }
 
     public void appendDeals(List<DPObject> list) {

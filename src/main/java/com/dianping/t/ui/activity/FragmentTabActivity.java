@@ -72,7 +72,7 @@ public class FragmentTabActivity extends BaseNovaActivity implements TabHost.OnT
         if (info.fragment != null && !info.fragment.isHidden())
             fm.beginTransaction().hide(info.fragment).commitAllowingStateLoss();
         tabs.put(tag, info);
-        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(new DummyTabFactory(mTabHost)));System.out.println("DBG " + indicator + " p=" + indicator.getParent() + " twp=" + mTabHost.getTabWidget().getParent() + " n=" + mTabHost.getTabWidget().getChildCount() + " hostkids=" + mTabHost.getChildCount());
+        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator).setContent(new DummyTabFactory(mTabHost)));
     }
 
     public void setTabWidgetBackground(int resId) {

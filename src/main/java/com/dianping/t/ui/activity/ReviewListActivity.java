@@ -46,8 +46,8 @@ public class ReviewListActivity extends BaseListActivity implements AdapterView.
         if (getIntent().getData() != null) {
             String shopIdStr = getIntent().getData().getQueryParameter("id");
             String reviewTypeStr = getIntent().getData().getQueryParameter("reviewType");
-            shopName = getIntent().getData().getQueryParameter("shopname");
-            String statusStr = getIntent().getData().getQueryParameter("shopstatus");
+            shopName = getIntent().getData().getQueryParameter("shop_name");
+            String statusStr = getIntent().getData().getQueryParameter("shop_status");
             // 根据savedInstanceState判断activity是不是非正常退出的，如果非正常退出
             // ，则action此次不进行设置
             if (savedInstanceState == null) {

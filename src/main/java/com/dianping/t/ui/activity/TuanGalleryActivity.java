@@ -28,6 +28,8 @@ public class TuanGalleryActivity extends ScreenSlidePagerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (pageList.isEmpty() && getIntent().getStringExtra("imageurl") != null)
+            pageList.add(new DPObject().edit().putString("Url", getIntent().getStringExtra("imageurl")).generate());
         setupTitleView();
     }
 

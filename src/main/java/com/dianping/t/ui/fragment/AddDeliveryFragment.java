@@ -434,7 +434,7 @@ public class AddDeliveryFragment extends BaseFragment implements
 	public void setCityList(DPObject dpProvince) {
 		dpCityListPair.clear();
 		int startIndex = dpAreaListPair.indexOf(dpProvince);
-		List<DPObject> subAreaList = dpAreaListPair.subList(startIndex + 1, dpAreaListPair.size() - 1);
+		List<DPObject> subAreaList = dpAreaListPair.subList(startIndex + 1, dpAreaListPair.size());
 		for (DPObject dpArea : subAreaList) {
 			if (dpArea.getInt("Type") == 0) {
 				break;
@@ -448,7 +448,7 @@ public class AddDeliveryFragment extends BaseFragment implements
 	public void setCountryList(DPObject dpCity) {
 		dpCountyListPair.clear();
 		int startIndex = dpAreaListPair.indexOf(dpCity);
-		List<DPObject> subAreaList = dpAreaListPair.subList(startIndex + 1, dpAreaListPair.size() - 1);
+		List<DPObject> subAreaList = dpAreaListPair.subList(startIndex + 1, dpAreaListPair.size());
 		for (DPObject dpArea : subAreaList) {
 			if (dpArea.getInt("Type") == 0 || dpArea.getInt("Type") == 1) {
 				break;

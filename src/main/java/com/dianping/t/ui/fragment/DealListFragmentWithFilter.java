@@ -145,13 +145,16 @@ public abstract class DealListFragmentWithFilter extends BaseFragment implements
         return true;
     }
 
+    /** A new position reloads a list already shown. */
     @Override
     public void onLocationChanged(int status, Location location) {
-        if (location != null) {
-            latitude = location.latitude();
-            longitude = location.longitude();
-            accuracy = location.accuracy();
-        }
+        if (location == null || (location.latitude() == latitude && location.longitude() == longitude))
+            return;
+        latitude = location.latitude();
+        longitude = location.longitude();
+        accuracy = location.accuracy();
+        if (listView != null && listView.getRefreshableView().getAdapter() != null)
+            reload();
     }
 
     @Override
