@@ -20,17 +20,18 @@ import javax.imageio.ImageIO;
 /**
  * Accounts, on UserRoutes' users:
  * login (logingn.bin; after two wrong passwords for a name it asks for the captcha of
- * getvalidationcodegn.bin), sign-up (requestcodegn.bin and verifycodegn.bin prove a phone,
- * signupgn.bin; an e-mail sign-up is confirmed by a captcha), third-party accounts (thirdauthgn.bin
- * with its authorize page thirdoauth.html, thirdlogingn.bin, thirdsignupgn.bin, thirdbindgn.bin,
- * bindthirdgn.bin; one stand-in account per site), the phone (sendverifycodegn.bin,
- * bindphonegn.bin, rebindsendverifycodegn.bin, rebindverifyoldphonegn.bin, rebindgn.bin) and
- * delivery addresses (deliverylistgn.bin, getdeliveryareagn.bin, adddeliverygn.bin,
- * updatedeliverygn.bin). Passwords, areas and the first addresses come from data/accounts.json.
- * A code sent by SMS or shown in a captcha is kept in {@link #codes}, under the phone or the ticket.
+ * getvalidationcodegn.bin; user.bin gives the profile after a web login), sign-up
+ * (requestcodegn.bin and verifycodegn.bin prove a phone, signupgn.bin; an e-mail sign-up is
+ * confirmed by a captcha), third-party accounts (thirdauthgn.bin with its authorize page
+ * thirdoauth.html, thirdlogingn.bin, thirdsignupgn.bin, thirdbindgn.bin, bindthirdgn.bin; one
+ * stand-in account per site), the phone (sendverifycodegn.bin, bindphonegn.bin,
+ * rebindsendverifycodegn.bin, rebindverifyoldphonegn.bin, rebindgn.bin) and delivery addresses
+ * (deliverylistgn.bin, getdeliveryareagn.bin, adddeliverygn.bin, updatedeliverygn.bin).
+ * Passwords, areas and the first addresses come from data/accounts.json. A code sent by SMS or
+ * shown in a captcha is kept in {@link #codes}, under the phone or the ticket.
  */
 public class AccountRoutes {
-	private static final String[] NAMES = { "logingn.bin", "getvalidationcodegn.bin", "requestcodegn.bin", "verifycodegn.bin",
+	private static final String[] NAMES = { "logingn.bin", "user.bin", "getvalidationcodegn.bin", "requestcodegn.bin", "verifycodegn.bin",
 			"signupgn.bin", "thirdauthgn.bin", "thirdoauth.html", "thirdlogingn.bin", "thirdlogin.bin", "thirdsignupgn.bin",
 			"thirdbindgn.bin", "bindthirdgn.bin", "bindthird.bin", "sendverifycodegn.bin", "bindphonegn.bin",
 			"rebindsendverifycodegn.bin", "rebindverifyoldphonegn.bin", "rebindgn.bin", "deliverylistgn.bin",
@@ -96,6 +97,8 @@ public class AccountRoutes {
 			fails.remove(name);
 			return asks ? security(signIn(u), null, null) : signIn(u);
 		}
+		case "user.bin":
+			return UserRoutes.profile(UserRoutes.user(server, c.require("token")));
 		case "getvalidationcodegn.bin":
 			return validation(server);
 		case "requestcodegn.bin": {

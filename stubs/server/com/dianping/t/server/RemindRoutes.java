@@ -153,7 +153,8 @@ public class RemindRoutes {
 		return shops.length > 1 ? 3 : remind(server, userId, Integer.parseInt(shops[0].trim())) != null ? 4 : 2;
 	}
 
-	static JSONObject remind(Server server, int userId, int shopId) throws Exception {
+	/** The user's reminder for the shop, or null. */
+	public static JSONObject remind(Server server, int userId, int shopId) throws Exception {
 		for (JSONObject r : reminds(server, userId)) {
 			if (r.getInt("ShopGroupID") == shopId)
 				return r;
@@ -204,11 +205,10 @@ public class RemindRoutes {
 		}
 	}
 
+	/** The shop's name with its branch, from the shops of DetailRoutes. */
 	private static String shopName(Server server, int shopId) throws Exception {
-		for (JSONObject d : DealRoutes.deals(server)) {
-			if (Arrays.asList(d.getString("ShopIDs").split(",")).contains(String.valueOf(shopId)))
-				return d.getString("ShortTitle");
-		}
+		for (JSONObject s : DetailRoutes.find("shops", "ID", shopId))
+			return s.getString("Name") + (s.optString("BranchName").length() > 0 ? "(" + s.getString("BranchName") + ")" : "");
 		return "商户" + shopId;
 	}
 

@@ -86,10 +86,13 @@ public class Server {
 		AccountRoutes.register(this);
 		HomeRoutes.register(this);
 		DealRoutes.register(this);
+		DetailRoutes.register(this);
 		MovieRoutes.register(this);
 		SettingsRoutes.register(this);
 		RemindRoutes.register(this);
 		ServiceRoutes.register(this);
+		OrderRoutes.register(this);
+		BuyRoutes.register(this);
 	}
 
 	/** Routes calls whose path ends in name (e.g. "citygn.bin"), or, for "*.jpg", in that extension. */

@@ -646,7 +646,7 @@ public class LocationService10 implements LocationService, MApiRequestHandler
                 if(cells == null)
                     cells = new GsmCellInfoList();
             }
-            if (elapse > TIMEOUT_WIFI) {
+            if (elapse >= TIMEOUT_WIFI) {
                 if (wifis == null) {
                     wifis = new WifiInfoList();
                     Log.i(TAG, "wifi timeout");

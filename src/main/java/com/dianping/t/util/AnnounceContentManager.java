@@ -143,7 +143,7 @@ public class AnnounceContentManager implements HttpRequestHandler, AnnounceActiv
 
 	@Override
 	public void onRequestFailed(HttpRequest req, HttpResponse resp) {
-
+		onRequestEnd(null);
 	}
 
 	@Override

@@ -418,6 +418,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
             ((TextView) dealShops.findViewById(R.id.deal_shops_num)).setText(sids.length + "家商户");
             if (nearestShopInfo != null) {
                 nearestShopInfo.setShopIds(deal.getString("ShopIDs"));
+                nearestShopInfo.setDealid(deal.getInt("ID"));
             }
         }
 

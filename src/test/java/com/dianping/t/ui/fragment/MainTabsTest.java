@@ -110,6 +110,11 @@ public class MainTabsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity main = open("dptuan://nearby");
 		locateAt(lat, lng);
+		for (int i = 0; i < 3000; i++) {
+			android.os.Message m = shadowOf(Looper.getMainLooper().getQueue()).getHead();
+			if (i > 2900) System.out.println("DBG " + i + " " + m + " " + (m == null ? "" : m.getTarget() + " " + m.getCallback()));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 		settle(120);
 		return (DealListFragmentWithRangeFilter) main.getSupportFragmentManager().findFragmentByTag("附近");
 	}

@@ -1,0 +1,105 @@
+package com.dianping.t.ui.activity;
+
+import static com.dianping.t.ui.activity.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.dianping.t.DebugTuanApplication;
+import com.dianping.t.R;
+import com.dianping.t.server.Server;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/** Web pages (placeholders, the stand-in's pages, the JS handlers, links) and announcements. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DebugTuanApplication.class)
+public class WebTest {
+	private static ShadowWebView web(NovaWebActivity a) {
+		return shadowOf((WebView) a.findViewById(R.id.web));
+	}
+
+	private static String read(WebResourceResponse r) throws Exception {
+		InputStream in = r.getData();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;)
+			out.write(b);
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void aPageGetsItsPlaceholdersFilledComesFromTheStandInAndTakesItsTitle() throws Exception {
+		TuanWebActivity a = open("dptuan://web?title=%E5%B8%AE%E5%8A%A9&url=" + Uri.encode("http://m.t.site.example/help.htm?cityid=*"));
+		ShadowWebView web = web(a);
+		String url = web.getLastLoadedUrl();
+		assertEquals("http://m.t.site.example/help.htm?cityid=1&agent=android-tuan&version=1.0", url);
+		WebViewClient client = web.getWebViewClient();
+		assertTrue(read(client.shouldInterceptRequest((WebView) a.findViewById(R.id.web), url)).contains("新手帮助"));
+		assertNull(client.shouldInterceptRequest((WebView) a.findViewById(R.id.web), "http://weixin.qq.com/m"));
+		client.onPageFinished((WebView) a.findViewById(R.id.web), url);
+		assertEquals("帮助", ((TextView) a.getTitleBar().findViewById(android.R.id.title)).getText().toString());
+
+		assertTrue(client.shouldOverrideUrlLoading((WebView) a.findViewById(R.id.web), "dptuan://feedback"));
+		assertEquals("dptuan://feedback", started().getDataString());
+	}
+
+	@Test
+	public void aPageNeedingTheTokenWaitsForTheLogin() throws Exception {
+		TuanWebActivity a = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/receipt/list?token=!"));
+		assertEquals("dptuan://login", started().getDataString());
+		assertNull(web(a).getLastLoadedUrl());
+		login("token-1001");
+		a.onLoginSuccess(a.accountService());
+		assertEquals("http://m.t.site.example/receipt/list?token=token-1001&agent=android-tuan&version=1.0", web(a).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theShareHandlerOffersTheChannelsAndTheCxHandlerAnswersThePage() throws Exception {
+		TuanWebActivity a = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/"));
+		WebView view = (WebView) a.findViewById(R.id.web);
+		WebViewClient client = web(a).getWebViewClient();
+		String args = Uri.encode("{\"title\":\"小肥羊\",\"desc\":\"双人火锅套餐\",\"url\":\"http://m.t.site.example/deal/101\"}");
+		assertTrue(client.shouldOverrideUrlLoading(view, "js://_?method=share&args=" + args + "&callbackId=1"));
+		settle();
+		assertEquals("javascript:window.DPApp.did_handle_callback()", web(a).getLastLoadedUrl());
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialogTexts().contains("分享给QQ好友"));
+		d.getListView().performItemClick(null, 2, 2);
+		settle();
+		assertEquals("您的设备还未安装QQ", toast());
+
+		client.shouldOverrideUrlLoading(view, "js://_?method=cx&args=" + Uri.encode("{\"business\":\"pay\"}") + "&callbackId=7");
+		settle();
+		assertTrue(web(a).getLastLoadedUrl().startsWith("javascript:window.DPApp.did_handle_callback()"));
+	}
+
+	@Test
+	public void anAnnouncementIsFetchedFromTheStandInOnceAndThenShownFromTheCache() throws Exception {
+		String address = "dptuan://announce?title=%E5%85%AC%E5%91%8A&url=" + Uri.encode("http://m.api.example/announce.html");
+		Server server = DebugTuanApplication.server();
+		AnnounceActivity a = open(address);
+		assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("春节期间部分商户暂停营业"));
+		assertEquals(1, server.calls("announce.html"));
+		a = open(address);
+		assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("春节期间部分商户暂停营业"));
+		assertEquals(1, server.calls("announce.html"));
+
+		a = open("dptuan://announce?url=" + Uri.encode("http://m.api.example/gone.html"));
+		assertTrue(texts(a.findViewById(R.id.mask)).contains("下载失败，请稍后再试"));
+	}
+}
