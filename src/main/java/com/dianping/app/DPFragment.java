@@ -146,7 +146,8 @@ public class DPFragment extends Fragment implements LocationListener {
 
 	@Override
 	public void onPause() {
-		locationService().removeListener(this);
+		if (locationCare())
+			locationService().removeListener(this);
 		super.onPause();
 	}
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,14 +32,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
  * Runs the app under Robolectric against the server stand-in (see {@link DebugTuanApplication}):
  * {@code mvn -q test-compile exec:java [-Dexec.args="dptuan://citylist"]}. It starts the launcher
  * activity, or the screen of the address given, lets the app run (the clock goes on, and screens
- * that the app starts are started) until the screen settles, then prints the texts of the top
- * screen and writes its picture to target/launcher.png.
+ * that the app starts are started) until the screen settles (no change, and nothing due within 5 s), then prints the texts of the top
+ * screen and writes its picture to target/launcher.png (or the file -Dlauncher.png names).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DebugTuanApplication.class)
@@ -64,17 +66,22 @@ public class Launcher {
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(address));
 		start(intent);
 		String last = null;
-		for (int i = 0, still = 0; i < 600 && still < 20; i++) {
+		for (int i = 0, still = 0; i < 600 && still < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
+			LinkedList<Intent> started = new LinkedList<Intent>();
 			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+				started.addFirst(next);
+			for (Intent next : started)
 				start(next);
 			while (!screens.isEmpty() && top().isFinishing()) {
 				System.out.println("finished: " + top().getClass().getName());
 				screens.remove(screens.size() - 1).pause().stop().destroy();
 			}
 			String texts = screens.isEmpty() ? "" : texts();
-			still = texts.equals(last) ? still + 1 : 0;
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			boolean quiet = next == 0 || next - SystemClock.uptimeMillis() > 5000;
+			still = texts.equals(last) && quiet ? still + 1 : 0;
 			last = texts;
 		}
 		if (screens.isEmpty()) {
@@ -86,7 +93,7 @@ public class Launcher {
 		View decor = top().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		File png = new File("target/launcher.png");
+		File png = new File(System.getProperty("launcher.png", "target/launcher.png"));
 		png.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

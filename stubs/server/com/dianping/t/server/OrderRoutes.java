@@ -32,6 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * original account (type 2) stays refunding.
  */
 public class OrderRoutes {
+	private static final String[] STATUS_MEMO = { "", "待付款", "已付款", "购买失败", "购买失败", "已消费", "", "", "已关闭", "待预约", "预约中", "预约成功" };
+
 	public static void register(final Server server) {
 		try {
 			JSONObject data = new JSONObject(Server.data("orders.json"));
@@ -378,6 +380,8 @@ public class OrderRoutes {
 	private static DPObject toOrder(Server server, JSONObject o) throws Exception {
 		JSONObject deal = relativeDeal(server, o), copy = new JSONObject(o.toString());
 		copy.remove("UserID");
+		int s = o.optInt("Status");
+		copy.put("StatusMemo", o.optString("StatusMemo", s >= 0 && s < STATUS_MEMO.length ? STATUS_MEMO[s] : ""));
 		copy.put("Title", o.optString("Title", deal.optString("Title"))).put("Photo", o.optString("Photo", deal.optString("Photo")))
 				.put("DealType", o.optInt("DealType", deal.optInt("DealType"))).put("RelativeDeal", deal).put("CanDelete", canDelete(o));
 		JSONArray hints = new JSONArray();

@@ -93,6 +93,7 @@ public class Server {
 		ServiceRoutes.register(this);
 		OrderRoutes.register(this);
 		BuyRoutes.register(this);
+		ListRoutes.register(this);
 	}
 
 	/** Routes calls whose path ends in name (e.g. "citygn.bin"), or, for "*.jpg", in that extension. */

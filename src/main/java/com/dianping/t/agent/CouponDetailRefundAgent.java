@@ -73,6 +73,7 @@ public class CouponDetailRefundAgent extends CouponDetailBaseAgent implements Vi
 			refundView = res.inflate(getContext(), "coupon_refund_button", getParentView(), false);
 		    }
 		    refundView.findViewById(R.id.coupon_refund).setOnClickListener(this);
+		    addCell(CELL_REFUND_BTN, refundView);
 		    // While any entry is on the fragment back stack, the title bar's right container is
 		    // hidden; it reappears once the stack is empty again.
 		    fragment.getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ public class TitleBar {
         view = LayoutInflater.from(activity).inflate(R.layout.title_bar_default, null);
         rightContainer = (ViewGroup) view.findViewById(R.id.title_bar_right_view_container);
         if (type != TITLE_TYPE_NONE) {
+            // This bar takes the place of the window's own title or action bar.
+            activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The content frame is wrapped in a vertical box with the bar on top, so later
             // setContentView calls and fragments in android.R.id.content are unaffected.
             View content = activity.getWindow().getDecorView().findViewById(android.R.id.content);

@@ -10,7 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * Pull to refresh around a ListView (id android.R.id.list), with the list's adapter, click, scroll
+ * Pull to refresh around a ListView (id android.R.id.list, with an empty header row), with the list's adapter, click, scroll
  * and empty view setters at hand.
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -29,6 +29,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView lv = new ListView(context);
         lv.setId(android.R.id.list);
+        // As in the pull-to-refresh list its callers were written for, the list holds a header row,
+        // so list positions run one ahead of adapter indexes.
+        lv.addHeaderView(new View(context), null, false);
         // The list relays its scrolling to the listener set later, so setting one does not call it at once.
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -392,7 +392,7 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
             sendCouponIntent.putExtra("ids", dpRelativeDeal.getString("ShopIDs"));
             sendCouponIntent.putExtra("dealid", dpRelativeDeal.getInt("ID"));
             sendCouponIntent.putExtra("coupon", dpCoupon);
-            startActivity(sendCouponIntent);
+            showSendCouponDialog();
             statisticsEvent("coupon", "coupon_tosend", "",0);
             break;
 		case R.id.btn_deal_shop_layout:

@@ -102,6 +102,7 @@ public class NearbyDealListActivity extends BaseActivity implements RequestHandl
 		dealListFragment = (DealListFragment) getSupportFragmentManager().findFragmentById(R.id.deal_list_fragment);
 		dealListFragment.setEmptyText(DEF_FILTER_EMPTY_MSG, false, true);
 		dealListFragment.setOnDealListShouldUpdateListener(this);
+		dealListFragment.setMoreFilterListener(this);
 		dealListFragment.setNearbyMode(true);
 
 		localBar = (LocalBar) findViewById(R.id.localbar);

@@ -646,7 +646,7 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
                 view = LayoutInflater.from(OrderDetailActivity.this).inflate(R.layout.table_view_button, parent, false);
                 if (refundStatus == 6 || refundStatus == 5 || refundStatus == 4) {
                     ((TextView) view.findViewById(R.id.title)).setText("查看退款详情");
-                    ((TextView) view.findViewById(R.id.subtitle)).setText(status == 4 ? "已退款" : "退款中");
+                    ((TextView) view.findViewById(R.id.subtitle)).setText(refundStatus == 4 ? "已退款" : "退款中");
                     view.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -45,6 +45,10 @@ public abstract class AbstractFilterFragment extends BaseFragment {
 
     public abstract void setNavs(DPObject[] categoryNavs, DPObject[] rangeNavs, DPObject[] filterNavs);
 
+    public boolean isSortByDistance() {
+        return currentFilter != null && "2".equals(currentFilter.getString("ID"));
+    }
+
     /** Sorting by distance needs a location. */
     protected boolean checkFilterable(DPObject filter) {
         if (filter != null && "2".equals(filter.getString("ID")) && location() == null) {

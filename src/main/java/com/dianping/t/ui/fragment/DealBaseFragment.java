@@ -40,6 +40,9 @@ public class DealBaseFragment extends BaseFragment {
 
 	protected OnDealListShouldUpdateListener mListener;
 
+	/** The links of the last search's answer, handed to the deal page. */
+	public static String buyLink, selectLink, detailLink;
+
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -204,6 +207,7 @@ public class DealBaseFragment extends BaseFragment {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://tuandeal"));
 		intent.putExtra("deal", deal);
 		intent.putExtra("utm", utm);
+		intent.putExtra("buyLink", buyLink).putExtra("selectLink", selectLink).putExtra("detailLink", detailLink);
 		// Opens the deal page with request code 1, passing the deal and the utm value.
 		startActivityForResult(intent, 1);
 	}

@@ -42,6 +42,7 @@ public class DealListFragment extends DealBaseFragment implements AdapterView.On
     private MoreFilterListener moreFilterListener;
     private boolean filterReset = true;
     private boolean searchMode;
+    private boolean nearbyMode;
 
     @Override
     public void onAttach(Activity activity) {
@@ -197,7 +198,7 @@ public class DealListFragment extends DealBaseFragment implements AdapterView.On
                     statisticsEvent("tuan", "tuan_list_item", deal.getInt("ID") + "|" + (rowIndex), 0, extra);
                 }
             }
-            TuanFilterFragment tff = (TuanFilterFragment) getFragmentManager().findFragmentById(R.id.deal_list_fliter_fragment);
+            AbstractFilterFragment tff = (AbstractFilterFragment) getFragmentManager().findFragmentById(R.id.deal_list_fliter_fragment);
             // The extra event is only sent when the filter fragment is present and sorting by
             // distance.
             if (tff != null && tff.isSortByDistance()){
@@ -293,6 +294,16 @@ public class DealListFragment extends DealBaseFragment implements AdapterView.On
 
     public void setEmptyText(String text) {
         emptyView.setText(text);
+    }
+
+    public void setEmptyText(String text, boolean searchMode, boolean nearbyMode) {
+        setEmptyText(text);
+        this.searchMode = searchMode;
+        this.nearbyMode = nearbyMode;
+    }
+
+    public void setNearbyMode(boolean nearbyMode) {
+        this.nearbyMode = nearbyMode;
     }
 
     @Override
@@ -462,7 +473,6 @@ public class DealListFragment extends DealBaseFragment implements AdapterView.On
     }
 
     public interface MoreFilterListener {
-        public void onDatePicked(long start, long end);
         public void onSubmit(String extra);
     }
 

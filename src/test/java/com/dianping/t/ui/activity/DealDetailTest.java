@@ -110,4 +110,33 @@ public class DealDetailTest {
 		assertEquals("该团购不存在", toast());
 		assertFalse(a.findViewById(R.id.btn_buy).isEnabled());
 	}
+
+	@Test
+	public void aFavouriteAskedForLoggedOutIsMadeAfterTheLogin() throws Exception {
+		DealDetailInfoActivity a = open("dptuan://tuandeal?id=104");
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorite));
+		assertNotNull(started());
+		login("token-1001");
+		settle();
+		assertEquals(104, (int) RemindRoutes.favorites(server(), 1001).get(0));
+	}
+
+	@Test
+	public void theReminderOfADealOfSeveralShopsLetsTheUserChooseThem() throws Exception {
+		login("token-1001");
+		DealDetailInfoActivity a = open("dptuan://tuandeal?id=101");
+		tap(item(a, 2).findViewById(R.id.new_deal_remind));
+		Intent choose = started();
+		assertEquals("dptuan://newdealremind", choose.getDataString());
+		assertEquals(101, ((DPObject) choose.getParcelableExtra("deal")).getInt("ID"));
+	}
+
+	@Test
+	public void theReminderOfAUserWithoutPhoneAsksToBindOne() throws Exception {
+		login("token-1002");
+		DealDetailInfoActivity a = open("dptuan://tuandeal?id=104");
+		tap(item(a, 2).findViewById(R.id.new_deal_remind));
+		assertTrue(a.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof com.dianping.t.ui.fragment.BindPhoneFragment);
+		assertTrue(server().calls("addremindgn.bin") == 0);
+	}
 }

@@ -36,7 +36,7 @@ public class ShopsTest {
 	}
 
 	/** The texts of all rows of a list, laid out or not. */
-	static String rows(ListView l) {
+	static String rows(android.widget.AbsListView l) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {
 			View v = l.getAdapter().getView(i, null, l);

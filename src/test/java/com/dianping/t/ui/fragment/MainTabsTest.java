@@ -94,7 +94,7 @@ public class MainTabsTest {
 
 	/** A tap on the view, handled by it or the nearest parent that takes clicks. */
 	private static void tap(View v) {
-		while (!v.hasOnClickListeners())
+		while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton))
 			v = (View) v.getParent();
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -110,12 +110,7 @@ public class MainTabsTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity main = open("dptuan://nearby");
 		locateAt(lat, lng);
-		for (int i = 0; i < 3000; i++) {
-			android.os.Message m = shadowOf(Looper.getMainLooper().getQueue()).getHead();
-			if (i > 2900) System.out.println("DBG " + i + " " + m + " " + (m == null ? "" : m.getTarget() + " " + m.getCallback()));
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		settle(120);
+		settle(80);
 		return (DealListFragmentWithRangeFilter) main.getSupportFragmentManager().findFragmentByTag("附近");
 	}
 
