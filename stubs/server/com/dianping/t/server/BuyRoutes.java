@@ -325,7 +325,7 @@ public class BuyRoutes {
 	}
 
 	/** The deal's options (detail data), else the deal itself as its one option. */
-	private static JSONArray selects(JSONObject deal) throws Exception {
+	static JSONArray selects(JSONObject deal) throws Exception {
 		JSONObject extra = new JSONObject(Server.data("detail.json")).getJSONObject("deals").optJSONObject(String.valueOf(deal.getInt("ID")));
 		if (extra != null && extra.has("DealSelectList"))
 			return extra.getJSONArray("DealSelectList");

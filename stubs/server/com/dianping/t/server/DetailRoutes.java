@@ -223,6 +223,8 @@ public class DetailRoutes {
 		}
 		if (!deal.has("DetailPhotos"))
 			deal.put("DetailPhotos", new JSONArray().put(deal.optString("BigPhoto")));
+		if (!deal.has("DealSelectList"))
+			deal.put("DealSelectList", BuyRoutes.selects(d));
 		deal.put("RegionName", name("regions.json", deal.optInt("RegionID")));
 		int user = token == null ? 0 : UserRoutes.user(server, token).getInt("UserID");
 		deal.put("Isterested", user != 0 && RemindRoutes.favorites(server, user).contains(id));

@@ -32,6 +32,7 @@ public class UnusedCouponListFragment extends BaseFragment implements AdapterVie
     private PullToRefreshListView listView;
     private Adapter adapter;
     private BatchTicketInfo batchTicketView;
+    private boolean batchTicketShown;
 
     @Override
     protected View onSetContentView(LayoutInflater inflater, ViewGroup container) {
@@ -77,8 +78,9 @@ public class UnusedCouponListFragment extends BaseFragment implements AdapterVie
             return;
         batchTicketView.setBatchTicket(batchTicket);
         batchTicketView.setMode(BatchTicketInfo.MODE_1);
-        if (listView.getRefreshableView().getHeaderViewsCount() == 0)
+        if (!batchTicketShown)
             listView.getRefreshableView().addHeaderView(batchTicketView, null, false);
+        batchTicketShown = true;
     }
 
     @Override

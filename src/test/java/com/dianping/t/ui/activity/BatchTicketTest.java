@@ -50,7 +50,7 @@ public class BatchTicketTest {
 
 		shadowOf(c).receiveResult(request, Activity.RESULT_OK, shadowOf(m).getResultIntent());
 		settle();
-		assertTrue(texts(c), texts(c).contains(ticket.getString("Code") + "  批量验证码 "));
+		assertTrue(texts(c).contains(ticket.getString("Code") + "  批量验证码 "));
 		assertTrue(texts(c).contains("共2张"));
 	}
 

@@ -1,5 +1,6 @@
 package com.dianping.t.ui.activity;
 
+import static com.dianping.t.Until.config;
 import static com.dianping.t.Until.until;
 import static com.dianping.t.ui.activity.Screens.*;
 import static org.junit.Assert.*;
@@ -57,8 +58,9 @@ public class BuyingTest {
 		UPOMP.paidMerchantOrderId = null;
 	}
 
-	/** The order screen of the deal's first option, reached from the deal page as the user does. */
+	/** The order screen of the deal's first option, reached from the deal page as the user does, with the config the app loads at its start. */
 	private CreateOrderActivity createOrder(String token, int deal) throws Exception {
+		config("enableNewPay", false);
 		login(token);
 		DealDetailInfoActivity a = open("dptuan://tuandeal?id=" + deal);
 		tap(a.findViewById(R.id.btn_buy));
@@ -72,11 +74,10 @@ public class BuyingTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Taps + or - toward n, as far as the screen lets. */
 	private static void count(CreateOrderActivity c, int n) {
-		while (Integer.parseInt(text(c, R.id.edit_num)) < n)
-			tap(c.findViewById(R.id.btn_add));
-		while (Integer.parseInt(text(c, R.id.edit_num)) > n)
-			tap(c.findViewById(R.id.btn_subtraction));
+		for (int i = 0, now; i < 20 && (now = Integer.parseInt(text(c, R.id.edit_num))) != n; i++)
+			tap(c.findViewById(now < n ? R.id.btn_add : R.id.btn_subtraction));
 	}
 
 	/** The cashier of a new order of n of deal 101's first option (98 each). */
@@ -228,7 +229,7 @@ public class BuyingTest {
 		assertEquals("1", BuyRoutes.bindings(server).get(1001).getString("Status"));
 
 		ConfirmOrderOnekeyActivity pay = follow();
-		assertTrue(texts(pay), texts(pay).contains("138****0001") && texts(pay).contains("￥98"));
+		assertTrue(texts(pay), texts(pay).contains("138****0001") && texts(pay).contains("￥85.5"));
 		type(pay, R.id.pay_cert_no, "000000");
 		tap(pay.findViewById(R.id.btn_confirm));
 		assertEquals("验证码错误，请重新输入", ((EditText) pay.findViewById(R.id.pay_cert_no)).getError().toString());
@@ -293,5 +294,15 @@ public class BuyingTest {
 		count(c, 7);
 		tap(c.findViewById(R.id.submit));
 		assertEquals("dptuan://confirmorder", started().getDataString());
+	}
+
+	@Test
+	public void aLotteryDealIsEnteredOnce() throws Exception {
+		CreateOrderActivity c = createOrder("token-1001", 107);
+		tap(c.findViewById(R.id.submit));
+		assertEquals("SubmitLotterySuccessfulWithRecommandFragment", top(c).getClass().getSimpleName());
+		c = createOrder("token-1001", 107);
+		tap(c.findViewById(R.id.submit));
+		assertEquals("您已参加过本次抽奖，抽奖号100001", toast());
 	}
 }

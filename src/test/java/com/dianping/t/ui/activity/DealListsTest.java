@@ -24,7 +24,6 @@ import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
-import com.dianping.t.server.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DebugTuanApplication.class)
 public class DealListsTest {
-	private final Server server = DebugTuanApplication.server();
 
 	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(android.R.id.list);
@@ -134,15 +132,15 @@ public class DealListsTest {
 	public void theNextPageLoadsWhenTheListEndComesIntoView() throws Exception {
 		DealListActivity a = open("dptuan://deallist");
 		ListView l = list(a);
-		int calls = server.calls("searchdealgn.bin");
+		int calls = DebugTuanApplication.server().calls("searchdealgn.bin");
 		assertEquals(10, deals(l).size());
 		l.setSelection(l.getCount() - 2);
 		settle();
-		assertEquals(calls + 1, server.calls("searchdealgn.bin"));
+		assertEquals(calls + 1, DebugTuanApplication.server().calls("searchdealgn.bin"));
 		assertEquals("[川味火锅, 意式餐厅]", deals(l).subList(10, 12).toString());
 		l.setSelection(l.getCount() - 2);
 		settle();
-		assertEquals(calls + 1, server.calls("searchdealgn.bin"));
+		assertEquals(calls + 1, DebugTuanApplication.server().calls("searchdealgn.bin"));
 	}
 
 	/** The nearby food deals (as the nearby tab opens them) from that position. */
@@ -196,7 +194,7 @@ public class DealListsTest {
 		SearchDealActivity a = open("dptuan://search");
 		EditText edit = (EditText) a.findViewById(R.id.search_edit);
 		ListView suggest = (ListView) a.findViewById(R.id.suggest_list);
-		assertEquals(0, server.calls("searchdealgn.bin"));
+		assertEquals(0, DebugTuanApplication.server().calls("searchdealgn.bin"));
 		edit.setText("火");
 		settle();
 		assertEquals("火锅\n约2个结果\n", texts(suggest));
@@ -209,13 +207,13 @@ public class DealListsTest {
 		assertEquals("[海底捞]", deals(list(a)).toString());
 		assertEquals("海底捞,火锅", DPActivity.preferences(a).getString("search_history", null));
 
-		int calls = server.calls("searchsuggestgn.bin");
+		int calls = DebugTuanApplication.server().calls("searchsuggestgn.bin");
 		edit.setText("");
 		settle();
 		assertEquals("海底捞\n火锅\n清除搜索记录\n", texts(suggest));
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		settle();
-		assertEquals(calls, server.calls("searchsuggestgn.bin"));
+		assertEquals(calls, DebugTuanApplication.server().calls("searchsuggestgn.bin"));
 		assertEquals("海底捞,火锅", DPActivity.preferences(a).getString("search_history", null));
 	}
 

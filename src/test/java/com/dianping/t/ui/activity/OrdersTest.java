@@ -143,7 +143,18 @@ public class OrdersTest {
 		assertEquals(9, order(7004).getInt("Status"));
 		shadowOf(d).receiveResult(refundIntent, Activity.RESULT_OK, null);
 		settle();
-		assertTrue(texts(d), texts(d).contains("查看退款详情\n已退款"));
+		assertTrue(texts(d).contains("查看退款详情\n已退款"));
+	}
+
+	@Test
+	public void aDeliveryOrderShowsItsDeliveryAndLogistics() throws Exception {
+		login("token-1001");
+		OrderDetailActivity d = open("dptuan://orderdetail?orderid=7007");
+		assertTrue(texts(d).contains("配送信息\n查看物流\n顺丰速运 SF1000000001"));
+		assertTrue(texts(d).contains("收货地址\n上海市黄浦区人民大道1号\n配送方式\n工作日送货"));
+		tap(d.findViewById(R.id.label2));
+		View logistics = d.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+		assertTrue(texts(logistics).startsWith("顺丰速运 SF1000000001\n收货人\n小明 13800000001\n"));
 	}
 
 	@Test
