@@ -153,6 +153,35 @@ public class MovieTest {
 	}
 
 	@Test
+	public void cinemaShowsItsShowTimesByMovieAndDayAndAnEmptyDaysText() throws Exception {
+		final Activity a = open("dptuan://cinema?shopid=201&movieid=103&specifieddate=" + System.currentTimeMillis());
+		final View shows = a.findViewById(R.id.layer_movieshowblock);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ViewGroup) shows).getChildCount() > 0 && ((ViewGroup) a.findViewById(R.id.layer_cinema_nearby_deal)).getChildCount() > 0;
+			}
+		});
+		assertTrue(texts(a.findViewById(R.id.layer_cinema_info)).startsWith("星光影城(徐家汇店)|"));
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.layer_cinema_deal)).getChildAt(0) instanceof ViewGroup
+				? ((ViewGroup) ((ViewGroup) a.findViewById(R.id.layer_cinema_deal)).getChildAt(0)).getChildCount() : 0);
+		assertTrue(texts(a.findViewById(R.id.layer_cinema_nearby_deal)).contains("老城剧场影厅 经典老片场电影票"));
+		// 熊猫总动员 shows from tomorrow on: today is an empty day.
+		assertEquals("熊猫总动员", texts(shows.findViewById(R.id.movie_name)).replace("|", ""));
+		assertEquals("该日暂无场次|", texts(shows.findViewById(R.id.movieshow_empty)));
+		ViewGroup days = (ViewGroup) shows.findViewById(R.id.layer_days);
+		assertTrue(((TextView) days.getChildAt(0)).getText().toString().startsWith("今天"));
+		days.getChildAt(1).performClick();
+		assertEquals(View.GONE, shows.findViewById(R.id.movieshow_empty).getVisibility());
+		assertEquals("09:50\n3号厅 国语 ￥35|13:20\n3号厅 国语 ￥35|16:40\n3号厅 国语 ￥35|",
+				texts(shows.findViewById(R.id.layer_movieshows)));
+		// The day after: the premiere of 深海迷踪 with the cinema's tip.
+		((ViewGroup) shows.findViewById(R.id.layer_movies)).getChildAt(2).performClick();
+		days.getChildAt(2).performClick();
+		assertEquals("18:00\nIMAX厅 英语IMAX ￥80|20:30\nIMAX厅 英语IMAX ￥80|", texts(shows.findViewById(R.id.layer_movieshows)));
+		assertTrue(texts(shows.findViewById(R.id.movie_tips_view)).contains("首映日"));
+	}
+
+	@Test
 	public void ticketsOfTheSignedInUserByTabWithAnExpiredUnpaidOrderClosed() throws Exception {
 		DPApplication.instance().accountService().update(new DPObject("UserProfile").edit().putInt("UserID", 1001)
 				.putString("NickName", "小明").putString("Token", "token-1001").generate());
