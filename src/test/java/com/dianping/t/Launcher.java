@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * Runs the app under Robolectric against the server stand-in (see {@link DebugTuanApplication}):
  * {@code mvn -q test-compile exec:java [-Dexec.args="dptuan://citylist"]}. It starts the launcher
- * activity, or the screen of the address given, lets the app run (the clock goes on, and screens
+ * activity, or the screen of the address (or activity class name) given, lets the app run (the clock goes on, and screens
  * that the app starts are started) until the screen settles (no change, and nothing due within 5 s), then prints the texts of the top
  * screen and writes its picture to target/launcher.png (or the file -Dlauncher.png names).
  */
@@ -63,7 +63,8 @@ public class Launcher {
 		String address = System.getProperty("launcher.address");
 		Intent intent = address == null
 				? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
-				: new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+				: address.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(address))
+				: new Intent().setClassName(RuntimeEnvironment.getApplication(), address);
 		start(intent);
 		String last = null;
 		for (int i = 0, still = 0; i < 600 && still < 10; i++) {
