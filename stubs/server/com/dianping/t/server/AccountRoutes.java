@@ -383,7 +383,7 @@ public class AccountRoutes {
 			id = Math.max(id, u.getInt("UserID"));
 		JSONObject u = new JSONObject().put("UserID", id + 1).put("NickName", nick).put("Email", email).put("Phone", "").put("PhoneMasked", "")
 				.put("Avatar", "").put("Balance", "0.00").put("FeedFlag", 0).put("IsLocked", false)
-				.put("_tuan", new JSONObject().put("ReceiptCount", 0).put("FavCount", 0).put("IsRebindEnabled", 1));
+				.put("_tuan", new JSONObject().put("IsRebindEnabled", 1));
 		if (phone.length() > 0)
 			setPhone(server, u, phone);
 		if (pw != null)

@@ -334,7 +334,7 @@ public class BuyRoutes {
 	}
 
 	/** The user's discounts (data/orders.json) in force and not used yet. */
-	private static List<JSONObject> discounts(Server server, int uid) throws Exception {
+	static List<JSONObject> discounts(Server server, int uid) throws Exception {
 		JSONArray all = new JSONObject(Server.data("orders.json")).getJSONArray("discounts"), mine = new JSONArray();
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).getInt("UserID") == uid)

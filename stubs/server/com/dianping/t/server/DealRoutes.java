@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Deals: searchdealgn.bin searches the deals of data/deals.json by city, category, region,
  * keyword, screening tags and distance (with auto expansion), sorts and pages them, and on the
- * first page brings the filter lists; recommenddealsgn.bin recommends deals like a given one;
+ * first page brings the filter lists, and a keyword that finds nothing brings five of the city's
+ * deals on sale as RecommendDeals; recommenddealsgn.bin recommends deals like a given one;
  * couponlistgn.bin pages the token's coupons of data/coupons.json by filter bits (1 unused, 2 used,
  * 4 expired). Deals and coupons are kept while the server runs, so other routes can change them.
  */
@@ -231,6 +232,15 @@ public class DealRoutes {
 			e.putArray("FilterNavs", objects(home.getJSONArray("sorts"), "Pair"));
 			e.putArray("ScreeningList", screenings(home.getJSONArray("screenings"), matched));
 			e.putObject("SelectedRegion", new DPObject("Region").edit().putInt("ID", region).generate());
+		}
+		if (keyword != null && result.isEmpty()) {
+			List<JSONObject> onSale = new ArrayList<JSONObject>();
+			for (JSONObject d : inCity) {
+				if (onSale(d))
+					onSale.add(d);
+			}
+			e.putObject("RecommendDeals", new DPObject("RecommendDeals").edit().putString("RecommendDescription", "为您推荐")
+					.putArray("RecommendList", toDeals(onSale.subList(0, Math.min(5, onSale.size())))).generate());
 		}
 		return e.generate();
 	}

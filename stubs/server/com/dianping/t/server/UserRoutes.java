@@ -10,8 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Users: usergn.bin answers the UserProfile of the token's user, tuanprofilegn.bin its group-buy
- * profile (balance, coupon and favourite counts, phone binding). Users come from data/users.json and
- * are kept while the server runs, so other routes can add or change them.
+ * profile (balance; counts of unused coupons, favourites and usable discounts; phone binding). Users
+ * come from data/users.json and are kept while the server runs, so other routes can add or change
+ * them.
  */
 public class UserRoutes {
 	public static void register(final Server server) {
@@ -27,8 +28,14 @@ public class UserRoutes {
 				JSONObject u = user(server, call.require("token"));
 				JSONObject tuan = u.getJSONObject("_tuan");
 				String phone = u.optString("Phone");
+				int uid = u.getInt("UserID"), receipts = 0;
+				for (JSONObject c : DealRoutes.coupons(server)) {
+					if (c.getInt("UserID") == uid && OrderRoutes.status(c) == 1)
+						receipts++;
+				}
 				return new DPObject("TuanProfile").edit().putString("Balance", u.optString("Balance"))
-						.putInt("ReceiptCount", tuan.optInt("ReceiptCount")).putInt("FavCount", tuan.optInt("FavCount"))
+						.putInt("ReceiptCount", receipts).putInt("FavCount", RemindRoutes.favorites(server, uid).size())
+						.putInt("CouponCount", BuyRoutes.discounts(server, uid).size())
 						.putInt("IsRebindEnabled", tuan.optInt("IsRebindEnabled")).putString("MobilePhone", phone)
 						.putString("MobilePhoneMasked", u.optString("PhoneMasked"))
 						.putInt("AddressCount", AccountRoutes.addressCount(server, u.getInt("UserID"))).generate();

@@ -215,6 +215,12 @@ public class DealListsTest {
 		settle();
 		assertEquals(calls, DebugTuanApplication.server().calls("searchsuggestgn.bin"));
 		assertEquals("海底捞,火锅", DPActivity.preferences(a).getString("search_history", null));
+
+		edit.setText("寿司");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		settle();
+		assertTrue(texts(a).contains("搜索无结果，为您推荐以下团购"));
+		assertEquals(5, deals(list(a)).size());
 	}
 
 	@Test

@@ -244,7 +244,7 @@ public class MainTabsTest {
 		settle();
 		assertEquals("小明", ((TextView) v.findViewById(R.id.user_name)).getText().toString());
 		assertEquals("余额: 12.50", ((TextView) v.findViewById(R.id.balance)).getText().toString());
-		assertEquals("2", ((TextView) v.findViewById(R.id.mycoupon_count)).getText().toString());
+		assertEquals("4", ((TextView) v.findViewById(R.id.mycoupon_count)).getText().toString());
 		tap(v.findViewById(R.id.my_order));
 		assertEquals("dptuan://alltypeorderlist", started().getDataString());
 		tap(withText(v, "待付款"));
