@@ -117,6 +117,7 @@ public class BuyingTest {
 	public void anOrderIsCreatedFromADealWithinItsQuantityLimits() throws Exception {
 		CreateOrderActivity c = createOrder("token-1001", 101);
 		assertTrue(texts(c), texts(c).contains("双人火锅套餐") && texts(c).contains("¥98") && texts(c).contains("138****0001"));
+		assertEquals("1", text(c, R.id.edit_num));
 		count(c, 12);
 		assertEquals("10", text(c, R.id.edit_num));
 		assertFalse(c.findViewById(R.id.btn_add).isEnabled());
