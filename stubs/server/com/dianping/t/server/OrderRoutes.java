@@ -369,6 +369,7 @@ public class OrderRoutes {
 	/** The deal with the order's own fields laid over it. */
 	private static JSONObject relativeDeal(Server server, JSONObject order) throws Exception {
 		JSONObject deal = new JSONObject(DealRoutes.deal(server, order.getInt("DealID")).toString()).put("_class", "Deal");
+		deal.put("DealSelectList", BuyRoutes.selects(deal));
 		JSONObject over = order.optJSONObject("RelativeDeal");
 		for (Iterator<String> k = over == null ? null : over.keys(); k != null && k.hasNext();) {
 			String name = k.next();

@@ -90,7 +90,7 @@ public class OrdersTest {
 	}
 
 	@Test
-	public void ordersAreListedByTabAnUnpaidOneDeletedAndAPaidOneRefunded() throws Exception {
+	public void ordersAreListedByTabAnUnpaidOneReopensItsOrderOrIsDeletedAndAPaidOneRefunded() throws Exception {
 		login("token-1001");
 		OrderListActivity a = open("dptuan://alltypeorderlist");
 		assertEquals("[7004, 7003, 7002, 7001, 7006, 7007, 7008]", ids(list(a, "已付款")).toString());
@@ -98,6 +98,10 @@ public class OrdersTest {
 		assertTrue(texts(a).contains("1张已退款 ￥35.00"));
 		ListView all = list(a, "全部");
 		assertEquals("[7005, 7004, 7003, 7002, 7001, 7006, 7007, 7008]", ids(all).toString());
+		click(all, 7005);
+		CreateOrderActivity pay = follow();
+		assertEquals("午餐自助1位\n", texts(pay.findViewById(R.id.deal_title)));
+		assertEquals("¥128\n", texts(pay.findViewById(R.id.sum)));
 
 		edit(a);
 		click(all, 7005);
