@@ -76,26 +76,6 @@ public class DealListsTest {
 		throw new AssertionError("no " + name);
 	}
 
-	private static List<ListView> lists(View v) {
-		List<ListView> out = new ArrayList<ListView>();
-		if (v instanceof ListView)
-			out.add((ListView) v);
-		for (int i = 0; !(v instanceof ListView) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			out.addAll(lists(((ViewGroup) v).getChildAt(i)));
-		return out;
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	/** Taps the listed deal of that short title; gives the address opened. */
 	private static Intent tapDeal(ListView l, String title) {
 		for (int i = 0; i < l.getCount(); i++) {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dianping.app.DPApplication;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Opening screens as the app does, against the server stand-in (DebugTuanApplication), and reading them. */
 public class Screens {
@@ -80,6 +83,28 @@ public class Screens {
 	}
 
 	/** The shown texts under v, one per line. */
+	/** The list views in the view tree, outermost first (none looked for inside a list). */
+	public static List<ListView> lists(View v) {
+		List<ListView> out = new ArrayList<ListView>();
+		if (v instanceof ListView)
+			out.add((ListView) v);
+		for (int i = 0; !(v instanceof ListView) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			out.addAll(lists(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	/** The shown text view with exactly that text, or null. */
+	public static View withText(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
 		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0)

@@ -1,5 +1,7 @@
 package com.dianping.t.ui.fragment;
 
+import static com.dianping.t.ui.activity.Screens.lists;
+import static com.dianping.t.ui.activity.Screens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,17 +81,6 @@ public class MainTabsTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			out.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return out;
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** A tap on the view, handled by it or the nearest parent that takes clicks. */
@@ -192,15 +183,6 @@ public class MainTabsTest {
 			}
 		}
 		throw new AssertionError("no " + name);
-	}
-
-	private static List<ListView> lists(View v) {
-		List<ListView> out = new ArrayList<ListView>();
-		if (v instanceof ListView)
-			out.add((ListView) v);
-		for (int i = 0; !(v instanceof ListView) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			out.addAll(lists(((ViewGroup) v).getChildAt(i)));
-		return out;
 	}
 
 	@Test
