@@ -21,18 +21,10 @@ import java.util.List;
 
 public class ShareUtil {
 
-    /**
-     * The dialog is built once and reused. Later calls keep the first activity and ShareHolder
-     * captured in the listener, so arguments passed afterwards are ignored.
-     */
-    private static AlertDialog dialog;
-
     public static void showShareListDialog(final DPActivity context, final ShareHolder argsHolder) {
-        // The list is rebuilt on every call, but only the first build is wired into the dialog's
-        // adapter and listener.
+        // The dialog is built on every call, so its listener shares what this call is given.
         final DPObject[] shareTypes = getShareTypeList();
-        if (dialog == null) {
-            dialog = new AlertDialog.Builder(context).setTitle("请选择您要分享的方式").setAdapter(new ArrayAdapter(
+        AlertDialog dialog = new AlertDialog.Builder(context).setTitle("请选择您要分享的方式").setAdapter(new ArrayAdapter(
                     TuanApplication.instance(), com.dianping.t.R.layout.simple_list_item_18, android.R.id.text1, shareTypes) {
                 @Override
                 public String getItem(int position) {
@@ -92,14 +84,8 @@ public class ShareUtil {
 
                 }
             }).create();
-        }
 
         dialog.setCanceledOnTouchOutside(true);
-        // A showing dialog is dismissed before show() so repeated taps reopen it rather than
-        // stacking.
-        if (dialog.isShowing()) {
-            dialog.dismiss();
-        }
         dialog.show();
     }
 

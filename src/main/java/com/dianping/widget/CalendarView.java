@@ -97,7 +97,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
     }
 
     /** Negative, 0 or positive as day a is before, on or after day b (the time of day aside). */
-    protected int compareTwoDays(Calendar a, Calendar b) {
+    public static int compareTwoDays(Calendar a, Calendar b) {
         int x = a.get(Calendar.YEAR) * 10000 + a.get(Calendar.MONTH) * 100 + a.get(Calendar.DAY_OF_MONTH);
         int y = b.get(Calendar.YEAR) * 10000 + b.get(Calendar.MONTH) * 100 + b.get(Calendar.DAY_OF_MONTH);
         return x < y ? -1 : x > y ? 1 : 0;

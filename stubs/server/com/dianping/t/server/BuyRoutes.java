@@ -44,8 +44,8 @@ import javax.imageio.ImageIO;
  * One-key pay (state "bankbindings", by user): banklistgn.bin pages the banks under "BankList";
  * bindbankgn.bin checks the card (Luhn), holder, identity, mobile and valid date (field errors are
  * Flag 1 with the code as title) and keeps the binding pending under its sign number;
- * bindstatusgn.bin with that externalsignno confirms it, or fails it (Status "2") when the card is
- * not of the bank, and without one answers the user's binding (Status "1") or "0";
+ * bindstatusgn.bin with that externalsignno confirms it, or fails it (Status "2", kept until the next
+ * bind request) when the card is not of the bank, and without one answers the user's binding (Status "1") or "0";
  * unbindbankgn.bin removes it. onekeyconfirmgn.bin checks the SMS code; the charge to the card is
  * billing, which answers unpaid (not_have_enough_balance). checkbuystatusgn.bin answers an order's
  * status.
@@ -267,10 +267,10 @@ public class BuyRoutes {
 			if (!empty(c.param("externalsignno"))) {
 				if (b == null || !b.getString("SignNo").equals(c.param("externalsignno")))
 					throw new Server.Fail(400, "提示", "绑定申请已失效，请重新绑定", 1);
-				if ("0".equals(b.getString("Status")) && !b.getBoolean("_Match")) {
-					bindings(server).remove(uid);
+				// A failed binding stays answerable (Status "2") until the next bind request replaces it.
+				if ("0".equals(b.getString("Status")) && !b.getBoolean("_Match"))
 					b.put("Status", "2").put("ResultCode", "card_not_match_bank").put("Description", "卡号与所选银行不符，未能开通|请核对银行后重新绑定，如有疑问请致电 021-12345678");
-				} else
+				else if ("0".equals(b.getString("Status")))
 					b.put("Status", "1");
 			} else if (b == null || !"1".equals(b.getString("Status")))
 				return new DPObject("BindInfo").edit().putString("Status", "0").generate();

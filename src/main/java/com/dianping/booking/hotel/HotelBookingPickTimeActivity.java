@@ -309,10 +309,10 @@ public class HotelBookingPickTimeActivity extends BaseListActivity {
                 checkinTimeView.setPressed(false);
                 checkoutTimeView.setPressed(true);
                 checkinCalendar.setTimeInMillis(calendar.getTimeInMillis());
-                // A check-in later than the current check-out pushes check-out to check-in + 24h
-                // (86,400,000 ms), so the pair never goes backwards. An earlier check-in keeps the
+                // A check-in on or after the check-out day pushes check-out to the next day
+                // (86,400,000 ms on), so the stay keeps a night. An earlier check-in keeps the
                 // old check-out.
-                if (checkinCalendar.compareTo(checkoutCalendar) > 0) {
+                if (CalendarView.compareTwoDays(checkinCalendar, checkoutCalendar) >= 0) {
                     checkoutCalendar.setTimeInMillis(checkinCalendar.getTimeInMillis()
                             + 24L * 60L * 60L * 1000L);
                 }

@@ -190,10 +190,6 @@ public class TuanHomeOperationAgent extends TuanHomeCellAgent implements MApiReq
             url = data.getString("Extra");
             if (url != null && !"".equals(url)) {
                 url = url.trim();
-                try {
-                    url = URLEncoder.encode(url, "utf-8");
-                } catch (Exception e) {
-                }
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.putExtra("operation_title", "operation_"

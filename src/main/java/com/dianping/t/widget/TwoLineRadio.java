@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 /**
- * A row that is one choice: a radio button beside a title and an optional second line. The whole
+ * A row that is one choice: a radio button beside a title (android:text) and an optional second line. The whole
  * row takes the click; its listener gets the row. Checking is left to the owner, which keeps one
  * of several rows checked.
  */
@@ -35,6 +35,8 @@ public class TwoLineRadio extends LinearLayout implements Checkable {
         text = new TextView(context);
         desc = new TextView(context);
         desc.setVisibility(GONE);
+        if (attrs != null)
+            text.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
         lines.addView(text);
         lines.addView(desc);
         addView(lines, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));

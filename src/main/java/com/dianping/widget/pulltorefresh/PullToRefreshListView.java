@@ -27,7 +27,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        ListView lv = new ListView(context);
+        ListView lv = new InternalListView(context);
         lv.setId(android.R.id.list);
         // As in the pull-to-refresh list its callers were written for, the list holds a header row,
         // so list positions run one ahead of adapter indexes.
@@ -73,6 +73,22 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     public void setEmptyView(View emptyView) {
         if (emptyView != null && emptyView.getParent() == null)
             getRefreshableViewWrapper().addView(emptyView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        getRefreshableView().setEmptyView(emptyView);
+        ((InternalListView) getRefreshableView()).setEmptyViewInternal(emptyView);
+    }
+
+    /** The inner list, whose empty view goes through the outer setEmptyView, which places it. */
+    class InternalListView extends ListView {
+        InternalListView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void setEmptyView(View emptyView) {
+            PullToRefreshListView.this.setEmptyView(emptyView);
+        }
+
+        void setEmptyViewInternal(View emptyView) {
+            super.setEmptyView(emptyView);
+        }
     }
 }

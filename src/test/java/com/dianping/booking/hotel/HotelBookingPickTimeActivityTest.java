@@ -107,6 +107,14 @@ public class HotelBookingPickTimeActivityTest {
 	}
 
 	@Test
+	public void aCheckInOnTheCheckOutDayMovesTheCheckOutToTheNextDay() {
+		HotelBookingPickTimeActivity a = start("");
+		cell(a, day(1)).getView().performClick();
+		assertEquals(SDF.format(day(1).getTime()), header(a, R.id.arrive_view));
+		assertEquals(SDF.format(day(2).getTime()), header(a, R.id.leave_view));
+	}
+
+	@Test
 	public void onlyDaysFromTodayToNinetyDaysOnAndAfterTheCheckInCanBePicked() {
 		HotelBookingPickTimeActivity a = start("");
 		assertEquals(SDF.format(day(0).getTime()), header(a, R.id.arrive_view));

@@ -435,12 +435,12 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 		}
 		
 		/**
-		 * index here is the position within this overlay, which holds one tip at a time. It is
-		 * used as a position in shopList.
+		 * index here is the position within this overlay, which holds one tip at a time: the tip
+		 * opens the shop it shows.
 		 */
 		public boolean onTap(int index) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://shopinfo"));
-			intent.putExtra("shop", shopList.get(index));
+			intent.putExtra("shop", shopToTip);
 			context.startActivity(intent);
 			DPApplication.instance().statisticsEvent("shoplist", "shoplist_map_shopinfo", "", 0);
 			return true;

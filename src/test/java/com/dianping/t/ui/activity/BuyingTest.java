@@ -109,6 +109,23 @@ public class BuyingTest {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
+	/** One-key pay for a new order: the card form of the bank listed second, sent with that card number. */
+	private BankInfoEditorActivity cardForm(String card) throws Exception {
+		ConfirmOrderActivity a = cashier("token-1001", 1);
+		choose(a, "alipay_onekey:fastpay");
+		tap(a.findViewById(R.id.confirm));
+		ListView list = (ListView) ((BankListActivity) follow()).findViewById(R.id.bankList);
+		assertEquals("招商银行储蓄卡", ((DPObject) list.getItemAtPosition(1)).getString("BankName"));
+		list.performItemClick(null, 1, 1);
+		BankInfoEditorActivity editor = follow();
+		type(editor, R.id.bank_card_no, card);
+		type(editor, R.id.user_name, "王小明");
+		type(editor, R.id.user_identity, "310101199001011234");
+		type(editor, R.id.user_mobile, "13800000001");
+		tap(editor.findViewById(R.id.confirm_register));
+		return editor;
+	}
+
 	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
 		until(what, c);
 	}
@@ -205,19 +222,7 @@ public class BuyingTest {
 
 	@Test
 	public void oneKeyPayBindsACardChecksTheSmsCodeFailsTheChargeAndUnbinds() throws Exception {
-		ConfirmOrderActivity a = cashier("token-1001", 1);
-		choose(a, "alipay_onekey:fastpay");
-		tap(a.findViewById(R.id.confirm));
-		BankListActivity banks = follow();
-		ListView list = (ListView) banks.findViewById(R.id.bankList);
-		assertEquals("招商银行储蓄卡", ((DPObject) list.getItemAtPosition(1)).getString("BankName"));
-		list.performItemClick(null, 1, 1);
-		BankInfoEditorActivity editor = follow();
-		type(editor, R.id.bank_card_no, "6225880000001232");
-		type(editor, R.id.user_name, "王小明");
-		type(editor, R.id.user_identity, "310101199001011234");
-		type(editor, R.id.user_mobile, "13800000001");
-		tap(editor.findViewById(R.id.confirm_register));
+		BankInfoEditorActivity editor = cardForm("6225880000001232");
 		assertEquals("银行卡号有误，请核对", ((EditText) editor.findViewById(R.id.bank_card_no)).getError().toString());
 		type(editor, R.id.bank_card_no, "6225880000001231");
 		tap(editor.findViewById(R.id.confirm_register));
@@ -249,6 +254,19 @@ public class BuyingTest {
 		while ((next = started()) != null && !"dptuan://banklist".equals(next.getDataString()))
 			;
 		assertNotNull(next);
+	}
+
+	@Test
+	public void aCardNotOfTheChosenBankGetsTheFailurePage() throws Exception {
+		final BankInfoEditorActivity editor = cardForm("6222000000001239");
+		waitFor("the failure page", new Callable<Boolean>() {
+			public Boolean call() {
+				return top(editor) instanceof BankBindFailureFromPay;
+			}
+		});
+		String shown = texts(top(editor).getView());
+		assertTrue(shown, shown.contains("卡号与所选银行不符，未能开通"));
+		assertEquals("2", BuyRoutes.bindings(server).get(1001).getString("Status"));
 	}
 
 	@Test

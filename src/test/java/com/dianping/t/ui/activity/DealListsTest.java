@@ -160,6 +160,8 @@ public class DealListsTest {
 		Intent deal = tapDeal(l, "小肥羊");
 		assertEquals("dptuan://tuandeal", deal.getDataString());
 		assertEquals(101, ((DPObject) deal.getParcelableExtra("deal")).getInt("ID"));
+		filter(a, "category", "自助餐");
+		assertTrue(texts(a), deals(l).isEmpty() && texts(a).contains("没有找到合适的团购"));
 	}
 
 	@Test

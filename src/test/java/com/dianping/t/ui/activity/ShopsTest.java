@@ -12,8 +12,10 @@ import com.dianping.archive.DPObject;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
 import com.dianping.t.widget.NearestShopInfo;
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.google.android.maps.Projection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +69,24 @@ public class ShopsTest {
 		assertEquals(3, pins.size());
 		assertEquals(31239000, pins.getItem(1).getPoint().getLatitudeE6());
 		assertEquals(121480000, pins.getItem(1).getPoint().getLongitudeE6());
+		// The third pin's tip opens the third shop.
+		MapView view = (MapView) map.findViewById(R.id.shop_show_googlemap_view);
+		GeoPoint third = pins.getItem(2).getPoint();
+		pins.onTap(above(view, third, 5), view);
+		view.getOverlays().get(2).onTap(above(view, third, 80), view);
+		assertEquals(map.shopList.get(2).getInt("ID"), ((DPObject) started().getParcelableExtra("shop")).getInt("ID"));
 
 		shops.performItemClick(null, 1, 1011);
 		ShopInfoActivity shop = follow();
 		texts = rows(listOf(shop));
 		assertTrue(texts, texts.contains("小肥羊(南京东路店)") && texts.contains("南京东路800号") && texts.contains("点评 (共1条)"));
+	}
+
+	/** The position px pixels above that one on the map. */
+	private static GeoPoint above(MapView v, GeoPoint g, int px) {
+		Projection p = v.getProjection();
+		double perE6 = (p.toPixels(g, null).y - p.toPixels(new GeoPoint(g.getLatitudeE6() + 1000000, g.getLongitudeE6()), null).y) / 1e6;
+		return new GeoPoint(g.getLatitudeE6() + (int) Math.ceil(px / perE6), g.getLongitudeE6());
 	}
 
 	static ListView listOf(ShopInfoActivity shop) {

@@ -82,6 +82,16 @@ public class WebTest {
 		d.getListView().performItemClick(null, 2, 2);
 		settle();
 		assertEquals("您的设备还未安装QQ", toast());
+		// A second page's share sends that page's text.
+		TuanWebActivity b = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/help.htm"));
+		web(b).getWebViewClient().shouldOverrideUrlLoading((WebView) b.findViewById(R.id.web), "js://_?method=share&args="
+				+ Uri.encode("{\"title\":\"帮助\",\"desc\":\"新手指南\",\"url\":\"http://m.t.site.example/help.htm\"}") + "&callbackId=2");
+		settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+		Intent sms;
+		while (!Intent.ACTION_SENDTO.equals((sms = started()).getAction()))
+			;
+		assertEquals("新手指南\n\nhttp://m.t.site.example/help.htm", sms.getStringExtra("sms_body"));
 
 		client.shouldOverrideUrlLoading(view, "js://_?method=cx&args=" + Uri.encode("{\"business\":\"pay\"}") + "&callbackId=7");
 		settle();

@@ -138,6 +138,8 @@ public class MainTabsTest {
 		assertEquals("dptuan://search", started().getDataString());
 		tap(withText(home.getView(), "自助餐"));
 		assertEquals("dptuan://deallist?categoryid=111&categoryenname=buffet&parentcategoryid=10&parentcategoryenname=food", started().getDataString());
+		tap(withText(home.getView(), "足疗按摩"));
+		assertEquals("dptuan://deallist?categoryid=136&categoryenname=massage&parentcategoryid=30&parentcategoryenname=fun", started().getDataString());
 		tap(withText(home.getView(), "小肥羊"));
 		Intent deal = started();
 		assertEquals("dptuan://tuandeal", deal.getDataString());
