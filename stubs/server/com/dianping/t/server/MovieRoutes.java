@@ -14,14 +14,14 @@ import java.util.TimeZone;
 
 /**
  * Movie tickets, from data/movies.json; days and times are China time (GMT+8), counted from today:
- * getmovietuanhomebannermv.bin (the city's banner cells); cinemalistmv.bin (the city's cinemas by
- * region, sort 1 default / 2 distance from lat,lng / 3 lowest price, filter 0 all / 1 with deals /
- * 2 with seats, paged, LastConsumed from the user's paid tickets); movieoninfolistmv.bin (filter 1
- * released or showing in the city, 2 upcoming); moviedetailmv.bin; movieshowblocklistmv.bin (a
- * cinema's movies with three days of shows, today's past shows left out, the movieid's block
- * first); movieticketlistmv.bin (the user's tickets, filter 1 to be used, 2 closed: an unpaid order
- * past its ExpireDate or a show that is over is closed); shop.bin and nearbydealsgn.bin (a cinema as
- * Shop, and the deals of cinemas within distance metres of it).
+ * getmovietuanhomebannermv.bin (the city's banner cells); cinemalistmv.bin (the city's cinemas, or
+ * those that show movieid, by region, sort 1 default / 2 distance from lat,lng / 3 lowest price,
+ * filter 0 all / 1 with deals / 2 with seats, paged, LastConsumed from the user's paid tickets);
+ * movieoninfolistmv.bin (filter 1 released or showing in the city, 2 upcoming); moviedetailmv.bin;
+ * movieshowblocklistmv.bin (a cinema's movies with three days of shows, today's past shows left
+ * out, the movieid's block first); movieticketlistmv.bin (the user's tickets, filter 1 to be used,
+ * 2 closed: an unpaid order past its ExpireDate or a show that is over is closed); shop.bin and
+ * nearbydealsgn.bin (a cinema as Shop, and the deals of cinemas within distance metres of it).
  */
 public class MovieRoutes {
 	static final TimeZone CHINA = TimeZone.getTimeZone("GMT+8");
@@ -163,6 +163,7 @@ public class MovieRoutes {
 
 	private static DPObject cinemaList(Server server, Call call) throws Exception {
 		int city = call.requireInt("cityid"), regionId = call.intParam("regionid", 0);
+		final int movieId = call.intParam("movieid", 0);
 		String sort = call.param("sort") == null ? "1" : call.param("sort"), filter = call.param("filterid") == null ? "0" : call.param("filterid");
 		final double lat = call.param("lat") == null ? 0 : Double.parseDouble(call.param("lat"));
 		final double lng = call.param("lng") == null ? 0 : Double.parseDouble(call.param("lng"));
@@ -183,7 +184,7 @@ public class MovieRoutes {
 		DPObject currentRegion = regions.get(0);
 		List<JSONObject> cinemas = new ArrayList<JSONObject>();
 		for (JSONObject c : list("cinemas")) {
-			if (c.getInt("CityID") != city)
+			if (c.getInt("CityID") != city || movieId > 0 && show(c, movieId) == null)
 				continue;
 			int found = -1;
 			for (int i = 0; i < regions.size(); i++) {
@@ -214,7 +215,7 @@ public class MovieRoutes {
 					if (byDistance)
 						return Double.compare(metres(a, lat, lng), metres(b, lat, lng));
 					if (cheapest)
-						return Double.compare(minPrice(a, byPrice), minPrice(b, byPrice));
+						return Double.compare(minPrice(a, byPrice, movieId), minPrice(b, byPrice, movieId));
 					int seat = (b.getJSONArray("Shows").length() > 0 ? 1 : 0) - (a.getJSONArray("Shows").length() > 0 ? 1 : 0);
 					return seat != 0 ? seat : a.getInt("ID") - b.getInt("ID");
 				} catch (Exception e) {
@@ -228,7 +229,7 @@ public class MovieRoutes {
 			DPObject[] discounts = new DPObject[labels.length()];
 			for (int i = 0; i < discounts.length; i++)
 				discounts[i] = new DPObject("DiscountDesc").edit().putString("Label", labels.getJSONObject(i).getString("Label")).generate();
-			double seat = minPrice(c, "2"), deal = minPrice(c, "1");
+			double seat = minPrice(c, "2", movieId), deal = minPrice(c, "1", movieId);
 			rows.add(new DPObject("Cinema").edit().putObject("Shop", shop(c)).putBoolean("HasMovieShow", shows.length() > 0)
 					.putBoolean("HasDealGroup", c.getJSONArray("Deals").length() > 0).putBoolean("LastConsumed", consumed.contains(c.getInt("ID")))
 					.putString("Info", shows.length() > 0 ? "上映影片" + shows.length() + "部" : "暂无在线选座")
@@ -348,12 +349,17 @@ public class MovieRoutes {
 		return deals;
 	}
 
-	/** The lowest seat price (filter "2"), deal price ("1") or either ("0"); MAX_VALUE when there is none. */
-	private static double minPrice(JSONObject c, String filter) throws Exception {
+	/**
+	 * The lowest seat price (filter "2", of the movie's shows when movieId is not 0), deal price ("1")
+	 * or either ("0"); MAX_VALUE when there is none.
+	 */
+	private static double minPrice(JSONObject c, String filter, int movieId) throws Exception {
 		double min = Double.MAX_VALUE;
 		JSONArray shows = c.getJSONArray("Shows"), deals = c.getJSONArray("Deals");
-		for (int i = 0; !filter.equals("1") && i < shows.length(); i++)
-			min = Math.min(min, Double.parseDouble(shows.getJSONObject(i).getString("Price")));
+		for (int i = 0; !filter.equals("1") && i < shows.length(); i++) {
+			if (movieId == 0 || shows.getJSONObject(i).getInt("MovieID") == movieId)
+				min = Math.min(min, Double.parseDouble(shows.getJSONObject(i).getString("Price")));
+		}
 		for (int i = 0; !filter.equals("2") && i < deals.length(); i++)
 			min = Math.min(min, deals.getJSONObject(i).getDouble("Price"));
 		return min;
@@ -398,6 +404,7 @@ public class MovieRoutes {
 							.putObject("Movie", movie).putObject("MovieShow", new DPObject("MovieShow").edit()
 									.putTime("ShowTime", time(t.getInt("Day"), t.getString("Time"))).putString("Hall", t.getString("Hall")).generate())
 							.putStringArray("SeatNameList", strings(t.getJSONArray("Seats")))
+							.putStringArray("TicketCodeList", t.has("Codes") ? strings(t.getJSONArray("Codes")) : new String[0])
 							.putString("ShopName", c.getString("Name") + (c.getString("BranchName").length() > 0 ? "(" + c.getString("BranchName") + ")" : ""))
 							.putInt("ShopID", c.getInt("ID")).putInt("OrderStatus", t.getInt("OrderStatus"))
 							.putInt("BuyTicketStatus", t.getInt("BuyTicketStatus")).putInt("TicketStatus", t.getInt("TicketStatus"))

@@ -18,6 +18,7 @@ import com.dianping.archive.DPObject;
 import com.dianping.dialog.filter.ListFilterDialog;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
+import com.dianping.t.ui.activity.Screens;
 import com.dianping.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -203,6 +204,70 @@ public class MovieTest {
 		});
 		assertEquals("5004,5005,", ids(rows(list, "MovieTicketOrder")));
 		assertTrue(texts(row(list, 1)).contains("已关闭"));
+	}
+
+	@Test
+	public void fromTheHomeTabAMoviesCinemasNarrowedByTheFilterLeadToItsShowTimes() throws Exception {
+		Activity home = Screens.open("dptuan://home");
+		while (Screens.started() != null)
+			;
+		View cell = Screens.withText(home.getWindow().getDecorView(), "电影");
+		while (!cell.hasOnClickListeners())
+			cell = (View) cell.getParent();
+		cell.performClick();
+		Activity movies = Screens.follow();
+		final ListView list = ((PullToRefreshListView) movies.findViewById(R.id.movieoninfo_list)).getRefreshableView();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list, "MovieOnInfo").size() == 4;
+			}
+		});
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		final Activity a = Screens.follow();
+		final ListView cinemas = ((PullToRefreshListView) a.findViewById(R.id.moviemain_cinemalist_ptr)).getRefreshableView();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(cinemas, "Cinema").size() == 2;
+			}
+		});
+		assertEquals("星光影城,环球影院,", names(rows(cinemas, "Cinema"), "Shop"));
+		String screen = texts(a.getWindow().getDecorView());
+		assertTrue(screen, screen.startsWith("星际远航|全部地区|默认排序|全部影院|") && screen.contains("|环球影院|上映影片2部|￥40|"));
+
+		a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).findViewWithTag("filter").performClick();
+		((ListView) ((ListFilterDialog) ShadowDialog.getLatestDialog()).getFilterViewParent().getChildAt(0)).performItemClick(null, 1, 1);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(cinemas, "Cinema").size() == 1;
+			}
+		});
+		assertTrue(texts(row(cinemas, 0)).startsWith("星光影城(徐家汇店)|"));
+		cinemas.performItemClick(null, cinemas.getHeaderViewsCount(), 0);
+		Intent show = Screens.started();
+		assertEquals(101, show.getIntExtra("movieid", 0));
+		final Activity cinema = Screens.open(show);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ViewGroup) cinema.findViewById(R.id.layer_movieshowblock)).getChildCount() > 0;
+			}
+		});
+		assertTrue(texts(cinema.findViewById(R.id.layer_movieshowblock).findViewById(R.id.movie_name)).startsWith("星际远航"));
+	}
+
+	@Test
+	public void aTicketOpensItsDetailWithItsCodes() throws Exception {
+		Screens.login("token-1001");
+		Activity a = open("dptuan://mymovieticket");
+		final ListView list = ((PullToRefreshListView) a.findViewById(R.id.list_view)).getRefreshableView();
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list, "MovieTicketOrder").size() == 3;
+			}
+		});
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		String detail = texts(Screens.follow().getWindow().getDecorView());
+		assertTrue(detail, detail.contains("星际远航: 2张|星光影城(徐家汇店)|") && detail.contains("出票成功|")
+				&& detail.contains("取票码：58120463  58120464|"));
 	}
 
 	/** The view with this id in the list's header views. */

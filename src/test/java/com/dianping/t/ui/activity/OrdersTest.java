@@ -179,6 +179,30 @@ public class OrdersTest {
 		assertEquals("[7004, 7003, 7001, 7007, 7008]", ids(paid).toString());
 	}
 
+	@Test
+	public void anUnpaidTicketOrOrderGoesToThePayScreenWhichLeavesItUnpaid() throws Exception {
+		login("token-1001");
+		ListView tickets = ((PullToRefreshListView) open("dptuan://mymovieticket").findViewById(R.id.list_view)).getRefreshableView();
+		tap(tickets.getAdapter().getView(tickets.getHeaderViewsCount() + 1, null, tickets).findViewById(R.id.pay_now));
+		Activity pay = follow();
+		assertTrue(texts(pay), texts(pay).contains("熊猫总动员 1张\n订单号：5002\n"));
+		tap(withText(pay.getWindow().getDecorView(), "确认支付"));
+		assertEquals("支付未完成", toast());
+		assertEquals("dptuan://home", started().getDataString());
+		assertNull(started());
+		assertTrue(pay.isFinishing());
+
+		ListView all = list(open("dptuan://alltypeorderlist"), "全部");
+		assertEquals(7005, ((DPObject) all.getItemAtPosition(all.getHeaderViewsCount())).getInt("ID"));
+		tap(all.getAdapter().getView(all.getHeaderViewsCount(), null, all).findViewById(R.id.pay));
+		pay = follow();
+		assertTrue(texts(pay), texts(pay).contains("午餐自助1位\n订单号：7005\n"));
+		tap(withText(pay.getWindow().getDecorView(), "确认支付"));
+		assertNull(started());
+		assertTrue(pay.isFinishing());
+		assertEquals(1, order(7005).getInt("Status"));
+	}
+
 	static Object call(String path, String... params) {
 		MApiResponse r = DPApplication.instance().mapiService().execSync(BasicMApiRequest.mapiPost(server().domain() + path, params));
 		return r.error() != null ? r.message().content() : r.result();
