@@ -308,7 +308,7 @@ public class BuyRoutes {
 		}
 	}
 
-	/** Pays the order: takes the balance share, uses the discount, counts the sale and issues a coupon per unit of a coupon deal. */
+	/** Pays the order: takes the balance share, uses the discount, counts the sale and issues a coupon or prepaid card per unit of such a deal. */
 	static void pay(Server server, JSONObject o) throws Exception {
 		JSONObject u = find(UserRoutes.users(server), "UserID", o.getInt("UserID")), deal = DealRoutes.deal(server, o.getInt("DealID"));
 		u.put("Balance", money(u.optString("Balance", "0")).subtract(money(o.optString("BalanceUsed", "0"))).toPlainString());
@@ -322,6 +322,10 @@ public class BuyRoutes {
 					.put("OrderId", o.getInt("ID")).put("Title", deal.optString("Title")).put("IsUsed", false).put("IsExpired", false)
 					.put("Date", deal.optLong("Time")).put("Code", new JSONObject().put("Type", 1)
 							.put("Name", String.valueOf(100000 + RANDOM.nextInt(900000)) + (100000 + RANDOM.nextInt(900000)))));
+		List<JSONObject> cards = OrderRoutes.prepaidCards(server);
+		for (int i = 0; deal.optInt("DealType") == 4 && i < o.getInt("Count"); i++)
+			cards.add(new JSONObject().put("ID", OrderRoutes.nextId(cards, 6001)).put("UserID", o.getInt("UserID")).put("OrderId", o.getInt("ID"))
+					.put("Title", deal.optString("Title")).put("CardNo", "8800" + (100000 + RANDOM.nextInt(900000))).put("Balance", String.valueOf(deal.get("OriginalPrice"))));
 	}
 
 	/** The deal's options (detail data), else the deal itself as its one option. */

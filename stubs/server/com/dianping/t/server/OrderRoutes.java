@@ -6,17 +6,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Orders, refunds, coupons of an order, sending a coupon, batch codes, vouchers and red envelopes.
+ * Orders, refunds, coupons of an order, sending a coupon, batch codes, vouchers and red envelopes;
+ * a ticket order's reservation (a date of the coming week), its entry voucher by SMS, prepaid cards.
  * <p>
  * The store, shared with the buying routes: state "orders" (OrderRoutes.orders) holds one JSON
  * object per order: ID, UserID, DealID, Count, TotalPrice (string), Status, RefundStatus, Time and
@@ -26,10 +30,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * moves its coupons out of "coupons" into a record of state "refunds". Seeds: data/orders.json.
  * <p>
  * Order Status: 1 unpaid, 8 unpaid and closed (StatusMemo), 2 paid, 3/4 failed, 5 used, 9-11 paid
- * with reservation. RefundStatus: 0 none, 1 refunding, 2 partly refunded, 3 all refunded. Coupon
- * Status in couponlistbyorderidgn.bin: 1 unused, 2 used, 3 expired, 4 refunded, 5 refunding. A
- * refund to the balance (type 1) is done at once and adds to the user's Balance; one to the
- * original account (type 2) stays refunding.
+ * with reservation (9 to reserve, its Reservation Status 1; 10 reserved, 2; 11 confirmed, 3).
+ * RefundStatus: 0 none, 1 refunding, 2 partly refunded, 3 all refunded. Coupon Status in
+ * couponlistbyorderidgn.bin: 1 unused, 2 used, 3 expired, 4 refunded, 5 refunding. A refund to the
+ * balance (type 1) is done at once and adds to the user's Balance; one to the original account
+ * (type 2) stays refunding.
  */
 public class OrderRoutes {
 	private static final String[] STATUS_MEMO = { "", "待付款", "已付款", "购买失败", "购买失败", "已消费", "", "", "已关闭", "待预约", "预约中", "预约成功" };
@@ -163,7 +168,8 @@ public class OrderRoutes {
 					for (int i = 0; i < receipts.length(); i++)
 						codes.append(i > 0 ? "," : "").append(receipts.getJSONObject(i).getJSONObject("Code").getString("Name"));
 					DPObject info = new DPObject("RefundInfo").edit().putString("ReceiptList", codes.toString())
-							.putString("Amount", r.getString("Amount")).putInt("Type", r.getInt("Type")).generate();
+							.putString("Amount", r.getString("Amount")).putInt("Type", r.getInt("Type")).putInt("Status", r.getInt("Status"))
+							.putArray("Steps", steps(r)).generate();
 					list.add(new DPObject("Coupon").edit().putInt("ID", r.getInt("ID")).putInt("Status", r.getInt("Status"))
 							.putObject("RefundInfo", info).generate());
 				}
@@ -191,6 +197,54 @@ public class OrderRoutes {
 						sent.add(record);
 				}
 				return Server.successMsg("团购券已发送至" + phone);
+			}
+		});
+		server.route("ticketreservationgn.bin", new Server.Route() {
+			@Override
+			public Object answer(Call call) throws Exception {
+				JSONObject o = order(server, user(server, call), call.requireInt("orderid")), r = reservation(o, 9, 1);
+				return new DPObject("Reservation").edit().putInt("OrderID", o.getInt("ID")).putString("Title", relativeDeal(server, o).optString("Title"))
+						.putTime("EndDate", r.getLong("EndDate")).putStringArray("Dates", dates(r).toArray(new String[0])).generate();
+			}
+		});
+		server.route("submitticketreservationgn.bin", new Server.Route() {
+			@Override
+			public Object answer(Call call) throws Exception {
+				JSONObject o = order(server, user(server, call), call.requireInt("orderid"));
+				synchronized (server) {
+					JSONObject r = reservation(o, 9, 1);
+					String date = call.require("date");
+					if (!dates(r).contains(date))
+						throw new Server.Fail("提示", "请选择可预约的日期");
+					r.put("Status", 2).put("Date", format("yyyy-MM-dd").parse(date).getTime());
+					o.put("Status", 10);
+				}
+				return Server.successMsg("预约已提交，请等待商家确认");
+			}
+		});
+		server.route("sendtripticketmsggn.bin", new Server.Route() {
+			@Override
+			public Object answer(Call call) throws Exception {
+				JSONObject o = order(server, user(server, call), call.requireInt("orderid"));
+				String phone = call.require("phone").trim();
+				if (!phone.matches("1\\d{10}"))
+					throw new Server.Fail("提示", "请输入正确的手机号码");
+				if (!reservation(o, 11, 3).optBoolean("CanSendSms"))
+					throw new Server.Fail("提示", "该订单不能发送入园凭证");
+				server.state("tripticketmsgs", new CopyOnWriteArrayList<JSONObject>()).add(new JSONObject().put("OrderId", o.getInt("ID")).put("Phone", phone));
+				return Server.successMsg("入园凭证已发送至" + phone);
+			}
+		});
+		server.route("prepaidcardlistgn.bin", new Server.Route() {
+			@Override
+			public Object answer(Call call) throws Exception {
+				int userId = user(server, call).getInt("UserID");
+				List<DPObject> list = new ArrayList<DPObject>();
+				for (JSONObject c : prepaidCards(server)) {
+					if (c.getInt("UserID") == userId)
+						list.add(Server.toDPObject(c, "PrepaidCard"));
+				}
+				return page(list, call.intParam("start", 0), 10);
 			}
 		});
 		server.route("getticketlistgn.bin", new Server.Route() {
@@ -266,6 +320,42 @@ public class OrderRoutes {
 	/** Coupons sent to a phone: CouponID, Phone, CallID. */
 	public static List<JSONObject> sent(Server server) {
 		return server.state("sentcoupons", new CopyOnWriteArrayList<JSONObject>());
+	}
+
+	/** The prepaid cards bought: ID, UserID, OrderId, Title, CardNo, Balance. */
+	public static List<JSONObject> prepaidCards(Server server) {
+		return server.state("prepaidcards", new CopyOnWriteArrayList<JSONObject>());
+	}
+
+	/** The order's reservation, when the order and it are at these statuses. */
+	private static JSONObject reservation(JSONObject order, int status, int reservationStatus) {
+		JSONObject deal = order.optJSONObject("RelativeDeal"), r = deal == null ? null : deal.optJSONObject("Reservation");
+		if (r == null || order.optInt("Status") != status || r.optInt("Status") != reservationStatus)
+			throw new Server.Fail("提示", status == 9 ? "该订单不能预约" : "该订单不能发送入园凭证");
+		return r;
+	}
+
+	/** The days from tomorrow, a week long, up to the reservation's last day. */
+	private static List<String> dates(JSONObject reservation) throws Exception {
+		List<String> out = new ArrayList<String>();
+		for (int i = 1; i <= 7 && System.currentTimeMillis() + i * 86400000L <= reservation.getLong("EndDate"); i++)
+			out.add(format("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + i * 86400000L)));
+		return out;
+	}
+
+	/** A refund's steps: asked, then done to the balance or still going back to the paying account. */
+	private static DPObject[] steps(JSONObject refund) throws Exception {
+		String time = format("yyyy-MM-dd HH:mm").format(new Date(refund.getLong("Time")));
+		boolean done = refund.getInt("Status") == 4;
+		return new DPObject[] { new DPObject("Pair").edit().putString("Name", "提交退款申请").putString("ID", time).generate(),
+				new DPObject("Pair").edit().putString("Name", done ? "退款已退至账户余额" : "退回原支付账户，3-10个工作日到账").putString("ID", done ? time : "处理中")
+						.generate() };
+	}
+
+	private static SimpleDateFormat format(String pattern) {
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		f.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		return f;
 	}
 
 	/** An ID above every ID of the list, at least first. */

@@ -59,7 +59,7 @@ public class SettingsRoutes {
 				int feed = call.requireInt("feed");
 				if (feed == 0 || (feed & ~u.optInt("FeedFlag")) != 0)
 					throw new Server.Fail("提示", "请先绑定要分享到的网站");
-				server.state("shares", new CopyOnWriteArrayList<String[]>()).add(new String[] { u.optString("UserID"), content, String.valueOf(feed), call.param("type"), call.param("id") });
+				server.state("shares", new CopyOnWriteArrayList<String[]>()).add(new String[] { u.optString("UserID"), content, String.valueOf(feed), call.param("type"), call.param("id"), call.param("extra") });
 				return Server.successMsg("分享成功");
 			}
 		});

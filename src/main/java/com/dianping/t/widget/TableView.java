@@ -11,8 +11,9 @@ import android.widget.ListAdapter;
 
 /**
  * A vertical table of rows, all laid out (no scrolling, no recycling): the rows of its adapter,
- * or the views added to it. A divider is drawn between rows and the group-end divider above the
- * first and below the last.
+ * or the views added to it. A tap on an enabled row goes to the item click listener, unless the
+ * adapter gave the row a click listener of its own. A divider is drawn between rows and the
+ * group-end divider above the first and below the last.
  */
 public class TableView extends LinearLayout {
 
@@ -80,7 +81,7 @@ public class TableView extends LinearLayout {
         for (int i = 0; i < adapter.getCount(); i++) {
             final View row = adapter.getView(i, null, this);
             final int position = i;
-            if (adapter.isEnabled(i)) {
+            if (adapter.isEnabled(i) && !row.hasOnClickListeners()) {
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -19,7 +19,7 @@ import com.dianping.t.widget.SnsView;
 
 /**
  * Shares a text to the user's bound networks (dptuan://thirdshare?content=&type=&id=&extra=, extra
- * "url" appended to the text). SnsView offers the bound networks and sends unbound ones to binding;
+ * "url" appended to the text; dptuan://weiboshare?content=&extra=&platform=sina to Weibo). SnsView offers the bound networks and sends unbound ones to binding;
  * the checked ones are remembered as the sync mask. Needs a login.
  */
 public class ThirdShareActivity extends BaseActivity implements View.OnClickListener, RequestHandler<MApiRequest, MApiResponse> {
@@ -43,9 +43,14 @@ public class ThirdShareActivity extends BaseActivity implements View.OnClickList
 			accountService().login(this);
 	}
 
+	/** dptuan://weiboshare (platform=sina) checks Weibo alone; the others check the remembered mask. */
 	private void initSns() {
 		snsView.setText("分享到：");
-		snsView.initSyncItem(preferences(), getAccount().feedFlag() | SnsHelper.instance(getApplicationContext()).getFeedFlag());
+		int feed = getAccount().feedFlag() | SnsHelper.instance(getApplicationContext()).getFeedFlag();
+		if ("sina".equals(getStringParam("platform")))
+			snsView.initSyncItem(feed, 1);
+		else
+			snsView.initSyncItem(preferences(), feed);
 	}
 
 	@Override

@@ -43,7 +43,8 @@ public class OrderLogisticsFragment extends BaseFragment {
         return root;
     }
 
-    private void addPair(LayoutInflater inflater, LinearLayout pairs, String label, String value) {
+    /** Adds an order_extra_item row of label and value to pairs. */
+    public static void addPair(LayoutInflater inflater, LinearLayout pairs, String label, String value) {
         View v = inflater.inflate(R.layout.order_extra_item, pairs, false);
         ((TextView) v.findViewById(android.R.id.text1)).setText(label);
         ((TextView) v.findViewById(android.R.id.text2)).setText(value);

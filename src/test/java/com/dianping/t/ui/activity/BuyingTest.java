@@ -190,6 +190,23 @@ public class BuyingTest {
 	}
 
 	@Test
+	public void aPrepaidCardBoughtIsAmongTheUsersCards() throws Exception {
+		UserRoutes.user(server, "token-1001").put("Balance", "300.00");
+		CreateOrderActivity c = createOrder("token-1001", 131);
+		tap(c.findViewById(R.id.submit));
+		ConfirmOrderActivity a = follow();
+		tap(a.findViewById(R.id.confirm));
+		assertTrue(top(a) instanceof DealBuyResultWithRecommendFragment);
+		tap(top(a).getView().findViewById(R.id.button1));
+		Intent next;
+		while ((next = started()) != null && !"dptuan://prepaidcardlist".equals(next.getDataString()))
+			;
+		PrepaidCardListActivity cards = open(next);
+		String shown = texts(cards.findViewById(R.id.content_view));
+		assertTrue(shown, shown.matches("美甲坊100元储值卡，全店通用\n卡号 8800\\d{6}  余额 ￥100\n"));
+	}
+
+	@Test
 	public void aUnionPayPaymentTheStandInPaysIsNotifiedAndCompletes() throws Exception {
 		ConfirmOrderActivity a = cashier("token-1001", 1);
 		choose(a, "upomp");

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -22,6 +23,7 @@ import com.dianping.t.server.DealRoutes;
 import com.dianping.t.server.OrderRoutes;
 import com.dianping.t.server.Server;
 import com.dianping.t.server.UserRoutes;
+import com.dianping.t.util.Utils;
 import com.dianping.widget.pulltorefresh.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -148,6 +150,68 @@ public class OrdersTest {
 		shadowOf(d).receiveResult(refundIntent, Activity.RESULT_OK, null);
 		settle();
 		assertTrue(texts(d).contains("查看退款详情\n已退款"));
+	}
+
+	/** The user's order, opened from its row on that tab of my orders. */
+	private static OrderDetailActivity detail(String token, String tab, int id) throws Exception {
+		login(token);
+		OrderListActivity a = open("dptuan://alltypeorderlist");
+		click(list(a, tab), id);
+		return follow();
+	}
+
+	/** A row of the order detail's summary table: a coupon, a reservation, its refund or SMS. */
+	private static View row(OrderDetailActivity d, int i) {
+		return ((ViewGroup) d.findViewById(R.id.order_summary)).getChildAt(i);
+	}
+
+	@Test
+	public void aRefundedOrdersCouponShowsItsRefundDetail() throws Exception {
+		OrderDetailActivity d = detail("token-1001", "退款单", 7006);
+		assertTrue(texts(row(d, 0)).contains("已退款"));
+		tap(row(d, 0));
+		RefundDetailActivity r = follow();
+		assertEquals("退款状态\n已退款\n退款金额\n￥35.00\n提交退款申请\n2023-11-04 20:13\n退款已退至账户余额\n2023-11-04 20:13\n",
+				texts(r.findViewById(R.id.content_view)));
+	}
+
+	@Test
+	public void aTicketOrderReservesADayOfTheComingWeek() throws Exception {
+		OrderDetailActivity d = detail("token-1001", "已付款", 7004);
+		assertTrue(texts(row(d, 0)).startsWith("在线预约\n有效期至"));
+		tap(row(d, 0));
+		TuanTicketReservationActivity r = follow();
+		assertTrue(texts(r), texts(r).contains("美甲坊日式美甲1次，节假日通用\n请选择预约日期（有效期至2031-01-01）"));
+		ListView days = (ListView) r.findViewById(android.R.id.list);
+		assertEquals(7, days.getCount());
+		String day = (String) days.getItemAtPosition(2);
+		days.performItemClick(null, 2, 2);
+		settle();
+		assertEquals("预约已提交，请等待商家确认", toast());
+		assertTrue(r.isFinishing());
+		assertEquals(10, order(7004).getInt("Status"));
+		JSONObject reservation = order(7004).getJSONObject("RelativeDeal").getJSONObject("Reservation");
+		assertEquals(2, reservation.getInt("Status"));
+		assertEquals(day, Utils.formatDate2TimeZone(reservation.getLong("Date"), "yyyy-MM-dd", "GMT+8"));
+		open("dptuan://tuanticketreservation?orderid=7004");
+		assertEquals("该订单不能预约", toast());
+	}
+
+	@Test
+	public void aTripOrdersEntryVoucherIsSentToTheGivenPhone() throws Exception {
+		OrderDetailActivity d = detail("token-1002", "全部", 7101);
+		assertTrue(texts(row(d, 0)).contains("预约完成"));
+		tap(row(d, 1));
+		SendTripTicketMsgActivity s = follow();
+		assertEquals("美甲坊日式美甲1次，节假日通用\n出游日期 2031-01-01", texts(s.findViewById(R.id.title)).trim());
+		((EditText) s.findViewById(R.id.phone)).setText("1391234");
+		tap(s.findViewById(R.id.submit));
+		assertEquals("请输入正确的手机号码", toast());
+		((EditText) s.findViewById(R.id.phone)).setText("13912345678");
+		tap(s.findViewById(R.id.submit));
+		assertEquals("入园凭证已发送至13912345678", toast());
+		assertTrue(s.isFinishing());
+		assertEquals("[{\"OrderId\":7101,\"Phone\":\"13912345678\"}]", server().state("tripticketmsgs", null).toString());
 	}
 
 	@Test

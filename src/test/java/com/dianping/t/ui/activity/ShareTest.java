@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.dianping.app.DPActivity;
+import com.dianping.share.ShareHolder;
+import com.dianping.share.ShareUtil;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
 import com.dianping.t.server.Server;
@@ -20,9 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
-/** Sharing a deal to the user's bound networks (dptuan://thirdshare). */
+/** Sharing a deal to the user's bound networks (dptuan://thirdshare), a web page to Weibo (dptuan://weiboshare). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DebugTuanApplication.class)
 public class ShareTest {
@@ -42,9 +46,31 @@ public class ShareTest {
 		assertEquals("分享成功", toast());
 		List<String[]> shares = server.state("shares", null);
 		String[] last = shares.get(shares.size() - 1);
-		assertEquals("1001|点评团这单不错，快来看看：小肥羊双人火锅套餐|1|4|101", String.join("|", last));
+		assertEquals("1001|点评团这单不错，快来看看：小肥羊双人火锅套餐|1|4|101|", String.join("|", last));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aWebPageIsSharedToWeiboWithItsLink() throws Exception {
+		UserRoutes.user(server, "token-1001").put("FeedFlag", 1 | 32);
+		login("token-1001");
+		TuanWebActivity web = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/"));
+		ShareHolder page = new ShareHolder();
+		page.setDesc("双人火锅套餐");
+		page.setWebUrl("http://m.t.site.example/deal/101");
+		page.setImageUrl("http://img.deals.example/deal/101.jpg");
+		Method weibo = ShareUtil.class.getDeclaredMethod("share2SinaWeibo", DPActivity.class, ShareHolder.class);
+		weibo.setAccessible(true);
+		weibo.invoke(null, web, page);
+		ThirdShareActivity a = follow();
+		assertEquals("双人火锅套餐", ((EditText) a.findViewById(R.id.content)).getText().toString());
+		assertTrue(((CheckBox) a.findViewById(R.id.chk_sina)).isChecked());
+		assertFalse(((CheckBox) a.findViewById(R.id.chk_qq_number)).isChecked());
+		tap(a.findViewById(R.id.submit));
+		assertEquals("分享成功", toast());
+		List<String[]> shares = server.state("shares", null);
+		assertEquals("1001|双人火锅套餐|1|0|0|http://m.t.site.example/deal/101", String.join("|", shares.get(shares.size() - 1)));
 	}
 
 	@Test
