@@ -96,6 +96,7 @@ public class ShareUtil {
         list.add(new DPObject().edit().putString("Type", "qq").putString("Name", "分享给QQ好友").generate());
         list.add(new DPObject().edit().putString("Type", "sms").putString("Name", "发送短信").generate());
         list.add(new DPObject().edit().putString("Type", "mail").putString("Name", "发送邮件").generate());
+        list.add(new DPObject().edit().putString("Type", "weibo").putString("Name", "分享到新浪微博").generate());
         return list.toArray(new DPObject[0]);
     }
 

@@ -5,14 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.dianping.app.DPActivity;
-import com.dianping.share.ShareHolder;
-import com.dianping.share.ShareUtil;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
 import com.dianping.t.server.Server;
@@ -22,8 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 /** Sharing a deal to the user's bound networks (dptuan://thirdshare), a web page to Weibo (dptuan://weiboshare). */
@@ -56,13 +55,11 @@ public class ShareTest {
 		UserRoutes.user(server, "token-1001").put("FeedFlag", 1 | 32);
 		login("token-1001");
 		TuanWebActivity web = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/"));
-		ShareHolder page = new ShareHolder();
-		page.setDesc("双人火锅套餐");
-		page.setWebUrl("http://m.t.site.example/deal/101");
-		page.setImageUrl("http://img.deals.example/deal/101.jpg");
-		Method weibo = ShareUtil.class.getDeclaredMethod("share2SinaWeibo", DPActivity.class, ShareHolder.class);
-		weibo.setAccessible(true);
-		weibo.invoke(null, web, page);
+		String args = Uri.encode("{\"desc\":\"双人火锅套餐\",\"url\":\"http://m.t.site.example/deal/101\",\"image\":\"http://img.deals.example/deal/101.jpg\"}");
+		WebTest.web(web).getWebViewClient()
+				.shouldOverrideUrlLoading((WebView) web.findViewById(R.id.web), "js://_?method=share&args=" + args + "&callbackId=1");
+		settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
 		ThirdShareActivity a = follow();
 		assertEquals("双人火锅套餐", ((EditText) a.findViewById(R.id.content)).getText().toString());
 		assertTrue(((CheckBox) a.findViewById(R.id.chk_sina)).isChecked());

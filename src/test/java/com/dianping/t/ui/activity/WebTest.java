@@ -30,7 +30,7 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DebugTuanApplication.class)
 public class WebTest {
-	private static ShadowWebView web(NovaWebActivity a) {
+	static ShadowWebView web(NovaWebActivity a) {
 		return shadowOf((WebView) a.findViewById(R.id.web));
 	}
 
