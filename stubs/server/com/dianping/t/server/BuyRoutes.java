@@ -39,7 +39,8 @@ import javax.imageio.ImageIO;
  * leaves it unpaid), 3 UnionPay's order XML, 4 a one-key payment id (its code goes by SMS to the
  * bound mobile, kept in AccountRoutes.codes), 5 the dallanex trade "no||type", 7 WeChat's prepay
  * fields. notifyupompgn.bin pays the order when it brings the merchant order id handed out for it.
- * submitLotterygn.bin enters a lottery deal once per user (state "lotteries").
+ * submitLotterygn.bin enters a lottery deal once per user (state "lotteries"), as a paid order of
+ * 0.00 whose Extra holds the lottery number.
  * <p>
  * One-key pay (state "bankbindings", by user): banklistgn.bin pages the banks under "BankList";
  * bindbankgn.bin checks the card (Luhn), holder, identity, mobile and valid date (field errors are
@@ -234,6 +235,9 @@ public class BuyRoutes {
 			}
 			int number = 100001 + lots.size();
 			lots.add(new JSONObject().put("UserID", uid).put("DealID", deal.getInt("ID")).put("Number", number));
+			orders.add(new JSONObject().put("ID", OrderRoutes.nextId(orders, 7001)).put("UserID", uid).put("DealID", deal.getInt("ID")).put("Count", 1)
+					.put("TotalPrice", "0.00").put("Status", 2).put("Time", System.currentTimeMillis())
+					.put("Extra", new JSONArray().put(new JSONObject().put("ID", String.valueOf(number)))));
 			return Server.successMsg("您的抽奖号是" + number);
 		}
 		case "bindbankgn.bin": {

@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Orders, refunds, coupons of an order, sending a coupon, batch codes, vouchers and red envelopes.
+ * orderlistgn.bin filters 0 all, 1 unpaid, 2 paid, 3 lottery (DealType 3), 5 refunded.
  * <p>
  * The store, shared with the buying routes: state "orders" (OrderRoutes.orders) holds one JSON
  * object per order: ID, UserID, DealID, Count, TotalPrice (string), Status, RefundStatus, Time and
@@ -47,13 +48,13 @@ public class OrderRoutes {
 			@Override
 			public Object answer(Call call) throws Exception {
 				int userId = user(server, call).getInt("UserID"), filter = call.requireInt("filter");
-				if (filter != 0 && filter != 2 && filter != 5)
+				if (filter < 0 || filter > 5 || filter == 4)
 					throw new Server.Fail("参数错误", "参数 filter 不对: " + filter);
 				List<JSONObject> found = new ArrayList<JSONObject>();
 				for (JSONObject o : orders(server)) {
 					int s = o.optInt("Status");
-					if (o.getInt("UserID") == userId && (filter == 0 || filter == 2 && s != 1 && s != 8 && s != 3 && s != 4
-							|| filter == 5 && o.optInt("RefundStatus") > 0))
+					if (o.getInt("UserID") == userId && (filter == 0 || filter == 1 && (s == 1 || s == 8) || filter == 2 && paid(o)
+							|| filter == 3 && o.optInt("DealType", relativeDeal(server, o).optInt("DealType")) == 3 || filter == 5 && o.optInt("RefundStatus") > 0))
 						found.add(o);
 				}
 				Collections.sort(found, new Comparator<JSONObject>() {
@@ -233,8 +234,8 @@ public class OrderRoutes {
 				int userId = user(server, call).getInt("UserID");
 				boolean expired = "1".equals(call.param("expired"));
 				List<DPObject> list = new ArrayList<DPObject>();
-				for (JSONObject d : mine(userId, "discounts")) {
-					if (d.getLong("Date") < System.currentTimeMillis() == expired)
+				for (JSONObject d : expired ? mine(userId, "discounts") : BuyRoutes.discounts(server, userId)) {
+					if (!expired || d.getLong("Date") < System.currentTimeMillis())
 						list.add(Server.toDPObject(d, "Discount"));
 				}
 				return page(list, call.intParam("start", 0), call.intParam("limit", 25));
@@ -274,6 +275,12 @@ public class OrderRoutes {
 		for (JSONObject o : list)
 			id = Math.max(id, o.optInt("ID") + 1);
 		return id;
+	}
+
+	/** Paid: not unpaid (1, 8) nor failed (3, 4). */
+	static boolean paid(JSONObject order) {
+		int s = order.optInt("Status");
+		return s != 1 && s != 8 && s != 3 && s != 4;
 	}
 
 	/** 1 unused, 2 used, 3 expired. */

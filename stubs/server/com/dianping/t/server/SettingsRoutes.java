@@ -6,6 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * thirdsharegn.bin keeps a share to bound networks;
  * createreviewgn.bin answers the ReviewProfile of one of the user's bought deals to rate
  * (data/settings.json "rates"), submitreviewgn.bin checks and keeps the review;
+ * toreviewlistgn.bin pages the user's rates whose order (OrderId) is paid and not all refunded and
+ * that are not reviewed yet;
  * "*.html", "*.htm" and "" (a path ending in "/") answer the page of that name in data/web/.
  */
 public class SettingsRoutes {
@@ -99,6 +103,24 @@ public class SettingsRoutes {
 				reviews(server).put(rate.getInt("RateId"), new DPObject("Review").edit().putInt("RateId", rate.getInt("RateId"))
 						.putInt("UserID", u.optInt("UserID")).putInt("Star", star).putString("Score", call.param("score")).putString("Content", content).generate());
 				return Server.successMsg("评价成功，感谢您的分享");
+			}
+		});
+		server.route("toreviewlistgn.bin", new Server.Route() {
+			@Override
+			public Object answer(Call call) throws Exception {
+				JSONObject u = UserRoutes.user(server, call.require("token"));
+				JSONArray rates = new JSONObject(Server.data("settings.json")).getJSONArray("rates");
+				List<DPObject> list = new ArrayList<DPObject>();
+				for (int i = 0; i < rates.length(); i++) {
+					JSONObject r = rates.getJSONObject(i);
+					for (JSONObject o : OrderRoutes.orders(server)) {
+						if (o.optInt("ID") == r.getInt("OrderId") && o.getInt("UserID") == u.getInt("UserID") && OrderRoutes.paid(o)
+								&& o.optInt("RefundStatus") != 3 && !reviews(server).containsKey(r.getInt("RateId")))
+							list.add(new DPObject("ToReview").edit().putInt("RateId", r.getInt("RateId")).putString("SubTitle", r.optString("Tag"))
+									.putString("Title", DealRoutes.deal(server, o.getInt("DealID")).optString("Title")).generate());
+					}
+				}
+				return DealRoutes.page(list, call.intParam("start", 0)).generate();
 			}
 		});
 		Server.Route page = new Server.Route() {

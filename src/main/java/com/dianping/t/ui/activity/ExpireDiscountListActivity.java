@@ -78,6 +78,11 @@ public class ExpireDiscountListActivity extends BaseNovaActivity implements
       }
    }
 
+   /** Whether the expired vouchers are listed; DiscountListActivity lists the usable ones. */
+   protected boolean expired() {
+      return true;
+   }
+
    private void initList() {
       // The first call attaches the adapter, which triggers the first page load. Later calls,
       // after an account switch, reset it so the list reloads for the new account.
@@ -174,7 +179,7 @@ class Adapter extends BaseDPAdapter {
                     R.layout.discount_list_item2, null, false);
          }
          // EXPIRE tells the item to render in its expired style.
-         item.showItem((DPObject)obj, EXPIRE);
+         item.showItem((DPObject)obj, expired() ? EXPIRE : 0);
       }
       return item;
    }
@@ -189,7 +194,7 @@ class Adapter extends BaseDPAdapter {
       if (discountListRequest == null) {
          String url = "https://api.coupons.example/getuserdiscount.pay?token="
                + accountService().token() + "&start="
-               + dpList.size() + "&expired=1&limit=" + DEFAULT_LIMITE;
+               + dpList.size() + (expired() ? "&expired=1" : "") + "&limit=" + DEFAULT_LIMITE;
          discountListRequest = BasicMApiRequest.mapiGet(url, CacheType.DISABLED);
          mapiService().exec(discountListRequest, ExpireDiscountListActivity.this);
       }
@@ -197,7 +202,7 @@ class Adapter extends BaseDPAdapter {
 
    @Override
    protected String emptyMessage() {
-      return "暂无过期抵用券";
+      return expired() ? "暂无过期抵用券" : "暂无可用抵用券";
    }
    
 }

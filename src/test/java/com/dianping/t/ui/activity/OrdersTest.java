@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TabHost;
 
 import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
@@ -177,6 +178,28 @@ public class OrdersTest {
 		tap(fragment.findViewById(R.id.delete_btn));
 		assertNull(order(7006));
 		assertEquals("[7004, 7003, 7001, 7007, 7008]", ids(paid).toString());
+	}
+
+	@Test
+	public void theLotteryListShowsTheLotteryEntriesOnItsTabAfterLogin() throws Exception {
+		open("dptuan://lotterylist");
+		assertEquals("dptuan://login", started().getDataString());
+		login("token-1001");
+		DealDetailInfoActivity deal = open("dptuan://tuandeal?id=107");
+		tap(deal.findViewById(R.id.btn_buy));
+		tap(((CreateOrderActivity) follow()).findViewById(R.id.submit));
+		MainActivity main = open("dptuan://my");
+		while (started() != null)
+			;
+		tap(main.getSupportFragmentManager().findFragmentByTag("我的").getView().findViewById(R.id.my_user_lottery));
+		LotteryListActivity l = follow();
+		assertEquals("抽奖单", ((TabHost) l.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		List<String> shown = new ArrayList<String>();
+		for (ListView list : lists(l.getWindow().getDecorView()))
+			shown.add(ids(list).toString());
+		assertTrue(shown.toString(), shown.contains("[7009, 7008]"));
+		assertTrue(texts(l).contains("海底捞0元抽奖双人餐，节假日通用\n100001\n正在进行"));
+		assertTrue(texts(l).contains("100023,100024"));
 	}
 
 	static Object call(String path, String... params) {

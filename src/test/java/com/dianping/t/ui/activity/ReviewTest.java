@@ -2,7 +2,9 @@ package com.dianping.t.ui.activity;
 
 import static com.dianping.t.ui.activity.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,31 @@ public class ReviewTest {
 	private static void post(TuanAddReviewActivity a) {
 		ViewGroup right = (ViewGroup) a.getTitleBar().findViewById(R.id.title_bar_right_view_container);
 		tap(right.getChildAt(0));
+	}
+
+	@Test
+	public void dealsToReviewAreListedAfterLoginAndAReviewedOneLeavesTheList() throws Exception {
+		RecommendDealReviewActivity r = Screens.open("dptuan://recommenddealreview");
+		assertEquals("dptuan://login", started().getDataString());
+		login("token-1001");
+		settle();
+		String shown = texts(r);
+		assertTrue(shown, shown.contains("小肥羊双人火锅套餐，节假日通用\n评价后可获得积分\n评价\n人民影城2D电影票1张，节假日通用\n"));
+		tap(withText(r.getWindow().getDecorView(), "评价"));
+		Intent review = started();
+		TuanAddReviewActivity a = Screens.open(review);
+		((TuanRatingBar) a.findViewById(R.id.ratingbar)).setStar(5);
+		ViewGroup scores = (ViewGroup) a.findViewById(R.id.score_container);
+		for (int i = 0; i < scores.getChildCount(); i++)
+			((TuanScoreBar) scores.getChildAt(i).findViewById(R.id.scorebar)).setScore(3);
+		((EditText) a.findViewById(R.id.review_edt)).setText("汤底浓郁，菜品新鲜，环境干净，值得再来一次。");
+		post(a);
+		TuanReviewResultActivity result = follow();
+		assertEquals("双人火锅套餐\n评价成功，感谢您的分享\n", texts(result));
+		shadowOf(r).receiveResult(review, Activity.RESULT_CANCELED, null);
+		settle();
+		assertFalse(texts(r).contains("小肥羊"));
+		assertTrue(texts(r).contains("人民影城2D电影票1张"));
 	}
 
 	@Test

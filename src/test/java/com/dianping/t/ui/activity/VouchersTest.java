@@ -24,6 +24,20 @@ public class VouchersTest {
 	}
 
 	@Test
+	public void usableVouchersAreListedAfterLoginAndLeadToTheExpiredOnes() throws Exception {
+		DiscountListActivity d = open("dptuan://discountlist");
+		assertEquals("dptuan://login", started().getDataString());
+		login("token-1001");
+		settle();
+		assertEquals("[303]", ids((ListView) d.findViewById(android.R.id.list)).toString());
+		assertTrue(texts(d).contains("￥5\n新用户抵用券\n2013-01-01 至 "));
+		assertFalse(texts(d).contains("已过期"));
+		tap(withText(d.getWindow().getDecorView(), "查看过期抵用券"));
+		ExpireDiscountListActivity e = follow();
+		assertEquals("[301, 302]", ids((ListView) e.findViewById(android.R.id.list)).toString());
+	}
+
+	@Test
 	public void expiredVouchersAndRedEnvelopesAreListedOrSaidToBeNone() throws Exception {
 		login("token-1001");
 		ExpireDiscountListActivity e = expired();
