@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TabHost;
 
 import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
@@ -265,6 +266,29 @@ public class OrdersTest {
 		assertNull(started());
 		assertTrue(pay.isFinishing());
 		assertEquals(1, order(7005).getInt("Status"));
+	}
+
+	@Test
+	public void theLotteryListShowsTheLotteryEntriesOnItsTabAfterLogin() throws Exception {
+		open("dptuan://lotterylist");
+		assertEquals("dptuan://login", started().getDataString());
+		login("token-1001");
+		DealDetailInfoActivity deal = open("dptuan://tuandeal?id=107");
+		tap(deal.findViewById(R.id.btn_buy));
+		tap(((CreateOrderActivity) follow()).findViewById(R.id.submit));
+		MainActivity main = open("dptuan://my");
+		while (started() != null)
+			;
+		tap(main.getSupportFragmentManager().findFragmentByTag("我的").getView().findViewById(R.id.my_user_lottery));
+		LotteryListActivity l = follow();
+		assertEquals("抽奖单", ((TabHost) l.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		List<String> shown = new ArrayList<String>();
+		for (ListView list : lists(l.getWindow().getDecorView()))
+			shown.add(ids(list).toString());
+		List<JSONObject> orders = OrderRoutes.orders(server());
+		assertTrue(shown.toString(), shown.contains("[" + orders.get(orders.size() - 1).getInt("ID") + ", 7008]"));
+		assertTrue(texts(l).contains("海底捞0元抽奖双人餐，节假日通用\n100001\n正在进行"));
+		assertTrue(texts(l).contains("100023,100024"));
 	}
 
 	static Object call(String path, String... params) {
