@@ -395,7 +395,7 @@ public class OrderRoutes {
 		throw new Server.Fail("提示", "订单不存在");
 	}
 
-	private static JSONObject find(List<JSONObject> list, int id) {
+	static JSONObject find(List<JSONObject> list, int id) {
 		for (JSONObject o : list) {
 			if (o.optInt("ID") == id)
 				return o;

@@ -112,13 +112,11 @@ public class SettingsRoutes {
 				JSONArray rates = new JSONObject(Server.data("settings.json")).getJSONArray("rates");
 				List<DPObject> list = new ArrayList<DPObject>();
 				for (int i = 0; i < rates.length(); i++) {
-					JSONObject r = rates.getJSONObject(i);
-					for (JSONObject o : OrderRoutes.orders(server)) {
-						if (o.optInt("ID") == r.getInt("OrderId") && o.getInt("UserID") == u.getInt("UserID") && OrderRoutes.paid(o)
-								&& o.optInt("RefundStatus") != 3 && !reviews(server).containsKey(r.getInt("RateId")))
-							list.add(new DPObject("ToReview").edit().putInt("RateId", r.getInt("RateId")).putString("SubTitle", r.optString("Tag"))
-									.putString("Title", DealRoutes.deal(server, o.getInt("DealID")).optString("Title")).generate());
-					}
+					JSONObject r = rates.getJSONObject(i), o = OrderRoutes.find(OrderRoutes.orders(server), r.getInt("OrderId"));
+					if (o != null && o.getInt("UserID") == u.getInt("UserID") && OrderRoutes.paid(o) && o.optInt("RefundStatus") != 3
+							&& !reviews(server).containsKey(r.getInt("RateId")))
+						list.add(new DPObject("ToReview").edit().putInt("RateId", r.getInt("RateId")).putString("SubTitle", r.optString("Tag"))
+								.putString("Title", DealRoutes.deal(server, o.getInt("DealID")).optString("Title")).generate());
 				}
 				return DealRoutes.page(list, call.intParam("start", 0)).generate();
 			}

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -55,10 +54,7 @@ public class ShareTest {
 		UserRoutes.user(server, "token-1001").put("FeedFlag", 1 | 32);
 		login("token-1001");
 		TuanWebActivity web = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/"));
-		String args = Uri.encode("{\"desc\":\"双人火锅套餐\",\"url\":\"http://m.t.site.example/deal/101\",\"image\":\"http://img.deals.example/deal/101.jpg\"}");
-		WebTest.web(web).getWebViewClient()
-				.shouldOverrideUrlLoading((WebView) web.findViewById(R.id.web), "js://_?method=share&args=" + args + "&callbackId=1");
-		settle();
+		WebTest.share(web, "{\"desc\":\"双人火锅套餐\",\"url\":\"http://m.t.site.example/deal/101\",\"image\":\"http://img.deals.example/deal/101.jpg\"}");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
 		ThirdShareActivity a = follow();
 		assertEquals("双人火锅套餐", ((EditText) a.findViewById(R.id.content)).getText().toString());

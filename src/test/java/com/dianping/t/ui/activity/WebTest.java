@@ -34,6 +34,14 @@ public class WebTest {
 		return shadowOf((WebView) a.findViewById(R.id.web));
 	}
 
+	/** The page's script asks the app to share args (JSON), as a page's share button does; true when the app takes it. */
+	static boolean share(NovaWebActivity a, String args) {
+		boolean taken = web(a).getWebViewClient().shouldOverrideUrlLoading((WebView) a.findViewById(R.id.web),
+				"js://_?method=share&args=" + Uri.encode(args) + "&callbackId=1");
+		settle();
+		return taken;
+	}
+
 	private static String read(WebResourceResponse r) throws Exception {
 		InputStream in = r.getData();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -73,9 +81,7 @@ public class WebTest {
 		TuanWebActivity a = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/"));
 		WebView view = (WebView) a.findViewById(R.id.web);
 		WebViewClient client = web(a).getWebViewClient();
-		String args = Uri.encode("{\"title\":\"小肥羊\",\"desc\":\"双人火锅套餐\",\"url\":\"http://m.t.site.example/deal/101\"}");
-		assertTrue(client.shouldOverrideUrlLoading(view, "js://_?method=share&args=" + args + "&callbackId=1"));
-		settle();
+		assertTrue(share(a, "{\"title\":\"小肥羊\",\"desc\":\"双人火锅套餐\",\"url\":\"http://m.t.site.example/deal/101\"}"));
 		assertEquals("javascript:window.DPApp.did_handle_callback()", web(a).getLastLoadedUrl());
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialogTexts().contains("分享给QQ好友"));
@@ -84,9 +90,7 @@ public class WebTest {
 		assertEquals("您的设备还未安装QQ", toast());
 		// A second page's share sends that page's text.
 		TuanWebActivity b = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/help.htm"));
-		web(b).getWebViewClient().shouldOverrideUrlLoading((WebView) b.findViewById(R.id.web), "js://_?method=share&args="
-				+ Uri.encode("{\"title\":\"帮助\",\"desc\":\"新手指南\",\"url\":\"http://m.t.site.example/help.htm\"}") + "&callbackId=2");
-		settle();
+		share(b, "{\"title\":\"帮助\",\"desc\":\"新手指南\",\"url\":\"http://m.t.site.example/help.htm\"}");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
 		Intent sms;
 		while (!Intent.ACTION_SENDTO.equals((sms = started()).getAction()))
