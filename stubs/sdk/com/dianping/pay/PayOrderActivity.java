@@ -25,17 +25,22 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DPObject product = (DPObject) getIntent().getParcelableExtra("payproduct");
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        TextView text = new TextView(this);
         // CreateOrderActivity gives the order id as an int, the others as a string.
-        text.setText(product.getString("Title") + "\n订单号：" + getIntent().getExtras().get("orderid"));
-        layout.addView(text);
-        Button pay = new Button(this);
+        show(this, product.getString("Title") + "\n订单号：" + getIntent().getExtras().get("orderid"));
+    }
+
+    /** The pay stand-ins' screen: what is to be paid, and a 确认支付 button that the screen itself handles. */
+    public static <T extends Activity & View.OnClickListener> void show(T screen, String text) {
+        LinearLayout layout = new LinearLayout(screen);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView view = new TextView(screen);
+        view.setText(text);
+        layout.addView(view);
+        Button pay = new Button(screen);
         pay.setText("确认支付");
-        pay.setOnClickListener(this);
+        pay.setOnClickListener(screen);
         layout.addView(pay);
-        setContentView(layout);
+        screen.setContentView(layout);
     }
 
     @Override

@@ -229,12 +229,31 @@ public class BuyingTest {
 		choose(a, "upomp");
 		tap(a.findViewById(R.id.confirm));
 		UPOMP.paidMerchantOrderId = lastOrder().getString("MerchantOrderID");
+		Activity plugin = follow();
+		assertTrue(texts(plugin), texts(plugin).contains("订单号：" + UPOMP.paidMerchantOrderId + "\n金额：85.50元"));
+		tap(withText(plugin.getWindow().getDecorView(), "确认支付"));
+		assertTrue(plugin.isFinishing());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
 		settle();
 		assertEquals(2, lastOrder().getInt("Status"));
 		assertEquals("0.00", UserRoutes.user(server, "token-1001").getString("Balance"));
 		assertTrue(top(a) instanceof DealBuyResultWithRecommendFragment);
+	}
+
+	@Test
+	public void aPhoneBillPaymentTheStandInLeavesUnpaidShowsItsMessage() throws Exception {
+		ConfirmOrderActivity a = cashier("token-1001", 1);
+		choose(a, "dallanex");
+		tap(a.findViewById(R.id.confirm));
+		Intent request = started();
+		Activity sdk = open(new Intent(request));
+		assertTrue(texts(sdk), texts(sdk).contains("交易号：" + lastOrder().getString("MerchantOrderID")));
+		tap(withText(sdk.getWindow().getDecorView(), "确认支付"));
+		shadowOf(a).receiveResult(request, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+		settle();
+		assertTrue(dialogTexts(), dialogTexts().contains("支付未完成"));
+		assertEquals(1, lastOrder().getInt("Status"));
 	}
 
 	@Test
