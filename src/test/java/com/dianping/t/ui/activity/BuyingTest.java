@@ -85,7 +85,9 @@ public class BuyingTest {
 		CreateOrderActivity c = createOrder(token, 101);
 		count(c, n);
 		tap(c.findViewById(R.id.submit));
-		return follow();
+		ConfirmOrderActivity a = follow();
+		reach(a.findViewById(R.id.confirm));
+		return a;
 	}
 
 	private JSONObject lastOrder() {

@@ -86,7 +86,9 @@ public class OrdersTest {
 	/** Chooses the refund to the balance (or the original account) and a reason, and confirms. */
 	static void applyRefund(Activity a, View root, boolean toBalance) {
 		tap(root.findViewById(toBalance ? R.id.refund_type_dianping : R.id.refund_type_trace));
+		reach(root.findViewById(R.id.refund_reason_other));
 		((RadioGroup) root.findViewById(R.id.refund_reason)).check(R.id.refund_reason_notime);
+		reach(root.findViewById(R.id.apply_for_refund));
 		tap(root.findViewById(R.id.apply_for_refund));
 		assertTrue(dialogTexts().contains("退款一旦提交，团购券将不能恢复"));
 		press(DialogInterface.BUTTON_POSITIVE);

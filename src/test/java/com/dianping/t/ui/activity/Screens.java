@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -70,6 +71,15 @@ public class Screens {
 	public static void tap(View v) {
 		v.performClick();
 		settle();
+	}
+
+	/** Scrolls v onto the screen as a finger would, and fails when it isn't then wholly seen. */
+	public static void reach(View v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		settle();
+		Rect seen = new Rect();
+		if (v.getHeight() == 0 || !v.getGlobalVisibleRect(seen) || seen.height() != v.getHeight())
+			throw new AssertionError(v + " can't be reached: " + seen.height() + " of " + v.getHeight() + " px seen");
 	}
 
 	/** The latest dialog's button (DialogInterface.BUTTON_POSITIVE …), tapped. */
