@@ -43,6 +43,10 @@ public class ReviewsTest {
 		settle();
 		String texts = all(DealDetailTest.item(deal, 2).findViewById(R.id.deal_review_info));
 		assertTrue(texts, texts.contains("4.2") && texts.contains("5人评价") && texts.contains("好评率80%"));
+		ListView list = (ListView) deal.findViewById(android.R.id.list);
+		list.scrollListBy(list.getHeight());
+		settle();
+		reach(DealDetailTest.item(deal, 2).findViewById(R.id.more_rate));
 		tap(DealDetailTest.item(deal, 2).findViewById(R.id.more_rate));
 		DealReviewListActivity reviews = follow();
 		ListView l = (ListView) reviews.findViewById(R.id.list);
