@@ -196,6 +196,8 @@ public class OrdersTest {
 		JSONObject reservation = order(7004).getJSONObject("RelativeDeal").getJSONObject("Reservation");
 		assertEquals(2, reservation.getInt("Status"));
 		assertEquals(day, Utils.formatDate2TimeZone(reservation.getLong("Date"), "yyyy-MM-dd", "GMT+8"));
+		OrderDetailActivity again = open("dptuan://orderdetail?orderid=7004");
+		assertTrue(texts(row(again, 0)), texts(row(again, 0)).startsWith("预约日期\n" + day + " "));
 		open("dptuan://tuanticketreservation?orderid=7004");
 		assertEquals("该订单不能预约", toast());
 	}
