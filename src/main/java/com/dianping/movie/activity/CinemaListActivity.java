@@ -1,8 +1,9 @@
 /*
  * The cinemas of the user's city that show one movie (the extra "movie", from the movie list and
  * the movie guide): cinemalistmv.bin with the movie's id, paged in the movie main page's cinema
- * rows, under its filter bar of region, sort and filter, whose choices come with each answer. A
- * row opens that cinema's show times of the movie.
+ * rows, under its filter bar of region, sort and filter, whose choices come with each answer; as
+ * on the movie main page, sorting by distance waits for a location. A row opens that cinema's show
+ * times of the movie.
  */
 package com.dianping.movie.activity;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dianping.archive.DPObject;
 import com.dianping.dataservice.mapi.BasicMApiRequest;
@@ -58,6 +60,7 @@ public class CinemaListActivity extends BaseNovaActivity implements MApiRequestH
         filterBar.addItem("sort", "默认排序");
         filterBar.addItem("filter", "全部影院");
         filterBar.setOnItemClickListener(this);
+        filterBar.setVisibility(View.VISIBLE);
 
         ListView listView = ((PullToRefreshListView) findViewById(R.id.moviemain_cinemalist_ptr)).getRefreshableView();
         listView.setOnItemClickListener(this);
@@ -146,6 +149,11 @@ public class CinemaListActivity extends BaseNovaActivity implements MApiRequestH
         if ("region".equals(dlg.getTag())) {
             currentRegion = (DPObject) selected;
         } else if ("sort".equals(dlg.getTag())) {
+            if ("2".equals(((DPObject) selected).getString("ID")) && location() == null) {
+                Toast.makeText(this, "正在定位，此功能暂不可用", Toast.LENGTH_SHORT).show();
+                dlg.dismiss();
+                return;
+            }
             currentSort = (DPObject) selected;
         } else {
             currentFilter = (DPObject) selected;

@@ -1,6 +1,7 @@
 package com.dianping.movie.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,9 @@ public class MovieTest {
 		String guide = texts(header(list, R.id.moviemain_movieguide_view));
 		assertTrue(guide, guide.contains("星际远航|8.6|") && guide.contains("深海迷踪|") && guide.contains("上映|"));
 
-		a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).findViewWithTag("filter").performClick();
+		assertFalse(a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).isShown());
+		View bar = header(list, R.id.moviemain_cinemalist_filterbar_float);
+		bar.findViewWithTag("filter").performClick();
 		ListFilterDialog dlg = (ListFilterDialog) ShadowDialog.getLatestDialog();
 		ListView choices = (ListView) dlg.getFilterViewParent().getChildAt(0);
 		choices.performItemClick(null, 1, 1);
@@ -106,8 +109,7 @@ public class MovieTest {
 			}
 		});
 		assertEquals("星光影城,老城剧场影厅,", names(rows(list, "Cinema"), "Shop"));
-		assertEquals("团购影院", ((TextView) a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).findViewWithTag("filter")
-				.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("团购影院", ((TextView) bar.findViewWithTag("filter").findViewById(android.R.id.text1)).getText().toString());
 		String row = texts(row(list, 1));
 		assertTrue(row, row.startsWith("老城剧场影厅|") && row.contains("￥19.9|"));
 	}
@@ -233,6 +235,11 @@ public class MovieTest {
 		assertEquals("星光影城,环球影院,", names(rows(cinemas, "Cinema"), "Shop"));
 		String screen = texts(a.getWindow().getDecorView());
 		assertTrue(screen, screen.startsWith("星际远航|全部地区|默认排序|全部影院|") && screen.contains("|环球影院|上映影片2部|￥40|"));
+		View sort = a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).findViewWithTag("sort");
+		sort.performClick();
+		((ListView) ((ListFilterDialog) ShadowDialog.getLatestDialog()).getFilterViewParent().getChildAt(0)).performItemClick(null, 1, 1);
+		assertEquals("正在定位，此功能暂不可用", ShadowToast.getTextOfLatestToast());
+		assertEquals("默认排序", ((TextView) sort.findViewById(android.R.id.text1)).getText().toString());
 
 		a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).findViewWithTag("filter").performClick();
 		((ListView) ((ListFilterDialog) ShadowDialog.getLatestDialog()).getFilterViewParent().getChildAt(0)).performItemClick(null, 1, 1);
