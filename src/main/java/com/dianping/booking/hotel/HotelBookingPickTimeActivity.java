@@ -67,10 +67,13 @@ public class HotelBookingPickTimeActivity extends BaseListActivity {
                 // finish() runs first and stores the result. The statistics below still read the
                 // same calendars afterward.
                 finish();
-                // DAY_OF_YEAR difference only counts nights within one year. A stay over New Year
-                // gives a negative number, e.g. Dec 31 to Jan 1 is 1 - 365 = -364.
-                int diffDays = checkoutCalendar.get(Calendar.DAY_OF_YEAR)
-                        - checkinCalendar.get(Calendar.DAY_OF_YEAR);
+                // The nights are the whole days from check-in to check-out, over New Year too.
+                int diffDays = 0;
+                Calendar day = (Calendar) checkinCalendar.clone();
+                while (CalendarView.compareTwoDays(day, checkoutCalendar) < 0) {
+                    day.add(Calendar.DAY_OF_MONTH, 1);
+                    diffDays++;
+                }
                 if ("nearby".equalsIgnoreCase(pageFrom)) {
                     statisticsEvent("nearby", "nearby_hoteldate_done", diffDays + "", 0);
                 } else if ("search".equalsIgnoreCase(pageFrom)) {
