@@ -69,10 +69,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         scrollListener = listener;
     }
 
-    /** A view not yet in a layout is placed over the list. */
+    /** A view not yet in a layout is placed at the top of the list, as tall as its content. */
     public void setEmptyView(View emptyView) {
         if (emptyView != null && emptyView.getParent() == null)
-            getRefreshableViewWrapper().addView(emptyView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            getRefreshableViewWrapper().addView(emptyView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         ((InternalListView) getRefreshableView()).setEmptyViewInternal(emptyView);
     }
 

@@ -162,6 +162,9 @@ public class DealListsTest {
 		assertEquals(101, ((DPObject) deal.getParcelableExtra("deal")).getInt("ID"));
 		filter(a, "category", "自助餐");
 		assertTrue(texts(a), deals(l).isEmpty() && texts(a).contains("没有找到合适的团购"));
+		TextView empty = (TextView) withText(a.getWindow().getDecorView(), "没有找到合适的团购");
+		int inner = empty.getHeight() - empty.getPaddingTop() - empty.getPaddingBottom();
+		assertTrue(inner + " px around the icon and text", inner <= Math.max(empty.getCompoundDrawables()[0].getBounds().height(), empty.getLayout().getHeight()));
 	}
 
 	@Test
