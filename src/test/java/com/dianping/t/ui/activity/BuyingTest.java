@@ -172,6 +172,7 @@ public class BuyingTest {
 		tap(a.findViewById(R.id.confirm));
 		assertTrue(dialogTexts(), dialogTexts().contains("您尚未安装微信"));
 
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		choose(a, "upomp");
 		tap(a.findViewById(R.id.confirm));
 		assertEquals("dptuan://unionpay", started().getDataString());
@@ -179,10 +180,15 @@ public class BuyingTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
 		settle();
 
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		choose(a, "dallanex");
 		tap(a.findViewById(R.id.confirm));
-		assertEquals("支付失败，请选择其他支付方式", toast());
+		Intent request = started();
+		Activity sdk = open(new Intent(request));
+		assertTrue(texts(sdk), texts(sdk).contains("交易号：" + lastOrder().getString("MerchantOrderID")));
+		tap(withText(sdk.getWindow().getDecorView(), "确认支付"));
+		shadowOf(a).receiveResult(request, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+		settle();
+		assertTrue(dialogTexts(), dialogTexts().contains("支付未完成"));
 
 		assertFalse(top(a) instanceof DealBuyResultWithRecommendFragment);
 		assertEquals(1, lastOrder().getInt("Status"));
@@ -241,21 +247,6 @@ public class BuyingTest {
 		assertEquals(2, lastOrder().getInt("Status"));
 		assertEquals("0.00", UserRoutes.user(server, "token-1001").getString("Balance"));
 		assertTrue(top(a) instanceof DealBuyResultWithRecommendFragment);
-	}
-
-	@Test
-	public void aPhoneBillPaymentTheStandInLeavesUnpaidShowsItsMessage() throws Exception {
-		ConfirmOrderActivity a = cashier("token-1001", 1);
-		choose(a, "dallanex");
-		tap(a.findViewById(R.id.confirm));
-		Intent request = started();
-		Activity sdk = open(new Intent(request));
-		assertTrue(texts(sdk), texts(sdk).contains("交易号：" + lastOrder().getString("MerchantOrderID")));
-		tap(withText(sdk.getWindow().getDecorView(), "确认支付"));
-		shadowOf(a).receiveResult(request, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
-		settle();
-		assertTrue(dialogTexts(), dialogTexts().contains("支付未完成"));
-		assertEquals(1, lastOrder().getInt("Status"));
 	}
 
 	@Test
