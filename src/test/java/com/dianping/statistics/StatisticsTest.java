@@ -30,7 +30,8 @@ import java.util.concurrent.Callable;
 public class StatisticsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static void tracked(final String event) throws Exception {
+	/** Waits until the tracker has that event or variable. */
+	public static void tracked(final String event) throws Exception {
 		until(event, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -6,34 +6,21 @@ package com.unionpay.upomp.bypay;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Xml;
 import android.view.View;
 import android.widget.Toast;
 
 import com.dianping.pay.PayOrderActivity;
 
-import org.xmlpull.v1.XmlPullParser;
-
-import java.io.StringReader;
+import java.math.BigDecimal;
 
 public class UnionPayActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String id = "", amount = "";
-        try {
-            XmlPullParser p = Xml.newPullParser();
-            p.setInput(new StringReader(getIntent().getStringExtra("xml")));
-            for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
-                if (e == XmlPullParser.START_TAG && "merchantOrderId".equals(p.getName()))
-                    id = p.nextText();
-                else if (e == XmlPullParser.START_TAG && "merchantOrderAmt".equals(p.getName()))
-                    amount = new java.math.BigDecimal(p.nextText()).movePointLeft(2).toPlainString();
-            }
-        } catch (Exception e) {
-        }
-        PayOrderActivity.show(this, "银联手机支付\n订单号：" + id + "\n金额：" + amount + "元");
+        UnionPayXmlResultPaser.UnionPayResult order = UnionPayXmlResultPaser.parse(getIntent().getStringExtra("xml"));
+        PayOrderActivity.show(this, "银联手机支付\n订单号：" + order.merchantOrderId + "\n金额："
+                + new BigDecimal(order.merchantOrderAmt).movePointLeft(2).toPlainString() + "元");
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stands in for the UnionPay plugin's result parser: reads respCode, respDesc and merchantOrderId
-// from a result XML; null when it is not XML.
+// from a result XML, and merchantOrderAmt (in fen) from an order XML; null when it is not XML.
 package com.unionpay.upomp.bypay;
 
 import android.util.Xml;
@@ -10,7 +10,7 @@ import java.io.StringReader;
 
 public class UnionPayXmlResultPaser {
     public static class UnionPayResult {
-        public String respCode, respDesc, merchantOrderId;
+        public String respCode, respDesc, merchantOrderId, merchantOrderAmt;
     }
 
     public static UnionPayResult parse(String xml) {
@@ -28,6 +28,8 @@ public class UnionPayXmlResultPaser {
                     r.respDesc = p.nextText();
                 else if ("merchantOrderId".equals(name))
                     r.merchantOrderId = p.nextText();
+                else if ("merchantOrderAmt".equals(name))
+                    r.merchantOrderAmt = p.nextText();
             }
         } catch (Exception e) {
             return null;

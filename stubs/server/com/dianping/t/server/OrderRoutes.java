@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -355,7 +354,7 @@ public class OrderRoutes {
 
 	private static SimpleDateFormat format(String pattern) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern);
-		f.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		f.setTimeZone(MovieRoutes.CHINA);
 		return f;
 	}
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.dianping.archive.DPObject;
 import com.dianping.dataservice.mapi.BasicMApiRequest;
@@ -149,8 +148,7 @@ public class CinemaListActivity extends BaseNovaActivity implements MApiRequestH
         if ("region".equals(dlg.getTag())) {
             currentRegion = (DPObject) selected;
         } else if ("sort".equals(dlg.getTag())) {
-            if ("2".equals(((DPObject) selected).getString("ID")) && location() == null) {
-                Toast.makeText(this, "正在定位，此功能暂不可用", Toast.LENGTH_SHORT).show();
+            if (!MovieMainActivity.checkSortable(this, (DPObject) selected)) {
                 dlg.dismiss();
                 return;
             }

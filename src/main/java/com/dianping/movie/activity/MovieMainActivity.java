@@ -791,7 +791,7 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
                 if (dpSortNavs == null || !isDPObjectof(filter, "Pair")) {
                     return;
                 }
-                if (!checkSortable((DPObject) filter)) {
+                if (!checkSortable(MovieMainActivity.this, (DPObject) filter)) {
                     dlg.dismiss();
                     return;
                 }
@@ -851,11 +851,11 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
         }
     }
 
-    private boolean checkSortable(DPObject filter) {
+    static boolean checkSortable(BaseNovaActivity activity, DPObject filter) {
         boolean check = true;
         if (filter != null && "2".equals(filter.getString("ID"))) {
-            if (location() == null) {
-                Toast.makeText(this, "正在定位，此功能暂不可用", Toast.LENGTH_SHORT).show();
+            if (activity.location() == null) {
+                Toast.makeText(activity, "正在定位，此功能暂不可用", Toast.LENGTH_SHORT).show();
                 check = false;
             }
         }

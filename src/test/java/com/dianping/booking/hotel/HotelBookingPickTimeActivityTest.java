@@ -1,6 +1,5 @@
 package com.dianping.booking.hotel;
 
-import static com.dianping.t.Until.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dianping.statistics.StatisticsTest;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
 import com.dianping.widget.CalendarItem;
-import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 /** Hotel dates: check-in and check-out picked on the month calendars, and the calendar's date rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,13 +113,7 @@ public class HotelBookingPickTimeActivityTest {
 		in.set(2025, Calendar.DECEMBER, 30, 9, 0);
 		out.set(2026, Calendar.JANUARY, 2, 8, 0);
 		start("?checkin_time=" + in.getTimeInMillis() + "&checkout_time=" + out.getTimeInMillis()).findViewById(R.id.title_button).performClick();
-		until("the nights done", new Callable<Boolean>() {
-			public Boolean call() {
-				synchronized (GoogleAnalyticsTracker.getInstance()) {
-					return GoogleAnalyticsTracker.getInstance().events.contains("event tuan/tuan_hoteldate_donesearch/3/0");
-				}
-			}
-		});
+		StatisticsTest.tracked("event tuan/tuan_hoteldate_donesearch/3/0");
 	}
 
 	@Test

@@ -76,6 +76,11 @@ public class MovieTest {
 		return sb.toString();
 	}
 
+	/** Picks the second choice of the filter dialog on show. */
+	static void pickSecondChoice() {
+		((ListView) ((ListFilterDialog) ShadowDialog.getLatestDialog()).getFilterViewParent().getChildAt(0)).performItemClick(null, 1, 1);
+	}
+
 	static String names(List<DPObject> rows, String object) {
 		StringBuilder sb = new StringBuilder();
 		for (DPObject r : rows)
@@ -100,9 +105,7 @@ public class MovieTest {
 		assertFalse(a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).isShown());
 		View bar = header(list, R.id.moviemain_cinemalist_filterbar_float);
 		bar.findViewWithTag("filter").performClick();
-		ListFilterDialog dlg = (ListFilterDialog) ShadowDialog.getLatestDialog();
-		ListView choices = (ListView) dlg.getFilterViewParent().getChildAt(0);
-		choices.performItemClick(null, 1, 1);
+		pickSecondChoice();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(list, "Cinema").size() == 2;
@@ -237,12 +240,12 @@ public class MovieTest {
 		assertTrue(screen, screen.startsWith("星际远航|全部地区|默认排序|全部影院|") && screen.contains("|环球影院|上映影片2部|￥40|"));
 		View sort = a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).findViewWithTag("sort");
 		sort.performClick();
-		((ListView) ((ListFilterDialog) ShadowDialog.getLatestDialog()).getFilterViewParent().getChildAt(0)).performItemClick(null, 1, 1);
+		pickSecondChoice();
 		assertEquals("正在定位，此功能暂不可用", ShadowToast.getTextOfLatestToast());
 		assertEquals("默认排序", ((TextView) sort.findViewById(android.R.id.text1)).getText().toString());
 
 		a.findViewById(R.id.moviemain_cinemalist_filterbar_fix).findViewWithTag("filter").performClick();
-		((ListView) ((ListFilterDialog) ShadowDialog.getLatestDialog()).getFilterViewParent().getChildAt(0)).performItemClick(null, 1, 1);
+		pickSecondChoice();
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(cinemas, "Cinema").size() == 1;
