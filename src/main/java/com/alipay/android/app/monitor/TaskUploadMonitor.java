@@ -34,6 +34,17 @@ final class TaskUploadMonitor extends SystemTimeTask {
 		return true;
 	}
 
+	private static long dirSize(File dir) {
+		long size = 0;
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				size += f.isDirectory() ? dirSize(f) : f.length();
+			}
+		}
+		return size;
+	}
+
 	// 通过shell删除文件或目录
 	private void deleteFile(File file) {
 		String shellString = null;
@@ -147,7 +158,7 @@ final class TaskUploadMonitor extends SystemTimeTask {
 								if (res) {
 									deleteFile(logFile);
 								} else {
-									if (logRoot.length() > 1024 * 1024) {
+									if (dirSize(logRoot) > 1024 * 1024) {
 										deleteFile(logFile);
 									}
 								}
@@ -159,7 +170,7 @@ final class TaskUploadMonitor extends SystemTimeTask {
 					if (subs == null || subs.length == 0) {
 						deleteFile(content);
 					}
-					if (stopped && isSuspended() && !canExecute()) {
+					if (stopped || isSuspended() || !canExecute()) {
 						return;
 					}
 				}
