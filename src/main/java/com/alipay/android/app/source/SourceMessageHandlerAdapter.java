@@ -77,7 +77,7 @@ public class SourceMessageHandlerAdapter implements IMessageHandlerAdapter {
 				url = msg.data != null ? msg.data.toString() : null;
 				url = UrlUtil.getServerUrl(url, null, true);
 				url = url.replace("gateway.do", "test.htm");
-				wrapResponse(new Object[] { "pre-connect", null, url }, result.id);
+				wrapResponse(new Object[] { "pre-connect".getBytes(), null, url }, result.id);
 			} catch (Throwable e) {
 				LogAgent.recordException(e,false);
 				LogUtils.printException(e);
