@@ -45,7 +45,7 @@ public class SkinManager
     int id = -1;
     if ((skinContext != null) && (skinDescriptor != null)) {
       String skinResName = skinDescriptor.getResourceName(deRes);
-      id = skinContext.getResources().getIdentifier(skinResName, type, skinDescriptor.packageName);
+      id = (skinResName == null) ? 0 : skinContext.getResources().getIdentifier(skinResName, type, skinDescriptor.packageName);
       if (id > 0)
         return id * -1;
     }
