@@ -28,14 +28,14 @@ public class BootReceiver extends BroadcastReceiver {
                 try {
                     PushService.actionUnblock(context);
                 } catch (Exception e) {
-
+                    Log.w(TAG, "unblock push service failed: " + e);
                 }
             }
             /**
              * 如果是boot事件,start service
              */
             SharedPreferences preferences = context.getSharedPreferences("com.dianping.t.boot",
-                    Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                    Context.MODE_PRIVATE);
             long currentMills = System.currentTimeMillis() - SystemClock.elapsedRealtime();
             long lastMills = preferences.getLong("bootMills", 0);
             if (currentMills - lastMills < -1000 || currentMills - lastMills > 1000) {
