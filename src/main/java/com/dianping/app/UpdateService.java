@@ -182,7 +182,7 @@ public class UpdateService extends Service {
             temFile.delete();
         }
         SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(),
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).edit();
+                Context.MODE_PRIVATE).edit();
         edit.remove(TEST_UPDATE_FILE_LENGTH);
         edit.commit();
     }
@@ -200,7 +200,7 @@ public class UpdateService extends Service {
                 }
             }
             SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(),
-                    Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).edit();
+                    Context.MODE_PRIVATE).edit();
             edit.remove(UPDATE_FILE_VERSIONCODE);
             edit.remove(UPDATE_FILE_LENGTH);
             edit.remove(UPDATE_FILE_OK);
@@ -254,7 +254,7 @@ public class UpdateService extends Service {
     private SharedPreferences preferences(Context context) {
         return context.getSharedPreferences(
                 context.getPackageName(),
-                Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                Context.MODE_PRIVATE);
     }
 
     class DownloadThread extends Thread {
@@ -324,7 +324,7 @@ public class UpdateService extends Service {
                     NetworkInfo ni = cm.getActiveNetworkInfo();
                     boolean con = (ni == null ? false : ni.isConnectedOrConnecting());
                     synchronized (block) {
-                        if (!con) {
+                        if (!con && !stop) {
                             context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                             receiverRegistered = true;
                             try {
@@ -346,6 +346,9 @@ public class UpdateService extends Service {
                         fileLength = conn.getContentLength();
                         Log.i(TAG, "getContentLength == " + fileLength);
                         conn.disconnect();
+                    }
+                    if (downLength > fileLength) {
+                        downLength = 0;
                     }
                     HttpHost proxy;
                     httpClient = new DefaultHttpClient();
@@ -416,17 +419,19 @@ public class UpdateService extends Service {
                             receiverRegistered = false;
                         }
                     }
-                    if (!stop && !downFinish) {
-                        try {
-                            if (outStream != null) {
-                                outStream.close();
-                            }
-                            if (input != null) {
-                                input.close();
-                            }
-                        } catch (IOException e) {
+                    try {
+                        if (outStream != null) {
+                            outStream.close();
                         }
-                    } else {
+                        if (input != null) {
+                            input.close();
+                        }
+                    } catch (IOException e) {
+                    }
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
+                    if (stop || downFinish) {
                         return;
                     }
                 }
@@ -443,6 +448,7 @@ public class UpdateService extends Service {
 
         private void cancel() {
             stop = true;
+            interrupt();
             mNM.cancel(MOOD_NOTIFICATIONS);
         }
 
