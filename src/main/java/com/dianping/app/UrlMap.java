@@ -73,7 +73,11 @@ public class UrlMap {
 		SharedPreferences urlMapPref = mContext.getSharedPreferences(URL_MAP_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = urlMapPref.edit();
 		
-		for (Map.Entry<String, String> entry : mRules.entrySet()) {
+		HashMap<String, String> rules;
+		synchronized (this) {
+			rules = new HashMap<String, String>(mRules);
+		}
+		for (Map.Entry<String, String> entry : rules.entrySet()) {
 			String key = entry.getKey();
 			String val = entry.getValue();
 			
@@ -83,7 +87,7 @@ public class UrlMap {
 		editor.commit();
 	}
 	
-	public boolean mapIntent(Intent origin) {
+	public synchronized boolean mapIntent(Intent origin) {
 		boolean mapped = false;
 		
 		if (origin == null) {
@@ -138,7 +142,7 @@ public class UrlMap {
 		return mapped;
 	}
 	
-	public void setMapRules(Map<String, String> rules) {
+	public synchronized void setMapRules(Map<String, String> rules) {
 		// Incoming patterns overwrite equal keys, while existing patterns absent from the argument
 		// are kept.
 		mRules.putAll(rules);
