@@ -146,6 +146,7 @@ public class HotelBookingPickTimeActivity extends BaseListActivity {
                 isFirstLodad = false;
                 checkinTimeView.setPressed(false);
                 checkoutTimeView.setPressed(true);
+                calendarAdapter.notifyDataSetChanged();
                 return true;
             }
         });
@@ -308,6 +309,7 @@ public class HotelBookingPickTimeActivity extends BaseListActivity {
                 updateTimeView((TextView) checkoutTimeView.findViewById(android.R.id.text1), calendar);
             } else {// 如果选择入住日期
                 isFirstLodad = false;
+                isRest = false;
                 isCheckinTimeSetted = true;
                 checkinTimeView.setPressed(false);
                 checkoutTimeView.setPressed(true);
@@ -423,7 +425,8 @@ public class HotelBookingPickTimeActivity extends BaseListActivity {
                         tv.append("\n入住");
                     } else if (isCheckoutTimeSettedByUser
                             && compareTwoDays(calCalendar, checkinCalendar) > 0
-                            && compareTwoDays(calCalendar, checkoutCalendar) <= 0) {
+                            && compareTwoDays(calCalendar, checkoutCalendar) <= 0
+                            && (isFirstLodad || isRest)) {
                         // In check-out mode the range is shown only after a check-out pick
                         // (isRest) or on first load. Right after a new check-in, the old range is
                         // hidden.

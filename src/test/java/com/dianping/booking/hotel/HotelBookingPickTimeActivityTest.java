@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,5 +155,17 @@ public class HotelBookingPickTimeActivityTest {
 		cell(a, day(1)).getView().performClick();
 		assertEquals(SDF.format(day(1).getTime()), header(a, R.id.arrive_view));
 		assertEquals(SDF.format(day(4).getTime()), header(a, R.id.leave_view));
+	}
+
+	@Test
+	public void afterTappingTheCheckOutFieldNoDayBeforeTheCheckInCanBePicked() {
+		HotelBookingPickTimeActivity a = start("?checkin_time=" + day(3).getTimeInMillis() + "&checkout_time=" + day(5).getTimeInMillis());
+		long now = SystemClock.uptimeMillis();
+		a.findViewById(R.id.leave_view).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The day as the list shows it now, not drawn anew.
+		find(a.findViewById(R.id.list), day(1)).getView().performClick();
+		assertEquals(SDF.format(day(3).getTime()), header(a, R.id.arrive_view));
+		assertEquals(SDF.format(day(5).getTime()), header(a, R.id.leave_view));
 	}
 }
