@@ -24,8 +24,11 @@ public class CityUtils {
 	public static synchronized void setCities(byte[] raw) {
 		try {
 			FileOutputStream out = DPApplication.instance().openFileOutput(FILE, Context.MODE_PRIVATE);
-			out.write(raw);
-			out.close();
+			try {
+				out.write(raw);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 		}
 		cities = null;
@@ -38,10 +41,13 @@ public class CityUtils {
 			try {
 				FileInputStream in = DPApplication.instance().openFileInput(FILE);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;)
-					bytes.write(buf, 0, n);
-				in.close();
+				try {
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) > 0;)
+						bytes.write(buf, 0, n);
+				} finally {
+					in.close();
+				}
 				for (DPObject o : (DPObject[]) new Unarchiver(bytes.toByteArray()).readValue())
 					list.add(o.decodeToObject(City.DECODER));
 			} catch (Exception e) {
