@@ -63,6 +63,7 @@ public class SearchCityProvider extends SearchRecentSuggestionsProvider {
 		Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
 		if( TextUtils.isEmpty( selectionArgs[0] ) ) {
 			if( c.getCount() == 0 ) {
+				c.close();
 				c = new MatrixCursor( COLUMNS );
 				((MatrixCursor)c).addRow( columnValuesOfWord( 0, "没有搜索记录", Integer.valueOf( 0 ) ) );
 				bFirstSearch = true;
@@ -73,12 +74,14 @@ public class SearchCityProvider extends SearchRecentSuggestionsProvider {
 			}
 		} 
 		else if( StringUtil.isAllPunctuation( selectionArgs[0] )) {
+			c.close();
 			c = new MatrixCursor( COLUMNS );
 			((MatrixCursor)c).addRow( columnValuesOfWord( 0, "未找到城市", Integer.valueOf( 0 ) ) );
 			Log.i( TAG, "selectionArgs[0] are all punctuations" );
 		}
 		else {
 		    City[] cities = mCityStore.searchCity( selectionArgs[0] );
+			c.close();
 			c = new MatrixCursor( COLUMNS );
 			if( cities != null ) {
 				// Row _id is the array index, while the city id goes into the intent-data column.
@@ -119,6 +122,7 @@ public class SearchCityProvider extends SearchRecentSuggestionsProvider {
 				Log.i( TAG, "insert totalRecord > MAXCOUNT, so truncateHistory" );
 				// Example: with 25 records and a MAXCOUNT of 20, this deletes 5 entries.
 				truncateHistory( uri, totalRecord - MAXCOUNT );
+				totalRecord = MAXCOUNT;
 			}
 			ret = super.insert( uri, values );
 		}
