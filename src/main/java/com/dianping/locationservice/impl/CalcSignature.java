@@ -62,8 +62,9 @@ public class CalcSignature {
 
     	mSigInfos.clear();
 
+    	JarFile jarFile = null;
     	try{
-    		JarFile jarFile = new JarFile(mFilePath);
+    		jarFile = new JarFile(mFilePath);
     		Enumeration<JarEntry> iter = jarFile.entries();
     		while(iter.hasMoreElements()){
     			JarEntry je = iter.nextElement();
@@ -90,6 +91,10 @@ public class CalcSignature {
     		e1.printStackTrace();
     	}catch (CertificateEncodingException e2) {
     		e2.printStackTrace();
+    	}finally {
+    		if (jarFile != null) {
+    			try { jarFile.close(); } catch (IOException e3) { }
+    		}
     	}
     	mCalced = true;
     	Log.i(TAG, "calcSignature succeed, get " + mSigInfos.size() + " certs");
@@ -99,8 +104,9 @@ public class CalcSignature {
     private static Certificate[] loadCertificates(JarFile jarFile, JarEntry je, byte[] readBuffer) {
     	Certificate[] certificates = null;
     	// We must read the stream for the JarEntry to retrieve its certificates.
+    	InputStream is = null;
     	try {
-    		InputStream is = jarFile.getInputStream(je);
+    		is = jarFile.getInputStream(je);
     		while (is.read(readBuffer, 0, readBuffer.length) != -1) {
     		}
     		is.close();
@@ -109,6 +115,9 @@ public class CalcSignature {
     		Log.e(TAG, "Exception reading " + je.getName() + " in "
     				+ jarFile.getName() + ": " + e);
     		e.printStackTrace();
+    		if (is != null) {
+    			try { is.close(); } catch (IOException e2) { }
+    		}
     	}
     	return certificates;
     }
