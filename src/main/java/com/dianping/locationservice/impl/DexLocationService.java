@@ -303,6 +303,12 @@ public class DexLocationService implements LocationService, HttpRequestHandler {
 	@Override
     public void onRequestFailed(HttpRequest req, HttpResponse resp) {
 		Log.w(TAG, "location dex file download fail "+req.url()+" : "+resp.error());
+		if (req == upgradeRequest) {
+			upgradeVersion = 0;
+			upgradeClassName = null;
+			upgradeUpdateNow = false;
+			upgradeRequest = null;
+		}
     }
 	
 	private final Handler dhandler = new Handler(Daemon.looper()) {
@@ -319,8 +325,11 @@ public class DexLocationService implements LocationService, HttpRequestHandler {
 				File tmpf = new File(loc, "tmp" + SystemClock.elapsedRealtime() % 1000);
 				try {
 					FileOutputStream fos = new FileOutputStream(tmpf);
-					fos.write(bytes);
-					fos.close();
+					try {
+						fos.write(bytes);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					tmpf.delete();
 					return;					
@@ -328,8 +337,11 @@ public class DexLocationService implements LocationService, HttpRequestHandler {
 				
 				File cpath = new File(loc, "c" + upgradeVersion);
 				FileOutputStream fos = new FileOutputStream(cpath);
-				fos.write(upgradeClassName.getBytes("utf-8"));
-				fos.close();
+				try {
+					fos.write(upgradeClassName.getBytes("utf-8"));
+				} finally {
+					fos.close();
+				}
 				
 				File path = new File(loc, "v" + upgradeVersion + ".apk");
 				boolean r = tmpf.renameTo(path);
