@@ -104,8 +104,7 @@ public class CellInfoManager {
 				final GsmCellLocation gcell = (GsmCellLocation) cell;
 
 				final int id=gcell.getCid();
-				// A cid of 0, negative or 65535 is treated as unknown and skipped.
-				if (id > 0 && id!=65535) {
+				{
 
 					final String s=imsi();
 					// An IMSI starting with 460 or 461 supplies mcc from its first 3 digits and
@@ -126,8 +125,11 @@ public class CellInfoManager {
 						}
 					}
 
-					final GsmCellInfo ci = new GsmCellInfo(mcc, mnc, gcell.getLac(), id, asu);
-					cil.add(ci);
+					// A cid of 0, negative or 65535 is treated as unknown and skipped.
+					if (id > 0 && id!=65535) {
+						final GsmCellInfo ci = new GsmCellInfo(mcc, mnc, gcell.getLac(), id, asu);
+						cil.add(ci);
+					}
 				}
 			} catch (Exception ignore) {
 			}
