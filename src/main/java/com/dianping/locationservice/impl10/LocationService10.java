@@ -832,6 +832,12 @@ public class LocationService10 implements LocationService, MApiRequestHandler
                 }
             }
             
+            if (!locateFail && locateResult != null && !wait4Select) {
+                DPObject[] ls = locateResult.getArray("Locations");
+                if (ls == null || ls.length == 0)
+                    locateFail = true;
+            }
+            
             if (locateFail || (locateResult != null && !wait4Select)) {
                 if (locateFail) {
                     location = null;
@@ -955,6 +961,10 @@ public class LocationService10 implements LocationService, MApiRequestHandler
                 if (elapse2 - elapse1 < 100)
                     elapse2 = 0;
                 doStatistics(elapse1, elapsePre, elapse2);
+            }
+            if (!(resp.result() instanceof DPObject)) {
+                onRequestFailed(req, resp);
+                return;
             }
             refresh.locateResult = resp.result() instanceof DPObject? (DPObject)resp.result() : null;
             refresh.refresh(0);
