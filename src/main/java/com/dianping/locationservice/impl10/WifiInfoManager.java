@@ -37,7 +37,7 @@ public class WifiInfoManager {
 
 		final android.net.wifi.WifiInfo conn = wifi.getConnectionInfo();
 		WifiInfo currentInfo=null;
-				if(conn!=null){
+				if(conn!=null && conn.getBSSID()!=null){
 					currentInfo=new WifiInfo(conn.getBSSID(), conn.getRssi(),conn.getSSID());
 				}
 
