@@ -156,6 +156,8 @@ public class Region implements Parcelable, Decoding {
 		out.writeString(name);
 		out.writeInt(parentId);
 		out.writeInt(count);
+		out.writeDouble(lat);
+		out.writeDouble(lng);
 	}
 
 	private Region(Parcel src) {
@@ -163,6 +165,8 @@ public class Region implements Parcelable, Decoding {
 		name = src.readString();
 		parentId = src.readInt();
 		count = src.readInt();
+		lat = src.readDouble();
+		lng = src.readDouble();
 	}
 
 }
