@@ -85,6 +85,10 @@ public class CinemaActivity extends BaseNovaActivity implements
 		if (TextUtils.isEmpty(shopid)) {
 			movieid = intent.getIntExtra("movieid", 0);
 			dpCinema = (DPObject) intent.getParcelableExtra("cinema");
+			if (dpCinema == null) {
+				finish();
+				return;
+			}
 			dpShop = dpCinema.getObject("Shop");
 			shopid = String.valueOf(dpShop.getInt("ID"));
 		}
@@ -275,7 +279,8 @@ public class CinemaActivity extends BaseNovaActivity implements
 		} else if (req == movieShowBlockRequest) {
 			if (Utils.isDPObjectof(obj, "MovieShowBlockList")) {
 				DPObject resultList = (DPObject) obj;
-				movieShowBlockList = new ArrayList<DPObject>(Arrays.asList(resultList.getArray("List")));
+				DPObject[] showBlocks = resultList.getArray("List");
+				movieShowBlockList = showBlocks == null ? new ArrayList<DPObject>() : new ArrayList<DPObject>(Arrays.asList(showBlocks));
 				if (movieShowBlockList != null && movieShowBlockList.size() > 0) {
 					MovieShowBlockListView view = (MovieShowBlockListView) LayoutInflater.from(this).inflate(
 							R.layout.movie_show_block_list_view, layerMovieShowBlock, false);
