@@ -51,6 +51,10 @@ public class CinemaListActivity extends BaseNovaActivity implements MApiRequestH
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         movie = (DPObject) getIntent().getParcelableExtra("movie");
+        if (movie == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.movie_main_activity);
         setTitle(movie.getString("Name"));
 
@@ -157,6 +161,10 @@ public class CinemaListActivity extends BaseNovaActivity implements MApiRequestH
             currentFilter = (DPObject) selected;
         }
         dlg.dismiss();
+        if (cinemaRequest != null) {
+            mapiService().abort(cinemaRequest, this, true);
+            cinemaRequest = null;
+        }
         adapter.reset();
     }
 
