@@ -36,10 +36,13 @@ public class MovieDetailActivity extends BaseNovaActivity implements MApiRequest
 		
 		Uri uri = intent.getData();
 		if (uri != null) {
-			movieId = uri.getQueryParameter("id") == null ? 0 : Integer.parseInt(uri.getQueryParameter("id"));
-			hasMovieShow = uri.getQueryParameter("hasmovieshow") == null ? false : Integer.parseInt(uri
-					.getQueryParameter("hasmovieshow")) == 1 ? true : false;
-			flag = uri.getQueryParameter("flag") == null ? 0 : Integer.parseInt(uri.getQueryParameter("flag"));
+			try {
+				movieId = uri.getQueryParameter("id") == null ? 0 : Integer.parseInt(uri.getQueryParameter("id"));
+				hasMovieShow = uri.getQueryParameter("hasmovieshow") == null ? false : Integer.parseInt(uri
+						.getQueryParameter("hasmovieshow")) == 1 ? true : false;
+				flag = uri.getQueryParameter("flag") == null ? 0 : Integer.parseInt(uri.getQueryParameter("flag"));
+			} catch (NumberFormatException e) {
+			}
 			showGrade = hasMovieShow == true ? true : false;
 			if (showGrade == true && flag == 2) {
 				showGrade = false;
@@ -55,7 +58,7 @@ public class MovieDetailActivity extends BaseNovaActivity implements MApiRequest
 				}
 			} else {
 				dpMovie = (DPObject) intent.getParcelableExtra("movie");
-				movieId = dpMovie.getInt("ID");
+				movieId = dpMovie == null ? 0 : dpMovie.getInt("ID");
 				hasMovieShow = intent.getIntExtra("hasmovieshow", 0) == 1;
 			}
 			showGrade = hasMovieShow == true ? true : false;
