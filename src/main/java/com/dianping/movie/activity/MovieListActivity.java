@@ -237,6 +237,8 @@ public class MovieListActivity extends BaseNovaActivity implements View.OnClickL
             if (isEnd == false && movieOnInfos.length == 0) {
                 isEnd = true;
             }
+        } else {
+            isEnd = true;
         }
         // When the final page leaves the list empty, the empty view's children are removed, so it
         // shows as a bare frame.
@@ -257,11 +259,14 @@ public class MovieListActivity extends BaseNovaActivity implements View.OnClickL
         Object obj = response.result();
         // Matching by identity ignores responses to requests that were aborted and replaced.
         if (request == movieOnInfoRequest) {
-            // Results that are not a DPObject change no list data, but the request slot is still
-            // cleared below.
+            // Results that are not a DPObject change no list data and show the error row; the
+            // request slot is still cleared below.
+            movieOnInfoListView.onRefreshComplete();
             if (obj instanceof DPObject) {
-                movieOnInfoListView.onRefreshComplete();
                 appendMovieOnInfos((DPObject) obj);
+            } else {
+                errorMsg = "您请求的数据不存在";
+                movieOnInfoAdapter.notifyDataSetChanged();
             }
             movieOnInfoRequest = null;
         }
