@@ -140,6 +140,7 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
                         statisticsEvent("movie", "my_movieorder", "", 0);
                         loginFlag = LOGINFLAG_FROM_MYMOVIETICKET;
                         if (isLogined()) {
+                            loginFlag = LOGINFLAG_FROM_UNKNOWN;
                             gotoMyMovieTicket();
                         } else {
                             gotoLogin();
@@ -271,6 +272,7 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
     @Override
     public void onAccountSwitched(UserProfile userprofile) {
         if (isLogined() && loginFlag == LOGINFLAG_FROM_MYMOVIETICKET) {
+            loginFlag = LOGINFLAG_FROM_UNKNOWN;
             gotoMyMovieTicket();
         }
     }
@@ -315,6 +317,8 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
             if (!isEnd && cinemas.length == 0) {
                 isEnd = true;
             }
+        } else {
+            isEnd = true;
         }
 
         if (isEnd && cinemaList.size() <= 0) {
@@ -375,9 +379,12 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
         } else if (req == cinemaRequest) {
             cinemaListFilterBarFix.setEnabled(true);
             cinemaListFilterBarFloat.setEnabled(true);
+            ptrlv.onRefreshComplete();
             if (Utils.isDPObjectof(obj, "CinemaList")) {
-                ptrlv.onRefreshComplete();
                 appendCinemas((DPObject) obj);
+            } else {
+                errorMsg = "您请求的数据不存在";
+                cinemaAdapter.notifyDataSetChanged();
             }
             cinemaRequest = null;
         }

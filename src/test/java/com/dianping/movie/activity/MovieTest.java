@@ -2,6 +2,7 @@ package com.dianping.movie.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,5 +301,19 @@ public class MovieTest {
 		for (DPObject r : rows)
 			sb.append(r.getInt("ID")).append(',');
 		return sb.toString();
+	}
+
+	@Test
+	public void myTicketsOpenOnTheirTapAndNotAgainOnALaterAccountSwitch() throws Exception {
+		Screens.login("token-1001");
+		Activity a = Robolectric.buildActivity(MovieMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MovieMainActivity.class)).setup().get();
+		View ticket = Screens.withText(a.getWindow().getDecorView(), "我的电影票");
+		while (!ticket.hasOnClickListeners())
+			ticket = (View) ticket.getParent();
+		Screens.tap(ticket);
+		assertEquals("dptuan://mymovieticket", shadowOf(a).getNextStartedActivity().getDataString());
+		Screens.login("token-1002");
+		Screens.settle();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
