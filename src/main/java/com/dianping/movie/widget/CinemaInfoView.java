@@ -117,6 +117,8 @@ public class CinemaInfoView extends LinearLayout implements View.OnClickListener
 		this.phoneNos = this.dpShop.getStringArray("PhoneNos");
 		if (phoneNos == null || phoneNos.length == 0) {
 			shopPhoneView.setVisibility(View.GONE);
+		} else {
+			shopPhoneView.setVisibility(View.VISIBLE);
 		}
 
 		cinemaShopPower.setPower(dpShop.getInt("ShopPower"));
