@@ -64,6 +64,7 @@ public class MovieTicketItem extends LinearLayout implements View.OnClickListene
 
     // timer
     private long remainTime;
+    private boolean timerPaused;
     /**
      * Each tick lowers remainTime by exactly 1000 instead of re-reading the clock, and reposts
      * itself while time is left. For example, 2500 ms left becomes 1500 and shows 剩余0分1秒, then 500
@@ -154,6 +155,7 @@ public class MovieTicketItem extends LinearLayout implements View.OnClickListene
         // Every timer and layer is reset first, so a row rebound from an earlier order keeps no
         // stale countdown or visible layer; the branches below then turn on at most one layer.
         mHandler.removeMessages(MSG_TIMER_TICK);
+        timerPaused = false;
         arrowImg.setVisibility(View.GONE);
         layer_ticketToBeUsed_orderUnpaid.setVisibility(View.GONE);
         layer_ticketToBeUsed_orderPaid_buyticketSucc.setVisibility(View.GONE);
@@ -180,7 +182,10 @@ public class MovieTicketItem extends LinearLayout implements View.OnClickListene
                     // 关闭
                     Intent it = new Intent("com.dianping.movie.TICKET_ORDER_CHANGE");
                     // When the order is already past expiry at bind time, no countdown starts and
-                    // the order is broadcast at once, while the unpaid layer stays visible.
+                    // the order is broadcast at once, and the row shows the closed layer.
+                    layer_ticketToBeUsed_orderUnpaid.setVisibility(View.GONE);
+                    layer_ticketClosed.setVisibility(View.VISIBLE);
+                    remainingTime.setText("");
                     it.putExtra("order", movieTicketOrder);
                     getContext().sendBroadcast(it);
                 }
@@ -229,6 +234,26 @@ public class MovieTicketItem extends LinearLayout implements View.OnClickListene
         }
 
         return s;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timerPaused) {
+            timerPaused = false;
+            remainTime = dpMovieTicketOrder.getTime("ExpireDate") - DateUtil.currentTimeMillis();
+            remainingTime.setText("剩余" + formateRemainTime(remainTime));
+            mHandler.sendEmptyMessageDelayed(MSG_TIMER_TICK, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mHandler.hasMessages(MSG_TIMER_TICK)) {
+            mHandler.removeMessages(MSG_TIMER_TICK);
+            timerPaused = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
