@@ -95,6 +95,7 @@ public abstract class ReviewListAdapter extends BasicAdapter implements
 	public void onFinish() {
 		if (req != null)
 			mapi.abort(req, this, true);
+		req = null;
 	}
 
 	public void reset() {
@@ -118,6 +119,11 @@ public abstract class ReviewListAdapter extends BasicAdapter implements
 
 	public void appendReviews(DPObject dpReviewList) {
 		emptyMsg = dpReviewList.getString("EmptyMsg");
+		if (dpReviewList.getArray("List") == null) {
+			isEnd = true;
+			notifyDataSetChanged();
+			return;
+		}
 		// The owner review is considered only on the first page (StartIndex 0). It is skipped when
 		// the first listed review is by the same user, so it is not shown twice.
 		if (dpReviewList.getInt("StartIndex") == 0 && dpReviewList.getObject("OwnerReview") != null) {
@@ -295,11 +301,14 @@ public abstract class ReviewListAdapter extends BasicAdapter implements
 	public void onRequestFinish(MApiRequest req, MApiResponse resp) {
 		DPObject dpReviewList = null;
 		try {
-			// If reading the result throws, the exception is logged and appendReviews receives
-			// null.
+			// If reading the result throws, the exception is logged and the trailing row shows an
+			// error with a retry.
 			dpReviewList = (DPObject) resp.result();
 		} catch (Exception e) {
 			Log.e("ReviewListAdapter", e.getLocalizedMessage());
+			this.req = null;
+			setError("您请求的数据不存在");
+			return;
 		}
 		appendReviews(dpReviewList);
 		doSomethingWhenFinish(dpReviewList);
