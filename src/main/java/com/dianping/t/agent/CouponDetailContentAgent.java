@@ -83,7 +83,7 @@ public class CouponDetailContentAgent extends CouponDetailBaseAgent implements V
     private void updateView() {
 	// Sub type 1 selects the reservation view: the table shows rows built by ReserveAdapter over
 	// the deal's Reservation object, and a dotted divider cell follows it.
-	if (dpRelativeDeal.getInt("DealSubType") == 1) {
+	if (dpRelativeDeal != null && dpRelativeDeal.getInt("DealSubType") == 1) {
 	    containerView.setDivider(res.getDrawable(R.drawable.tuan_horizontal_dot_line));
 	    containerView.setDividerOfGroupEnd(res.getDrawable(R.drawable.origin_horizontal_line));
 	    containerView.setAdapter(new ReserveAdapter(dpRelativeDeal.getObject("Reservation")));
@@ -92,6 +92,7 @@ public class CouponDetailContentAgent extends CouponDetailBaseAgent implements V
 	} else {
 	    containerView.setDividerOfGroupEnd(res.getDrawable(R.drawable.origin_horizontal_line));
 
+	    containerView.removeAllViews();
 	    View contentView = res.inflate(getContext(), "coupon_detail_content", containerView, true);
 	    boolean isExpired = dpCoupon.getBoolean("IsExpired");
 	    boolean isUsed = dpCoupon.getBoolean("IsUsed");
