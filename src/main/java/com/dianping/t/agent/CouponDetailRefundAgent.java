@@ -31,6 +31,7 @@ public class CouponDetailRefundAgent extends CouponDetailBaseAgent implements Vi
     private MApiRequest mLoadRefundInfoRequest;
     private DPObject dpRefundInfo, dpRelativeDeal;
     private View refundView;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
     public CouponDetailRefundAgent(Object object) {
 	super(object);
@@ -76,18 +77,21 @@ public class CouponDetailRefundAgent extends CouponDetailBaseAgent implements Vi
 		    addCell(CELL_REFUND_BTN, refundView);
 		    // While any entry is on the fragment back stack, the title bar's right container is
 		    // hidden; it reappears once the stack is empty again.
-		    fragment.getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-			@Override
-			public void onBackStackChanged() {
-			    if (fragment.getFragmentManager().getBackStackEntryCount() > 0) {
-				fragment.getTitleBar().findViewById(R.id.title_bar_right_view_container).setVisibility(
-					View.GONE);
-			    } else {
-				fragment.getTitleBar().findViewById(R.id.title_bar_right_view_container).setVisibility(
-					View.VISIBLE);
+		    if (mBackStackListener == null) {
+			mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
+			    @Override
+			    public void onBackStackChanged() {
+				if (fragment.getFragmentManager().getBackStackEntryCount() > 0) {
+				    fragment.getTitleBar().findViewById(R.id.title_bar_right_view_container).setVisibility(
+					    View.GONE);
+				} else {
+				    fragment.getTitleBar().findViewById(R.id.title_bar_right_view_container).setVisibility(
+					    View.VISIBLE);
+				}
 			    }
-			}
-		    });
+			};
+			fragment.getFragmentManager().addOnBackStackChangedListener(mBackStackListener);
+		    }
 		}
 		addEmptyCell(CELL_REFUND_SPACE);
 	    }
