@@ -104,8 +104,8 @@ public class DealInfoReviewAgent extends DealInfoBaseAgent implements View.OnCli
 						+ dpDeal.getInt("ID")));
 		getContext().startActivity(intent);
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		// TotalReview is read as a string for display but as an int here.
-		pairs.add(new BasicNameValuePair("number", String.valueOf(dpDeal.getInt("TotalReview"))));
+		// TotalReview is read as a string here, as it is for display.
+		pairs.add(new BasicNameValuePair("number", dpDeal.getString("TotalReview")));
 		pairs.add(new BasicNameValuePair("dealgroupid", String.valueOf(dpDeal.getInt("ID"))));
 		statisticsEvent("tuan", "tuan_deal_review", "", 0, pairs);
 	}
