@@ -132,7 +132,7 @@ public class DealInfoShareAgent extends DealInfoBaseAgent implements View.OnClic
             if (isLaucherIcon) {
             	bm.recycle();
             }
-            msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+            msg.thumbData = Util.bmpToByteArray(thumbBmp, thumbBmp != bm);
             
             
             WXWebpageObject web = new WXWebpageObject();
@@ -271,9 +271,8 @@ public class DealInfoShareAgent extends DealInfoBaseAgent implements View.OnClic
 										+ dpDeal.getString("Title");
 
 								StringBuffer bf = new StringBuffer("dptuan://thirdshare");
-								// The content text is appended as is, while only the photo URL is
-								// encoded.
-								bf.append("?content=" + snsbody);
+								// The content text and the photo URL are both encoded.
+								bf.append("?content=" + URLEncoder.encode(snsbody));
 								bf.append("&type=" + 4);
 								bf.append("&id=" + dpDeal.getInt("ID"));
 								if (!TextUtils.isEmpty(dpDeal.getString("BigPhoto"))) {
