@@ -104,6 +104,9 @@ public class TuanHomeOperationAgent extends TuanHomeCellAgent implements MApiReq
     }
 
     private void sendOperationRequest() {
+        if (operationReq != null) {
+            mapiService().abort(operationReq, this, true);
+        }
         dataLoaded = false;
         String url = new StringBuilder().append("http://app.t.example/").append("hotmodulegn.bin?").toString();
         StringBuilder sb = new StringBuilder(url);
@@ -191,7 +194,7 @@ public class TuanHomeOperationAgent extends TuanHomeCellAgent implements MApiReq
             if (url != null && !"".equals(url)) {
                 url = url.trim();
             }
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url == null ? "" : url));
             intent.putExtra("operation_title", "operation_"
                     + data.getString("Title"));
             try {
