@@ -277,6 +277,10 @@ public class TuanHomeRecommendDealsAgent extends TuanHomeCellAgent implements
 
     @Override
     public void onCitySwitched(City oldCity, City curCity) {
+        if (suggestDealsRequest != null) {
+            mapiService().abort(suggestDealsRequest, this, true);
+            suggestDealsRequest = null;
+        }
         querySuggestDeals();
     }
 
