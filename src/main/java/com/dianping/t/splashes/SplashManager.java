@@ -190,14 +190,23 @@ HttpRequest httpRequest;
 				HttpService httpService = (HttpService) DPApplication.instance().getService("http");
 				httpRequest = BasicHttpRequest.httpGet(splash[0].getImageUrl());
 				HttpResponse resp = httpService.execSync(httpRequest);
+				FileOutputStream outStream = null;
 				try {
 					byte[] bytes = (byte[])resp.result();
-					FileOutputStream outStream = context.openFileOutput(splash[0].getFileName(), Context.MODE_PRIVATE);
+					outStream = context.openFileOutput(splash[0].getFileName(), Context.MODE_PRIVATE);
 			        outStream.write(bytes);
 					outStream.close();
 					splashDao.insert(splash[0]);
 				} catch(Exception e) {
 					Log.e("failed fetch image");
+				} finally {
+					try {
+						if (outStream != null) {
+							outStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				return null;
 			}
