@@ -67,7 +67,7 @@ public class AnnounceActivity extends TuanWebActivity {
 		if (intent.getData() != null){
 			url = intent.getData().getQueryParameter("url");
 		} else {
-			url = getIntent().getStringExtra("url");
+			url = intent.getStringExtra("url");
 		}
 
 		if (url == null) {
