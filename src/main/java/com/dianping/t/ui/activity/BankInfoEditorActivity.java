@@ -185,10 +185,15 @@ public class BankInfoEditorActivity extends BaseActivity implements
 					int nowYear = Integer.valueOf((Calendar.getInstance().get(Calendar.YEAR) + "").substring(2));
 					int month = Integer.valueOf(inputText.subSequence(0, 2).toString());
 					int year = Integer.valueOf(inputText.subSequence(2, 4).toString());
+					if (month < 1 || month > 12) {
+						cardExpirEditText.setError("卡片有效期输入有误");
+						cardExpirEditText.requestFocus();
+						return valid;
+					}
 
 					// Non-short-circuit | and & are used on booleans; the result is the same as ||
 					// and && because neither side has side effects. A card is valid through the
-					// end of its month. The month is never range-checked, so "1325" passes.
+					// end of its month. Months outside 01-12 are rejected above.
 					if (year < nowYear| (year == nowYear& month < nowMonth)) {
 						cardExpirEditText.setError("卡片有效期不得早于当前日期");
 						cardExpirEditText.requestFocus();
