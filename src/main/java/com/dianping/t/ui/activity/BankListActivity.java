@@ -96,6 +96,7 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
 			dpBankInfos  = args.getParcelableArrayList("bankinfos");
 			hasNext = args.getBoolean("banklisthasnext");
 			errorMessage = args.getString("banklisterrormessage");
+			bankListAdapter.notifyDataSetChanged();
 
 			Log.i(TAG, "banklist onNewIntent");
 		}
@@ -137,11 +138,15 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
 	public void onRequestFinish(MApiRequest req, MApiResponse resp) {
 		// Responses for stale or aborted requests are dropped so that they do not append duplicate
 		// pages.
-		if (!(resp.result() instanceof DPObject) || bankListRequest != req) {
+		if (bankListRequest != req) {
 			return;
 		}
 
 		bankListRequest = null;
+
+		if (!(resp.result() instanceof DPObject)) {
+			return;
+		}
 
 		DPObject bankInfosObject = null;
 		try {
@@ -150,8 +155,8 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
 			Log.i(TAG, e.getLocalizedMessage());
 			errorMessage = e.getLocalizedMessage();
 		}
-		// An empty page leaves hasNext unchanged, so the loading row stays. Drawing it again
-		// requests the same start index.
+		// An empty page ends the list, so the loading row does not request the same start index
+		// again.
 		if (bankInfosObject != null && bankInfosObject.getArray(33821) != null
 				&& bankInfosObject.getArray(33821).length > 0) {
 
@@ -162,6 +167,8 @@ public class BankListActivity extends BaseActivity implements AdapterView.OnItem
 			}
 			
 			dpBankInfos.addAll(Arrays.asList(bankInfosObject.getArray(33821)));
+		} else if (bankInfosObject != null) {
+			hasNext = false;
 		}
 		
 		bankListAdapter.notifyDataSetChanged();
