@@ -552,6 +552,7 @@ public class BaseActivity extends DPActivity implements AccountListener,
 			alertDialog.dismiss();
 		}
 		dismissDialog();
+		isDestoryed = true;
 		
 		if(mVelocityTracker != null) {
 			mVelocityTracker.clear();  
@@ -595,9 +596,8 @@ public class BaseActivity extends DPActivity implements AccountListener,
 	}
 
 	public void dismissProgressDialog() {
-		// Dismissal is skipped while finishing, because the window is being torn down anyway.
-		if (progressDialog != null && progressDialog.isShowing()
-				&& !isFinishing())
+		// The dialog is dismissed even while finishing, so its window does not outlive the activity.
+		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 	}
 
@@ -642,8 +642,7 @@ public class BaseActivity extends DPActivity implements AccountListener,
 			// Managed dialog state is cleared only when a dialog is tracked. The progress dialog
 			// is dismissed in every case.
 			if (managedDialogId != 0) {
-				if (managedDialog != null && managedDialog.isShowing()
-						&& !isFinishing())
+				if (managedDialog != null && managedDialog.isShowing())
 					managedDialog.dismiss();
 
 				dlgProgressTitle = null;
