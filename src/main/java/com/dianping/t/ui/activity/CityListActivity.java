@@ -385,6 +385,7 @@ public class CityListActivity extends BaseActivity implements RequestHandler<MAp
 
     @Override
     public void onRequestFailed(MApiRequest req, MApiResponse resp) {
+        dismissProgressDialog();
         request = null;
         String errorMsg = resp.message().title() + ":" + resp.message().content();
         Toast.makeText(CityListActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
