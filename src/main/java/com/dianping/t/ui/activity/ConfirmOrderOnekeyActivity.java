@@ -197,6 +197,18 @@ public class ConfirmOrderOnekeyActivity extends BaseActivity implements RequestH
         if (timer != null) {
             timer.cancel();
         }
+        if (confirmOrderRequest != null) {
+            mapiService().abort(confirmOrderRequest, this, true);
+            confirmOrderRequest = null;
+        }
+        if (reRequestCodeRequest != null) {
+            mapiService().abort(reRequestCodeRequest, this, true);
+            reRequestCodeRequest = null;
+        }
+        if (checkBuyStatusRequest != null) {
+            mapiService().abort(checkBuyStatusRequest, this, true);
+            checkBuyStatusRequest = null;
+        }
     }
 
     @Override
@@ -312,8 +324,11 @@ public class ConfirmOrderOnekeyActivity extends BaseActivity implements RequestH
     public void onRequestFinish(MApiRequest req, MApiResponse resp) {
         dismissProgressDialog();
 
-        // Responses that are not a DPObject are ignored. For any confirm reply with such a result,
-        // success is assumed without checking Flag.
+        // Responses that are not a DPObject are ignored, apart from releasing a pending confirm.
+        // For any confirm reply with a DPObject result, success is assumed without checking Flag.
+        if (req == confirmOrderRequest && !(resp.result() instanceof DPObject)) {
+            confirmOrderRequest = null;
+        }
         if (resp.result() instanceof DPObject) {
             try {
                 int flag = ((DPObject) resp.result()).getInt("Flag");
