@@ -389,8 +389,10 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
                 shopName = shopName.substring(0, shopName.indexOf(":"));
             }
             sendCouponIntent.putExtra("shoptitle", shopName); 
-            sendCouponIntent.putExtra("ids", dpRelativeDeal.getString("ShopIDs"));
-            sendCouponIntent.putExtra("dealid", dpRelativeDeal.getInt("ID"));
+            if (dpRelativeDeal != null) {
+                sendCouponIntent.putExtra("ids", dpRelativeDeal.getString("ShopIDs"));
+                sendCouponIntent.putExtra("dealid", dpRelativeDeal.getInt("ID"));
+            }
             sendCouponIntent.putExtra("coupon", dpCoupon);
             showSendCouponDialog();
             statisticsEvent("coupon", "coupon_tosend", "",0);
@@ -507,6 +509,7 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getLocalizedMessage());
+			Toast.makeText(this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
