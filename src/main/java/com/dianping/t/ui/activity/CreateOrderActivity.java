@@ -587,7 +587,7 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
                 } else if (request == getDeliveryRequest) {
                     getDeliveryRequest = null;
                     DPObject deliverylist = (DPObject) response.result();
-                    if (deliverylist.getArray("List").length > 0) {
+                    if (deliverylist.getArray("List") != null && deliverylist.getArray("List").length > 0) {
                         this.deliveryList.addAll(Arrays.asList(deliverylist.getArray("List")));
                         setupAddressView(deliverylist.getArray("List")[0]);
                     }
@@ -604,6 +604,13 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage());
+                if (request == createOrderRequest) {
+                    createOrderRequest = null;
+                } else if (request == submitLotteryRequest) {
+                    submitLotteryRequest = null;
+                } else if (request == orderReqest) {
+                    orderReqest = null;
+                }
             }
         }
     }
