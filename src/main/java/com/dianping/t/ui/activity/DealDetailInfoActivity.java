@@ -203,6 +203,14 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
             ArrayList<DPObject> otherDealList = savedInstanceState.getParcelableArrayList("dpOtherDeals");
             dpOtherDeals = otherDealList == null ? null : otherDealList.toArray(new DPObject[otherDealList.size()]);
             otherDealsLoaded = savedInstanceState.getBoolean("otherDealsLoaded");
+            buyLink = savedInstanceState.getString("buyLink");
+            selectLink = savedInstanceState.getString("selectLink");
+            detailLink = savedInstanceState.getString("detailLink");
+            utm = savedInstanceState.getString("utm");
+            ArrayList<String> savedImages = savedInstanceState.getStringArrayList("dealImageList");
+            if (savedImages != null) {
+                dealImageList.addAll(savedImages);
+            }
         } else {
             dealId = getIntent().getStringExtra("id");
             if (TextUtils.isEmpty(dealId)) {
@@ -256,6 +264,10 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
             outState.putParcelableArrayList("dpOtherDeals", new ArrayList<DPObject>(Arrays.asList(dpOtherDeals)));
         }
         outState.putBoolean("otherDealsLoaded", otherDealsLoaded);
+        outState.putString("buyLink", buyLink);
+        outState.putString("selectLink", selectLink);
+        outState.putString("detailLink", detailLink);
+        outState.putString("utm", utm);
         super.onSaveInstanceState(outState);
     };
 
@@ -526,6 +538,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
             @Override
             public void onPullToShowHeader() {
                 if (deal != null && deal.getStringArray("DetailPhotos") != null) {
+                    dealImageList.clear();
                     dealImageList.addAll(Arrays.asList(deal.getStringArray("DetailPhotos")));
                     dealImageFlipper.notifyDataSetChanged();
                     dealImageFlipper.enableNavigationDotMode(dealImageList.size() > 1);
@@ -832,6 +845,9 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
     }
 
     private void share() {
+        if (dpDeal == null) {
+            return;
+        }
         showShareListDialog();
     }
 
@@ -841,6 +857,9 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
             accountService().login(this);
         } else {
         	op_flag = -1;
+            if (dpDeal == null) {
+                return;
+            }
             if (isInterested) {
                 if (dpDeal.getInt("DealType") == 3) {
                     statisticsEvent("lottery", "lottery_favo", "取消收藏", 0);
@@ -915,7 +934,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                 if (isLogo) {
                     bmp.recycle();
                 }
-                msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
+                msg.thumbData = Util.bmpToByteArray(thumbBmp, thumbBmp != bmp);
 
                 WXWebpageObject web = new WXWebpageObject();
                 web.webpageUrl = "http://mm.tuan.example/weixin/deal/detail?showwxpaytitle=1&utm=tuanappshare&id=" + dpDeal.getInt("ID");
@@ -1020,7 +1039,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                             } else if ("sns".equalsIgnoreCase(type)) {
                             	String snsbody = "点评团这单不错，快来看看："+dpDeal.getString("ShortTitle")+dpDeal.getString("Title");
                                 StringBuffer bf = new StringBuffer("dptuan://thirdshare");
-                                bf.append("?content=").append(snsbody);
+                                bf.append("?content=").append(Uri.encode(snsbody));
                                 bf.append("&type=").append(4);
                                 bf.append("&id=").append(dpDeal.getInt("ID"));
                                 if (!TextUtils.isEmpty(dpDeal.getString("BigPhoto"))) {
