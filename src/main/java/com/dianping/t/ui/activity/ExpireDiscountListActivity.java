@@ -87,6 +87,7 @@ public class ExpireDiscountListActivity extends BaseNovaActivity implements
       // The first call attaches the adapter, which triggers the first page load. Later calls,
       // after an account switch, reset it so the list reloads for the new account.
       if (discountListView.getRefreshableView().getAdapter() != null) {
+         discountListRequest = null;
          adapter.reset();
       } else {
          discountListView.setAdapter(adapter);
@@ -106,9 +107,13 @@ public class ExpireDiscountListActivity extends BaseNovaActivity implements
    @Override
    public void onRequestFinish(MApiRequest req, MApiResponse resp) {
       dismissDialog();
-      // A result that is not a DPObject returns early without clearing discountListRequest, so no
-      // further page request is sent.
+      // A result that is not a DPObject returns early; for the tracked request it is cleared and
+      // reported as an error first.
       if (!(resp.result() instanceof DPObject)) {
+         if (req == discountListRequest) {
+            discountListRequest = null;
+            adapter.appendList(null, "数据请求错误，请稍候再试");
+         }
          return;
       }
       // Only the tracked page request is handled. Clearing it here lets the adapter ask for the
