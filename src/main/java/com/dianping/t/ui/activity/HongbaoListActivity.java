@@ -75,6 +75,7 @@ public class HongbaoListActivity extends BaseNovaActivity implements MApiRequest
 
     private void initList() {
         if (mListView.getRefreshableView().getAdapter() != null) {
+            hongbaoRequest = null;
             mAdapter.reset();
         } else {
             mAdapter = new HongbaoAdapter();
@@ -105,7 +106,7 @@ public class HongbaoListActivity extends BaseNovaActivity implements MApiRequest
 
     @Override
     public void onRequestFinish(MApiRequest mApiRequest, MApiResponse mApiResponse) {
-        if (mApiRequest == hongbaoRequest && mApiResponse.result() instanceof DPObject) {
+        if (mApiRequest == hongbaoRequest) {
             hongbaoRequest = null;
             String errorMsg = null;
             DPObject hongbaoList = null;
@@ -119,7 +120,7 @@ public class HongbaoListActivity extends BaseNovaActivity implements MApiRequest
             if (hongbaoList != null) {
                 mAdapter.appendHongbao(hongbaoList.getArray("List"), errorMsg, hongbaoList.getBoolean("IsEnd"));
             } else {
-                mAdapter.appendHongbao(null, errorMsg, false);
+                mAdapter.appendHongbao(null, errorMsg != null ? errorMsg : "数据请求错误，请稍候再试", false);
             }
         }
     }
