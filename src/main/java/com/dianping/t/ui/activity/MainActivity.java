@@ -46,6 +46,7 @@ public class MainActivity extends FragmentTabActivity implements ConfigChangeLis
     private static final int DLG_EXPIRED = 252;
     private boolean disableNearby = false;
     private String host;
+    private ConfigChangeListener splashesListener;
 
     @Override
 	protected void setOnContentView() {
@@ -78,7 +79,7 @@ public class MainActivity extends FragmentTabActivity implements ConfigChangeLis
         if (splashesConfig != null) {
             SplashManager.instance(MainActivity.this).doGetSplashResponse(splashesConfig);
         }
-        configService().addListener("splashes", new ConfigChangeListener() {
+        configService().addListener("splashes", splashesListener = new ConfigChangeListener() {
 
             @Override
             public void onConfigChange(String key, Object from, Object to) {
@@ -123,8 +124,8 @@ public class MainActivity extends FragmentTabActivity implements ConfigChangeLis
     protected void onResume()
     {
         super.onResume();
-        // host is set from the launching Uri in onCreate. An unknown host falls back to the home
-        // tab.
+        // host is set from the launching Uri in onCreate and onNewIntent. An unknown host falls
+        // back to the home tab.
         if(host != null){
         	
         	if("home".equalsIgnoreCase(host)){
@@ -152,9 +153,10 @@ public class MainActivity extends FragmentTabActivity implements ConfigChangeLis
     @Override
     protected void onDestroy()
     {
-        // The versionCode listener is removed before super.onDestroy, so a later config change
-        // cannot reach a destroyed activity.
+        // The versionCode and splashes listeners are removed before super.onDestroy, so a later
+        // config change cannot reach a destroyed activity.
         configService().removeListener("versionCode", this);
+        configService().removeListener("splashes", splashesListener);
         super.onDestroy();
     }
 
@@ -184,6 +186,7 @@ public class MainActivity extends FragmentTabActivity implements ConfigChangeLis
         // setIntent makes getIntent() return the new intent, which onResume hands to
         // DPApplication.
         setIntent(intent);        
+        onHandleIntent();
         toggleNearby();
     }
 
@@ -267,7 +270,7 @@ public class MainActivity extends FragmentTabActivity implements ConfigChangeLis
             String newVersionName = configService().getRootString("versionName", null);
             String versionNote = configService().getRootString("versionNote", null);
             if(versionNote == null)
-                builder.setMessage("有最新版本" + (newVersionName == null ? "" : "V" + newVersionName + ")") + "可用，是否现在升级？");
+                builder.setMessage("有最新版本" + (newVersionName == null ? "" : "(V" + newVersionName + ")") + "可用，是否现在升级？");
             else
                 builder.setMessage(versionNote);
             builder.setPositiveButton("现在升级", new DialogInterface.OnClickListener() {
