@@ -197,6 +197,11 @@ public class MergeReceiptActivity extends BaseNovaActivity implements AdapterVie
         Object result = response.result();
 
         if (!isDPObjectof(result)) {
+            if (loadTicketRequest == request) {
+                loadTicketRequest = null;
+            } else if (createRequest == request) {
+                createRequest = null;
+            }
             return;
         }
         DPObject dpResult = (DPObject) result;
@@ -330,7 +335,7 @@ public class MergeReceiptActivity extends BaseNovaActivity implements AdapterVie
                 }
 
                 if (ticketSelectedCountMap.containsKey(dpTicket.getInt("DealSelectID"))) {
-                    listItem.setSelectedCount(ticketSelectedCountMap.get(dpTicketSelected.getInt("DealSelectID")));
+                    listItem.setSelectedCount(ticketSelectedCountMap.get(dpTicket.getInt("DealSelectID")));
                 } else {
                     ticketSelectedCountMap.put(dpTicket.getInt("DealSelectID"), listItem.getSelectedCount());
                 }
