@@ -228,6 +228,9 @@ public class NearbyDealListActivity extends BaseActivity implements RequestHandl
 
 	@Override
 	public void onRequestFinish(MApiRequest req, MApiResponse res) {
+		if (req != searchRequest) {
+			return;
+		}
 		rangeFilterFragment.setEnable(true);
 		searchRequest = null;
 		if (res.result() instanceof DPObject) {
@@ -274,6 +277,9 @@ public class NearbyDealListActivity extends BaseActivity implements RequestHandl
 
 	@Override
 	public void onRequestFailed(MApiRequest req, MApiResponse res) {
+		if (req != searchRequest) {
+			return;
+		}
 		rangeFilterFragment.setEnable(true);
 		searchRequest = null;
 		SimpleMsg simpleMsg = res.message();
@@ -287,12 +293,13 @@ public class NearbyDealListActivity extends BaseActivity implements RequestHandl
 	}
 
 	/**
-	 * Loads one page of deals. Only one search runs at a time: a call made while searchRequest is
-	 * set is dropped, not queued. Page 0 clears the list, marks the first page and disables the
+	 * Loads one page of deals. Only one search runs at a time: a later-page call made while
+	 * searchRequest is set is dropped, not queued, while a page 0 call replaces the running
+	 * request. Page 0 clears the list, marks the first page and disables the
 	 * filter bar until the request finishes or fails.
 	 */
 	private void loadDealList(int currentPage) {
-		if (searchRequest != null) {
+		if (searchRequest != null && currentPage != 0) {
 			Log.i(TAG, "already requesting");
 			return;
 		}
