@@ -66,6 +66,14 @@ public class NewDealRemindActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadRemindShopListRequest != null) {
+            mapiService().abort(loadRemindShopListRequest, this, true);
+            loadRemindShopListRequest = null;
+        }
+        if (updateRemindRequest != null) {
+            mapiService().abort(updateRemindRequest, this, true);
+            updateRemindRequest = null;
+        }
     }
 
     @Override
@@ -246,13 +254,12 @@ public class NewDealRemindActivity extends BaseActivity implements View.OnClickL
 
         public void appendRemindShops(DPObject dpReminds, String msg) {
             if (dpReminds != null) {
-                dpRemindList.addAll(Arrays.asList(dpReminds.getArray("List")));
+                DPObject[] newReminds = dpReminds.getArray("List");
+                dpRemindList.addAll(Arrays.asList(newReminds));
                 isEnd = dpReminds.getBoolean("IsEnd");
-            }
-
-            shopIds.clear();
-            for (DPObject remind : dpRemindList) {
-                if(remind.getBoolean("IsRemind")) shopIds.add("" + remind.getInt("ShopGroupID"));
+                for (DPObject remind : newReminds) {
+                    if(remind.getBoolean("IsRemind") && !shopIds.contains("" + remind.getInt("ShopGroupID"))) shopIds.add("" + remind.getInt("ShopGroupID"));
+                }
             }
 
             errorMsg = msg;
