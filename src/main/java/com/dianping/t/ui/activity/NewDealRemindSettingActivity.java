@@ -44,6 +44,7 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
     private Adapter adapter;
     private MApiRequest loadRemindConfigRequest, updateRemindConfigRequest;
     private boolean isUpdateView;
+    private boolean hasPendingUpdate;
     private DPObject dpRemindConfig;
 
     static class ViewHolder {
@@ -233,13 +234,13 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
         isUpdateView = true;
         switch (remindType) {
             case 1:
-                ((RadioButton) findViewById(R.id.sms_remind)).toggle();
+                ((RadioButton) headView.findViewById(R.id.sms_remind)).toggle();
                 break;
             case 2:
-                ((RadioButton) findViewById(R.id.email_remind)).toggle();
+                ((RadioButton) headView.findViewById(R.id.email_remind)).toggle();
                 break;
             case 3:
-                ((RadioButton) findViewById(R.id.sms_email_remind)).toggle();
+                ((RadioButton) headView.findViewById(R.id.sms_email_remind)).toggle();
                 break;
             default:
                 break;
@@ -257,16 +258,16 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
             remindType = dpRemindConfig.getInt("RemindType");
             switch (remindType) {
                 case 1:
-                    ((RadioButton) findViewById(R.id.sms_remind)).toggle();
-                    findViewById(R.id.remind_time_layer).setVisibility(0);
+                    ((RadioButton) headView.findViewById(R.id.sms_remind)).toggle();
+                    headView.findViewById(R.id.remind_time_layer).setVisibility(0);
                     break;
                 case 2:
-                    ((RadioButton) findViewById(R.id.email_remind)).toggle();
-                    findViewById(R.id.remind_time_layer).setVisibility(8);
+                    ((RadioButton) headView.findViewById(R.id.email_remind)).toggle();
+                    headView.findViewById(R.id.remind_time_layer).setVisibility(8);
                     break;
                 case 3:
-                    ((RadioButton) findViewById(R.id.sms_email_remind)).toggle();
-                    findViewById(R.id.remind_time_layer).setVisibility(0);
+                    ((RadioButton) headView.findViewById(R.id.sms_email_remind)).toggle();
+                    headView.findViewById(R.id.remind_time_layer).setVisibility(0);
                     break;
                 default:
                     remindTypRadioGroup.clearCheck();
@@ -276,19 +277,19 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
             remindTime = dpRemindConfig.getInt("RemindTime");
             switch (remindTime) {
                 case 1:
-                    ((RadioButton) findViewById(R.id.morning_remind)).toggle();
+                    ((RadioButton) headView.findViewById(R.id.morning_remind)).toggle();
                     break;
                 case 2:
-                    ((RadioButton) findViewById(R.id.midnight_remind)).toggle();
+                    ((RadioButton) headView.findViewById(R.id.midnight_remind)).toggle();
                     break;
                 default:
                     remindTimeRadioGroup.clearCheck();
                     break;
             }
             if (adapter.getCount() > 0) {
-                findViewById(R.id.no_remind).setVisibility(View.GONE);
+                headView.findViewById(R.id.no_remind).setVisibility(View.GONE);
             } else {
-                findViewById(R.id.no_remind).setVisibility(View.VISIBLE);
+                headView.findViewById(R.id.no_remind).setVisibility(View.VISIBLE);
             }
             adapter.notifyDataSetChanged();
             isUpdateView = false;
@@ -310,6 +311,8 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
         } else if (updateRemindConfigRequest == null) {
             updateRemindConfigRequest = BasicMApiRequest.mapiPost("https://api.deals.example/updateremindconfiggn.bin", "token", accountService().token(), "type", "" + remindType, "time", "" + remindTime);
             mapiService().exec(updateRemindConfigRequest, this);
+        } else {
+            hasPendingUpdate = true;
         }
     }
 
@@ -338,9 +341,15 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
                     Toast.makeText(this, ((DPObject) resp.result()).getString("Content"), Toast.LENGTH_SHORT).show();
                     // Reloads after a successful update, so the screen reflects what the server
                     // stored.
-                    loadRemindConfig();
+                    if (hasPendingUpdate) {
+                        hasPendingUpdate = false;
+                        updateRemindConfig();
+                    } else {
+                        loadRemindConfig();
+                    }
                 }
             } catch (Exception e) {
+                isUpdateView = false;
                 Log.e(TAG, e.getLocalizedMessage());
             }
 
@@ -356,6 +365,7 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
         }
         if (req == updateRemindConfigRequest) {
             updateRemindConfigRequest = null;
+            hasPendingUpdate = false;
         }
         showAlertDialog(resp.message().content());
     }
