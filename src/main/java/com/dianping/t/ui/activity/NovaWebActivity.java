@@ -103,7 +103,7 @@ public class NovaWebActivity extends BaseNovaActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("js://")) {
 				BaseJsHandler handler = JsHandlerFactory.createJsHandler(NovaWebActivity.this, url, view);
-				if (handler != null)
+				if (handler != null && view.getUrl() != null && (view.getUrl().startsWith("javascript:") || isFromDP(view.getUrl())))
 					handler.doExec();
 				return true;
 			}
@@ -133,22 +133,29 @@ public class NovaWebActivity extends BaseNovaActivity {
 			MApiDebugAgent agent = (MApiDebugAgent) getService("mapi_debug");
 			if (TextUtils.isEmpty(agent.switchDomain()) || !isFromDP(url))
 				return null;
+			HttpURLConnection c = null;
 			try {
-				HttpURLConnection c = (HttpURLConnection) new URL(agent.switchUrl(url)).openConnection();
+				c = (HttpURLConnection) new URL(agent.switchUrl(url)).openConnection();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				if (c.getResponseCode() >= 400) {
 					out.write("<html><body>页面加载失败</body></html>".getBytes("UTF-8"));
 				} else {
 					InputStream in = c.getInputStream();
 					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;)
-						out.write(buf, 0, n);
-					in.close();
+					try {
+						for (int n; (n = in.read(buf)) > 0;)
+							out.write(buf, 0, n);
+					} finally {
+						in.close();
+					}
 				}
 				String type = c.getContentType() == null ? "text/html" : c.getContentType().split(";")[0];
 				return new WebResourceResponse(type, "utf-8", new ByteArrayInputStream(out.toByteArray()));
 			} catch (Exception e) {
 				return null;
+			} finally {
+				if (c != null)
+					c.disconnect();
 			}
 		}
 	}
