@@ -105,7 +105,7 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
 
         int dealType = dpbojOrder.getInt("DealType");
         DPObject dpDeal = dpbojOrder.getObject("RelativeDeal");
-        int dealSubType = dpDeal.getInt("DealSubType");
+        int dealSubType = dpDeal == null ? 0 : dpDeal.getInt("DealSubType");
         if (dealType == 3) {
             headerView.findViewById(R.id.price).setVisibility(View.GONE);
             headerExtraView.setVisibility(View.GONE);
@@ -269,6 +269,21 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
         if (loadRefundInfoRequest != null) {
             mapiService().abort(loadRefundInfoRequest, this, true);
             loadRefundInfoRequest = null;
+        }
+
+        if (loadOrderInfoRequest != null) {
+            mapiService().abort(loadOrderInfoRequest, this, true);
+            loadOrderInfoRequest = null;
+        }
+
+        if (loadCouponListRequest != null) {
+            mapiService().abort(loadCouponListRequest, this, true);
+            loadCouponListRequest = null;
+        }
+
+        if (loadReserveRefundRequest != null) {
+            mapiService().abort(loadReserveRefundRequest, this, true);
+            loadReserveRefundRequest = null;
         }
         super.onDestroy();
     }
@@ -443,6 +458,8 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
             dismissDialog();
             loadCouponListRequest = null;
             Toast.makeText(this, msg.content(), Toast.LENGTH_LONG).show();
+        } else if (req == loadReserveRefundRequest) {
+            loadReserveRefundRequest = null;
         }
     }
 
