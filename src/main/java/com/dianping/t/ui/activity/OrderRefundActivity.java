@@ -132,6 +132,10 @@ public class OrderRefundActivity extends BaseNovaActivity implements
 
     @Override
     protected void onDestroy() {
+        if (mApplyForRefundRequest != null) {
+            mapiService().abort(mApplyForRefundRequest, this, true);
+            mApplyForRefundRequest = null;
+        }
         super.onDestroy();
     }
 
@@ -199,9 +203,9 @@ public class OrderRefundActivity extends BaseNovaActivity implements
         // "50,100,150" and two receipts chosen, 100 is shown. An empty selection would index -1.
         mRefundAmountTextView.setText(RMB
                 + mRefundAmount.get(mRefundOrderIds.size() - 1));
-        // Note is split on "|" and shown only when it has exactly one entry per selected receipt;
+        // Note is split on "|" and shown only when it has exactly one entry per Amount entry;
         // otherwise the description keeps its previous text and visibility.
-        if (mRefundAmountDesc.size() == mRefundOrderIds.size()) {
+        if (mRefundAmountDesc.size() == mRefundAmount.size()) {
             mRefundAmountDescTextView.setVisibility(View.VISIBLE);
             mRefundAmountDescTextView.setText(mRefundAmountDesc.get(mRefundOrderIds.size() - 1));
         }
