@@ -55,7 +55,7 @@ public class ReviewListActivity extends BaseListActivity implements AdapterView.
             }
             try {
                 shopId = Integer.parseInt(shopIdStr);
-                reviewType = Integer.parseInt(reviewTypeStr);
+                reviewType = TextUtils.isEmpty(reviewTypeStr) ? DEFAULT_REVIEW_TYPE : Integer.parseInt(reviewTypeStr);
                 shopStatus = TextUtils.isEmpty(statusStr) ? 0 : Integer.parseInt(statusStr);
             } catch (NumberFormatException e) {
                 finish();
