@@ -1,6 +1,7 @@
 package com.dianping.t.ui.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,7 +96,7 @@ public class ShopInfoActivity extends BaseActivity implements AdapterView.OnItem
             dpFirstReview = (DPObject)savedInstanceState.getParcelable("firstreview");
         } else {
             dpShop = getIntent().getParcelableExtra("shop");
-            if (TextUtils.isEmpty(shopId)) {
+            if (TextUtils.isEmpty(shopId) && getIntent().getData() != null) {
                  shopId = getIntent().getData().getQueryParameter("shopId");
             }
         }
@@ -289,7 +290,7 @@ public class ShopInfoActivity extends BaseActivity implements AdapterView.OnItem
             int reviewType = dpFirstReview == null ? 0 :  dpFirstReview.getInt("Type");
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("dptuan://reviewlist?id=" + shopId + "&shop_name="
-                            + (dpShop == null ? "点评详情" : shopFullNameStr) + "&shop_status="
+                            + Uri.encode(dpShop == null ? "点评详情" : shopFullNameStr) + "&shop_status="
                             + (dpShop == null ? 0 : dpShop.getInt("Status")) + "&reviewType=" +reviewType));
             startActivity(intent);
             statisticsEvent("shopinfo", "shopinfo_review", "", 0);
@@ -442,7 +443,7 @@ public class ShopInfoActivity extends BaseActivity implements AdapterView.OnItem
             // sns
             Intent intent = new Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("dptuan://thirdshare?content=" + snsbody + url + "&type=3&id="
+                    Uri.parse("dptuan://thirdshare?content=" + Uri.encode(snsbody + url) + "&type=3&id="
                             + dpShop.getInt("ID")));
             startActivity(intent);
         }
@@ -473,6 +474,10 @@ public class ShopInfoActivity extends BaseActivity implements AdapterView.OnItem
     }
     
     private void showShareListDialog() {
+        if (dpShop == null) {
+            Toast.makeText(this, "请稍后再试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final DPObject[] shareTypes = getShareTypeList();
 
         if (dialog == null) {
@@ -517,8 +522,11 @@ public class ShopInfoActivity extends BaseActivity implements AdapterView.OnItem
                                     statisticsEvent("shopinfo", "shopinfo_share", "短信", 0);
                                     recordPageView("dptuan://shopinfo?shopid=" + dpShop.getInt("ID")
                                             + "&share=1");
-                                } catch (Exception e) {
+                                } catch (ActivityNotFoundException e) {
                                     Toast.makeText(ShopInfoActivity.this, "您的手机还未安装短信客户端",
+                                            Toast.LENGTH_SHORT).show();
+                                } catch (Exception e) {
+                                    Toast.makeText(ShopInfoActivity.this, "请稍后再试",
                                             Toast.LENGTH_SHORT).show();
                                 }
 
