@@ -113,6 +113,13 @@ public class ShopPhotoDetailActivity extends BaseActivity implements View.OnClic
             }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("shop_photo_list", dpShopPhotos);
+        outState.putInt("extraCurrentItem", extraCurrentItem);
+    }
+
     /**
      * Builds pages on demand, each fragment getting its index and that photo's DPObject.
      */
