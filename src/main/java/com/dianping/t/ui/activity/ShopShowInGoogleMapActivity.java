@@ -123,7 +123,7 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 		mMapController = mMapView.getController();
 
 		// The location is decoded here for centring. If decoding throws, location stays null and
-		// the next line would fail on it.
+		// the map is not centred.
 		DPObject objectLocation = DPApplication.instance().locationService().location();
 		if (null != objectLocation) {
 			try {
@@ -131,8 +131,10 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 			} catch (ArchiveException e) {
 				e.printStackTrace();
 			}
-			point = new GeoPoint((int) (location.offsetLatitude() * 1E6), (int) (location.offsetLongitude() * 1E6));
-			mMapController.setCenter(point);
+			if (location != null) {
+				point = new GeoPoint((int) (location.offsetLatitude() * 1E6), (int) (location.offsetLongitude() * 1E6));
+				mMapController.setCenter(point);
+			}
 		}
 		// The zoom is an initial guess; refreshMapLayout replaces it with zoomToSpan when there
 		// are shops.
@@ -336,8 +338,7 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 
 		private int tipIndex;
 		/**
-		 * index is the position in OverItemT, which is used as a position in shopList. These only
-		 * line up when every shop has coordinates, because OverItemT skips shops without them.
+		 * index is the position in shopList of the shop behind the tapped pin.
 		 */
 		public void addOverlay(OverlayItem overlay, int index) {
 			if (overlay != null) {
@@ -346,14 +347,24 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 					shopToTip = shopList.get(tipIndex);
 					if (someLatLntShopList.contains(shopToTip)) {
 						// Each tap on a shared-coordinate pin advances _index. The shop shown is
-						// then taken in turn from someLatLntShopList, not from the tapped index.
-						shopToTip = someLatLntShopList.get(_index++ % someLatLntShopList.size());
+						// then taken in turn from the shops in someLatLntShopList at that position.
+						ArrayList<DPObject> sameShops = new ArrayList<DPObject>();
+						for (DPObject s : someLatLntShopList) {
+							if (s.getDouble("Latitude") == shopToTip.getDouble("Latitude")
+									&& s.getDouble("Longitude") == shopToTip.getDouble("Longitude")) {
+								sameShops.add(s);
+							}
+						}
+						shopToTip = sameShops.get(_index++ % sameShops.size());
 						_shopToTip = shopToTip;
 					} else {
 						_shopToTip = null;
 					}
 					String line1 = shopToTip.getString("Name");
 					String line2_price = shopToTip.getString("PriceText");
+					if (line2_price == null) {
+						line2_price = "";
+					}
 					String line3 = shopToTip.getString("RegionName")+ " "+ shopToTip.getString("CategoryName");
 					ShopPowerOverlay power = new ShopPowerOverlay(context);
 					int powerDrawableId = power.getPowerDrawable(shopToTip.getInt("ShopPower"));
@@ -725,6 +736,18 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 	public void onClick(View view) {
 	}
 
+	private int shopIndexOfPin(int pin) {
+		for (int i = 0; i < shopSize; i++) {
+			if (latitudeList[i] == 0d || longitudeList[i] == 0d) {
+				continue;
+			}
+			if (pin-- == 0) {
+				return i;
+			}
+		}
+		return shopSize;
+	}
+
 	/**
 	 * Red pin marking the tapped shop. draw() ends with the default ItemizedOverlay drawing.
 	 */
@@ -794,8 +817,7 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 
 	/**
 	 * Collects every shop that shares exact coordinates with a later shop, so that tapping a
-	 * stacked pin can cycle through them. The inner loop stops at the first pair where either shop
-	 * lacks a position, so later shops in that row are not compared.
+	 * stacked pin can cycle through them. Pairs where either shop lacks a position are skipped.
 	 */
 	private void fetchSomeShop(DPObject[] list) {
 		for (int i = 0; i < list.length; i++) {
@@ -804,7 +826,7 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 				DPObject shop2 = list[j];
 				if (shop1.getDouble("Latitude") == 0d || shop1.getDouble("Longitude") == 0d
 						|| shop2.getDouble("Latitude") == 0d || shop2.getDouble("Longitude") == 0d) {
-					break;
+					continue;
 				} else if (shop1.getDouble("Latitude") == shop2.getDouble("Latitude") && shop1.getDouble("Longitude") == shop2.getDouble("Longitude")) {
 					if (!someLatLntShopList.contains(shop1)) {
 						someLatLntShopList.add(shop1);
@@ -831,7 +853,7 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 			fetchSomeShop(shopList.toArray(new DPObject[0]));
 			mOverItemT.addOverlays(shopSize, latitudeList, longitudeList, shopNameList, addressList);
 
-			myLocationItem.clean(true);
+			myLocationItem.cleanSelf();
 			DPObject objectLocation = DPApplication.instance().locationService().location();
 			if (null != objectLocation) {
 				try {
@@ -848,11 +870,13 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 			}
 			// The span and centre come from the microdegree bounds. For example, lat 31.20 to
 			// 31.24 gives a span of 40000 and a centre of 31220000.
-			int latSpan = zoomToSpan[1] - zoomToSpan[0];
-			int lngSpan = zoomToSpan[3] - zoomToSpan[2];
-			setZoomSpan = true;
-			mMapController.zoomToSpan(latSpan, lngSpan);
-			mMapController.animateTo(new GeoPoint((zoomToSpan[0]+zoomToSpan[1])/2, (zoomToSpan[2]+zoomToSpan[3])/2));
+			if (zoomToSpan[0] <= zoomToSpan[1]) {
+				int latSpan = zoomToSpan[1] - zoomToSpan[0];
+				int lngSpan = zoomToSpan[3] - zoomToSpan[2];
+				setZoomSpan = true;
+				mMapController.zoomToSpan(latSpan, lngSpan);
+				mMapController.animateTo(new GeoPoint((zoomToSpan[0]+zoomToSpan[1])/2, (zoomToSpan[2]+zoomToSpan[3])/2));
+			}
 		}
 	}
 	
@@ -932,7 +956,7 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 			if (marker == ShopShowInGoogleMapActivity.marker) {
 				clean(true);
 				setFocus(GeoList.get(index));
-				mTipItemizedOverlay.addOverlay(GeoList.get(index), index);
+				mTipItemizedOverlay.addOverlay(GeoList.get(index), shopIndexOfPin(index));
 				mFouceItemizedOverlay.addOverlay(GeoList.get(index));
 				mMapController.animateTo(GeoList.get(index).getPoint());
 			} else if (marker == ShopShowInGoogleMapActivity.myLocation) {
