@@ -201,7 +201,7 @@ public class ShowDishPhotoActivity extends BaseActivity implements MApiRequestHa
 		@Override
 		public View getView(Integer paramObject, View cached) {
 			View view = null;
-			if(LOADING.equals(paramObject)){	
+			if(LOADING.equals(paramObject) || ERROR.equals(paramObject)){	
 				if(errorMsg == null){
 					loadNewPage();
 					view = getLayoutInflater().inflate(R.layout.loading_item, null);
