@@ -40,6 +40,7 @@ public class SplashScreenActivity extends FragmentActivity {
 	private int installedVersion = 0;
 	private Bitmap splashBitmap;
 	private boolean needShowHelp = true;
+	private Handler handler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +73,7 @@ public class SplashScreenActivity extends FragmentActivity {
 
 		installedVersion = preferences().getInt("versionCode", 0);
 
-		final Handler h = new Handler() {
+		final Handler h = handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -152,6 +153,14 @@ public class SplashScreenActivity extends FragmentActivity {
 
 		// 开始定位
 		startLocation();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeMessages(1);
+		}
+		super.onDestroy();
 	}
 
 	private void updateVersionCode() {
