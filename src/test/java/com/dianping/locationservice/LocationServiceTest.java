@@ -58,13 +58,18 @@ public class LocationServiceTest {
 		});
 		assertTrue(location.start());
 		assertEquals(1, location.status());
+		locate(app);
+		return location;
+	}
+
+	/** Android reports a network position in Shanghai's Lujiazui. */
+	public static void locate(Context app) {
 		Location network = new Location(LocationManager.NETWORK_PROVIDER);
 		network.setLatitude(31.2395);
 		network.setLongitude(121.4990);
 		network.setAccuracy(50);
 		network.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(network);
-		return location;
 	}
 
 	@Test

@@ -645,10 +645,12 @@ public class TuanWebActivity extends NovaWebActivity implements LocationListener
 	public void onLocationChanged(LocationService sender) {
 		if (pendingEvent == PENDING_GPS) {
 			if (sender.location() == null) {
-				if (sender.status() < 0)
+				if (sender.status() < 0) {
+					dismissProgressDialog();
 					Toast.makeText(this, "无法获取您当前的位置", Toast.LENGTH_LONG).show();
-				pendingUrl = null;
-				pendingEvent = 0;
+					pendingUrl = null;
+					pendingEvent = 0;
+				}
 			} else {
 				dismissProgressDialog();
 				String url = pendingUrl;

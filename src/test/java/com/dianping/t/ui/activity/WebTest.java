@@ -1,17 +1,22 @@
 package com.dianping.t.ui.activity;
 
+import static com.dianping.t.Until.until;
 import static com.dianping.t.ui.activity.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.dianping.app.DPApplication;
+import com.dianping.locationservice.LocationServiceTest;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
 import com.dianping.t.server.Server;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.concurrent.Callable;
 
 /** Web pages (placeholders, the stand-in's pages, the JS handlers, links) and announcements. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +121,23 @@ public class WebTest {
 
 		a = open("dptuan://announce?url=" + Uri.encode("http://m.api.example/gone.html"));
 		assertTrue(texts(a.findViewById(R.id.mask)).contains("下载失败，请稍后再试"));
+	}
+
+	@Test
+	public void aPageThatNeedsTheLocationLoadsOnceTheDeviceIsLocated() throws Exception {
+		// Locating failed while the device had no position source; then the network one is on.
+		LocationManager positions = (LocationManager) DPApplication.instance().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(positions).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(positions).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		DPApplication.instance().locationService().start();
+		new LocationServiceTest().device();
+		final TuanWebActivity a = open("dptuan://tuanweb?url=" + Uri.encode("http://m.t.site.example/nearby?latitude=!&longitude=!"));
+		LocationServiceTest.locate(a);
+		until("the page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return web(a).getLastLoadedUrl() != null && web(a).getLastLoadedUrl().contains("latitude=31.2");
+			}
+		});
 	}
 }
