@@ -67,9 +67,27 @@ public class ValidationCodeActivity extends BaseActivity implements MApiRequestH
                 ticket = intent.getStringExtra("ticket");
                 isLogin = intent.getBooleanExtra("islogin", true);
             }
+        } else {
+            name = savedInstanceState.getString("name");
+            pass = savedInstanceState.getString("pass");
+            email = savedInstanceState.getString("email");
+            ticket = savedInstanceState.getString("ticket");
+            code = savedInstanceState.getString("code");
+            isLogin = savedInstanceState.getBoolean("islogin", true);
         }
         setupView();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("name", name);
+        outState.putString("pass", pass);
+        outState.putString("email", email);
+        outState.putString("ticket", ticket);
+        outState.putString("code", code);
+        outState.putBoolean("islogin", isLogin);
     }
 
     @Override
