@@ -101,10 +101,11 @@ public class AliWallet {
         if (TextUtils.isEmpty(authCode()) || authcodeList.contains(authCode())) return;
         if (authcodeList.size() > 20) authcodeList.remove(0);
         authcodeList.add(authCode());
+        final ArrayList<String> snapshot = new ArrayList<String>(authcodeList);
         new Thread() {
             @Override
             public void run() {
-                String authcodes = CollectionUtils.list2Str(authcodeList, ";");
+                String authcodes = CollectionUtils.list2Str(snapshot, ";");
                 if (TextUtils.isEmpty(authcodes)) {
                     cache.delete();
                 } else {
