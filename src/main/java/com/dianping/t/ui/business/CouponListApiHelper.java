@@ -65,7 +65,7 @@ public class CouponListApiHelper implements RequestHandler<MApiRequest, MApiResp
     private void validateCache(String token) {
         String lastCacheToken = preferences().getString("last_coupon_cache_token", "");
         if (!lastCacheToken.equals(token)) {
-            rmCache();
+            cache.delete();
             preferences().edit().putString("last_coupon_cache_token", token).commit();
         }
     }
