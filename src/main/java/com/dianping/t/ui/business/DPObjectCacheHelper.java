@@ -35,7 +35,7 @@ public class DPObjectCacheHelper {
 	}
 	
 	public DPObject getCache(String name){
-		cache = mContext.getFileStreamPath(name);
+		File cache = mContext.getFileStreamPath(name);
 		FileInputStream fis = null;
 		DPObject obj = null;
 		try {
@@ -78,9 +78,9 @@ public class DPObjectCacheHelper {
 		Thread thread = new Thread(){
 			@Override
 			public void run() {
-				// The cache field is shared by every call, so overlapping calls can overwrite each
-				// other's file reference.
-				cache = mContext.getFileStreamPath(name);
+				// Each call keeps its own file reference, so overlapping calls do not overwrite
+				// each other's.
+				File cache = mContext.getFileStreamPath(name);
 				FileInputStream fis = null;
 				DPObject obj = null;
 				try {
@@ -122,7 +122,7 @@ public class DPObjectCacheHelper {
 		Thread thread = new Thread(){
 			@Override
 			public void run() {
-				cache = mContext.getFileStreamPath(name);
+				File cache = mContext.getFileStreamPath(name);
 				// Null or empty data deletes the stored file instead of writing an empty one.
 				if (bt != null && bt.length != 0) {
 					FileOutputStream fos = null;
