@@ -166,15 +166,15 @@ public class AddDeliveryFragment extends BaseFragment implements
 			String postcode = postcodeView.getText().toString();
 			String phongNo = phoneView.getText().toString();
 			String token = accountService().token();
-			submitDeliveryRequest = BasicMApiRequest.mapiPost("http://app.example/updatedeliverygn.bin",
+			updateDeliveryRequest = BasicMApiRequest.mapiPost("http://app.example/updatedeliverygn.bin",
 					"receiver", receiver, "province", province, "city", city,
 					"county", country, "address", address, "postcode",
 					postcode, "phone", phongNo, "token", token, "id",
 					"" + dpDelivery.getInt("ID"));
-			mapiService().exec(submitDeliveryRequest, this);
+			mapiService().exec(updateDeliveryRequest, this);
 			showProgressDialog("正在提交...");
 			this.dpDelivery = new DPObject("Delivery").edit()
-					.putString("ID", dpDelivery.getString("ID"))
+					.putInt("ID", dpDelivery.getInt("ID"))
 					.putString("Receiver", receiver)
 					.putString("PhoneNo", phongNo)
 					.putInt("Province",
