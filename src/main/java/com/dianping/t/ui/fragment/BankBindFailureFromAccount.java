@@ -44,7 +44,8 @@ public class BankBindFailureFromAccount extends BankBindResultFragment implement
 		errorMessage = getArguments().getString("errorMessage");
 		extraBundle = getArguments().getBundle("com.dianping.t.ExtraBundle");
 		if (TextUtils.isEmpty(errorMessage)) {
-			 getFragmentManager().popBackStackImmediate();
+			 getFragmentManager().popBackStack();
+			 return;
 		}
 		// message and tip are separated by '|'
 		String[] array = errorMessage.split("\\|");
