@@ -117,7 +117,8 @@ public class BankBindFailureFromPay extends BankBindResultFragment implements Vi
 		extraBundle = this.getArguments().getBundle("com.dianping.t.ExtraBundel");
 		if(TextUtils.isEmpty(errorMessage) 
 				|| extraBundle == null) {
-			getActivity().getSupportFragmentManager().popBackStackImmediate();
+			getActivity().getSupportFragmentManager().popBackStack();
+			return;
 		}
 		
 		String[] msgs = errorMessage.split("\\|");
