@@ -82,24 +82,26 @@ public class BankBindVerifyFragment extends BaseFragment implements RequestHandl
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter(ACTION_RECEIVE_VERIFY_CODE);
+		registerReceiver(receiver, filter);
 		if (getArguments() != null) {
 			extraBundle = getArguments().getBundle("com.dianping.t.ExtraBundle");
 		}
 		if (extraBundle == null) {
-			getFragmentManager().popBackStackImmediate();
+			getFragmentManager().popBackStack();
+			return;
 		}
 		signNo = extraBundle.getString("signno");
 		from = extraBundle.getString("from");
 		mobile = extraBundle.getString("mobile");
 		if (TextUtils.isEmpty(signNo) || TextUtils.isEmpty(from) || TextUtils.isEmpty(mobile)) {
-			getFragmentManager().popBackStackImmediate();
+			getFragmentManager().popBackStack();
+			return;
 		}
 		// mask the middle digits of the mobile number
 		if (mobile.length() > 7) {
-			mobile = mobile.replace(mobile.substring(3, 7), "****");
+			mobile = mobile.substring(0, 3) + "****" + mobile.substring(7);
 		}
-		IntentFilter filter = new IntentFilter(ACTION_RECEIVE_VERIFY_CODE);
-		registerReceiver(receiver, filter);
 		if (savedInstanceState == null) {
 			recordPageView("dptuan://bankbindverify");
 		}
