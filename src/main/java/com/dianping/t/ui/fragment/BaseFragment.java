@@ -354,6 +354,8 @@ public class BaseFragment extends DPFragment implements AccountListener, LoginRe
     public void onDestroy() {
         getActivity().setTitle(this.activityTitle);
         dismissProgressDialog();
+        accountService().removeListener(this);
+        this.isDestoryed = true;
         super.onDestroy();
     }
 
