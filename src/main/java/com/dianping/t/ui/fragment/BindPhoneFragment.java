@@ -87,6 +87,7 @@ public class BindPhoneFragment extends BaseFragment implements MApiRequestHandle
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(1);
         Utils.hideKeyboard(verifyView);
     }
 
@@ -187,12 +188,12 @@ public class BindPhoneFragment extends BaseFragment implements MApiRequestHandle
         }else{
             sendVerifyCodeReq = BasicMApiRequest.mapiPost("https://api.example/sendverifycodegn.bin", "token", accountService().token(), "phone", phone, "callid", callId,"rebind",rebind);
             mapiService().exec(sendVerifyCodeReq, this);
+            btnBindView.setEnabled(true);
+            // A fresh code restores the full five attempts and re-enables binding after a
+            // lockout.
+            verifyLimit = 5;
             if("0".equals(rebind)){
                 showProgressDialog("正在获取验证码...");
-                btnBindView.setEnabled(true);
-                // A fresh code restores the full five attempts and re-enables binding after a
-                // lockout.
-                verifyLimit = 5;
             }else{
                 showProgressDialog("正在解除绑定...");
             }
@@ -216,8 +217,10 @@ public class BindPhoneFragment extends BaseFragment implements MApiRequestHandle
         // checking the code request first.
         if (null != sendVerifyCodeReq) {
             mapiService().abort(sendVerifyCodeReq, this, true);
+            sendVerifyCodeReq = null;
         } else if (null != bindPhoneReq) {
             mapiService().abort(bindPhoneReq, this, true);
+            bindPhoneReq = null;
         }
     }
 
