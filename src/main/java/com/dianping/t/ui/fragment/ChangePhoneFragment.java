@@ -127,6 +127,7 @@ public class ChangePhoneFragment extends BaseFragment implements MApiRequestHand
 
         // Cleared so no callbacks reach the activity after detaching.
         onPhoneBindListener = null;
+        handler.removeMessages(1);
 
         // The remaining countdown and the detach time are persisted so the next instance of this
         // fragment can continue the resend lockout instead of restarting it.
@@ -294,8 +295,11 @@ public class ChangePhoneFragment extends BaseFragment implements MApiRequestHand
                 }
                 // The resend countdown starts only after the server has answered a verify-code
                 // request, not when it is sent.
+                handler.removeMessages(1);
                 handler.sendEmptyMessage(1);
             }
+        } else if (req == bindPhoneReq) {
+            bindPhoneReq = null;
         }
     }
 
