@@ -138,6 +138,7 @@ public class ChangePhoneWithBalanceFragment extends BaseFragment implements MApi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(MSG_COUNT);
         Utils.hideKeyboard(verifyCodeEditText);
     }
      
@@ -148,6 +149,9 @@ public class ChangePhoneWithBalanceFragment extends BaseFragment implements MApi
         }
         if(bindPhoneReq != null) {
             mapiService().abort(bindPhoneReq, null, true);
+        }
+        if(verifyOldPhoneReq != null) {
+            mapiService().abort(verifyOldPhoneReq, null, true);
         }
         
         onPhoneBindListener = null;
@@ -305,6 +309,7 @@ public class ChangePhoneWithBalanceFragment extends BaseFragment implements MApi
                 } else {
                     showAlertDialog(result.getString("Content"));
                 }
+                handler.removeMessages(MSG_COUNT);
                 handler.sendEmptyMessage(MSG_COUNT);
             } else if(verifyOldPhoneReq == req) {
                 verifyOldPhoneReq = null;
