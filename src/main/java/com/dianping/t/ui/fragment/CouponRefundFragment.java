@@ -110,10 +110,10 @@ public class CouponRefundFragment extends BaseFragment implements View.OnClickLi
 			mRefundInfo = getArguments().getParcelable("mRefundInfo");
 			mCoupon = getArguments().getParcelable("mCoupon");
 
-			// With no refundable receipts the fragment pops itself, but the lines below still run
-			// on the empty list.
+			// With no refundable receipts the fragment pops itself and skips the rest of the setup.
 			if (TextUtils.isEmpty(mRefundInfo.getString("ReceiptList"))) { // 无法申请退款
-				getActivity().getSupportFragmentManager().popBackStackImmediate();
+				getActivity().getSupportFragmentManager().popBackStack();
+				return;
 			}
 
 			mRefundOrderIds.addAll(CollectionUtils.str2ArrayList(mRefundInfo.getString("ReceiptList"), ","));
@@ -192,14 +192,18 @@ public class CouponRefundFragment extends BaseFragment implements View.OnClickLi
 	private void updateView() {
 		mRefundCountTextView.setText("" + mRefundCount);
 		// Amount holds one entry per possible count, so index n-1 is the total for n selected
-		// receipts. With "10,20,30" and two selected, "￥20" is shown. An empty selection would
-		// index -1.
+		// receipts. With "10,20,30" and two selected, "￥20" is shown. An empty selection shows
+		// no amount.
+		if (mRefundOrderIds.isEmpty()) {
+			return;
+		}
 		mRefundAmountTextView.setText(RMB + mRefundAmount.get(mRefundOrderIds.size() - 1));
-		// The note is shown only when Note has as many entries as receipts are selected, and it is
-		// never hidden again after a later count change.
-		if (mRefundAmountDesc.size() == mRefundOrderIds.size()) {
+		// The note is shown when Note has an entry for the selected count, and hidden otherwise.
+		if (mRefundOrderIds.size() <= mRefundAmountDesc.size()) {
 			mRefundAmountDescTextView.setVisibility(View.VISIBLE);
 			mRefundAmountDescTextView.setText(mRefundAmountDesc.get(mRefundOrderIds.size() - 1));
+		} else {
+			mRefundAmountDescTextView.setVisibility(View.GONE);
 		}
 	}
 
