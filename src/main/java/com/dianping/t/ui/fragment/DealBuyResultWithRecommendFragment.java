@@ -675,6 +675,12 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 	}
 
 	@Override
+	public void onDestroy() {
+		handler.removeMessages(1);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRequestFinish(MApiRequest req, MApiResponse resp) {
 		if (isDPObjectof(resp.result())) {
 			DPObject data = (DPObject) resp.result();
@@ -860,7 +866,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 						} else if ("sns".equalsIgnoreCase(type)) {
 							String snsbody = "我刚买了优惠团这单：" + dpDeal.getString("ShortTitle") + dpDeal.getString("Title");
 							StringBuffer bf = new StringBuffer("dptuan://thirdshare");
-							bf.append("?content=").append(snsbody);
+							bf.append("?content=").append(URLEncoder.encode(snsbody));
 							bf.append("&type=").append(4);
 							bf.append("&id=").append(dpDeal.getInt("ID"));
 							if (!TextUtils.isEmpty(dpDeal.getString("BigPhoto"))) {
