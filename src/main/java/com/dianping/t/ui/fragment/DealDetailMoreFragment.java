@@ -355,10 +355,9 @@ public class DealDetailMoreFragment extends BaseFragment {
 			Object obj = getItem(position);
 			DPObject pair = (DPObject) obj;
 
-			// Types 1, 2 and 4 are text rows, and type 3 is an image row. Any other type returns a
-			// null view.
-			if (pair.getInt("Type") == 1 || pair.getInt("Type") == 2
-					|| pair.getInt("Type") == 4) {
+			// Types 1, 2 and 4 are text rows, and type 3 is an image row. Any other type is shown
+			// as a plain text row.
+			if (pair.getInt("Type") != 3) {
 
 				TextView textView = null;
 
