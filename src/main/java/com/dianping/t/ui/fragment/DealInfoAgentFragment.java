@@ -49,7 +49,11 @@ public class DealInfoAgentFragment extends TuanAgentFragment implements RequestH
             Uri data = getActivity().getIntent().getData();
             if (id == null && data != null)
                 id = data.getQueryParameter("id");
-            dealId = id == null ? getActivity().getIntent().getIntExtra("id", 0) : Integer.parseInt(id);
+            try {
+                dealId = id == null ? getActivity().getIntent().getIntExtra("id", 0) : Integer.parseInt(id);
+            } catch (NumberFormatException e) {
+                dealId = 0;
+            }
         }
     }
 
