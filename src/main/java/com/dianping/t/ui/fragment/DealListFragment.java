@@ -277,13 +277,13 @@ public class DealListFragment extends DealBaseFragment implements AdapterView.On
     public void refreshItemDistance(Location location) {
         // Null locations are ignored and the previous coordinates are kept.
         if (location != null) {
-            offsetLatitude = location.latitude();
-            offsetLongitude = location.longitude();
+            offsetLatitude = location.offsetLatitude();
+            offsetLongitude = location.offsetLongitude();
             // The loop runs over the adapter count but reads child views, which exist only for
             // visible rows; children that are missing or not DealListItem are skipped.
             int listSize = listView.getRefreshableView().getCount();
             for (int i = 0; i < listSize; i++) {
-                View itemView = listView.getChildAt(i);
+                View itemView = listView.getRefreshableView().getChildAt(i);
                 if (itemView instanceof DealListItem) {
                     DealListItem dealListItem = (DealListItem) itemView;
                     dealListItem.refreshDistance(offsetLatitude, offsetLongitude);
