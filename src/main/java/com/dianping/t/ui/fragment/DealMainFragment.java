@@ -84,6 +84,7 @@ public class DealMainFragment extends BaseFragment implements View.OnClickListen
 	private int paddingBottom;
 
 	private boolean isFirstLoadList = true;
+	private CityConfig.SwitchListener citySwitchListener;
 	private static final int DELAY_FOR_LOCATION = 43849;
 	// Loads the first page anyway if no location arrived within the delay
 	private final Handler handler = new Handler() {
@@ -110,7 +111,7 @@ public class DealMainFragment extends BaseFragment implements View.OnClickListen
 		setHasOptionsMenu(false);
 
 		locationService().start();
-		cityConfig().addListener(new CityConfig.SwitchListener() {
+		cityConfig().addListener(citySwitchListener = new CityConfig.SwitchListener() {
 			@Override
 			public void onCitySwitched(City from, City to) {
 				titleView.setText(city().name());
@@ -253,6 +254,12 @@ public class DealMainFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		cityConfig().removeListener(citySwitchListener);
+		handler.removeMessages(DELAY_FOR_LOCATION);
+		if (searchRequest != null) {
+			mapiService().abort(searchRequest, this, true);
+			searchRequest = null;
+		}
 		// The current filters are saved to preferences when the fragment is destroyed, and read
 		// back only on a start without saved state.
 		writeFilterCache();
@@ -381,6 +388,7 @@ public class DealMainFragment extends BaseFragment implements View.OnClickListen
 			handler.sendEmptyMessageDelayed(DELAY_FOR_LOCATION, delay);
 			return;
 		}
+		isFirstLoadList = false;
 		// A newer request replaces any in-flight one; aborting with this handler set keeps only
 		// one search active at a time.
 		if (searchRequest != null) {
