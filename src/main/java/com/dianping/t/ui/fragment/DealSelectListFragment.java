@@ -57,7 +57,7 @@ public class DealSelectListFragment extends BaseListFragment {
         mDeal = ((DPObject) getArguments().getParcelable("deal"));
         // Without a deal the screen pops itself. An absent "DealSelectList" is not guarded here.
         if (mDeal == null) {
-            getFragmentManager().popBackStackImmediate();
+            getFragmentManager().popBackStack();
         } else {
             dpDealSelectList.addAll(Arrays.asList(mDeal.getArray("DealSelectList")));
         }
@@ -122,7 +122,7 @@ public class DealSelectListFragment extends BaseListFragment {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
