@@ -161,7 +161,6 @@ public class DiscountListFragment extends BaseListFragment implements RequestHan
         if (obj == BasicAdapter.HEAD) {
             if (onDiscountSelectedListener != null) {
                 onDiscountSelectedListener.onDiscountSelected(null);
-                getFragmentManager().popBackStackImmediate();
             }
             // close current view
             getFragmentManager().popBackStackImmediate();
@@ -268,6 +267,7 @@ public class DiscountListFragment extends BaseListFragment implements RequestHan
     protected void onProgressDialogCancel() {
         super.onProgressDialogCancel();
         if (verifyCouponCodeRequest != null) {
+            mapiService().abort(verifyCouponCodeRequest, this, true);
             verifyCouponCodeRequest = null;
         }
     }
