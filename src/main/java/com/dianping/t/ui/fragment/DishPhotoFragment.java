@@ -79,7 +79,7 @@ public class DishPhotoFragment extends BaseFragment implements AdapterView.OnIte
             nextStartIndex = savedInstanceState.getInt("nextStartIndex");
             isEnd = savedInstanceState.getBoolean("isEnd");
             dpDishs = savedInstanceState.getParcelableArrayList("urls");
-            isTaskRunning = savedInstanceState.getBoolean("isTaskRunning");
+            isTaskRunning = false;
         }
         setEmptyMsg("没有数据", false);
         gridView.setAdapter(adapter);
@@ -103,6 +103,11 @@ public class DishPhotoFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     public void onDestroyView() {
+        if (shopDishRequest != null) {
+            ((MApiService) getService("mapi")).abort(shopDishRequest, this, true);
+            shopDishRequest = null;
+            isTaskRunning = false;
+        }
         super.onDestroyView();
     }
 
@@ -282,8 +287,8 @@ public class DishPhotoFragment extends BaseFragment implements AdapterView.OnIte
                 setEmptyMsg(result.getString("EmptyMsg"), true);
                 nextStartIndex = result.getInt("NextStartIndex");
                 isEnd = result.getBoolean("IsEnd");
-                if ((result.getArray("List") != null && result.getArray("List").length != 0)
-                        || (dpDishs != null && dpDishs.size() != 0))
+                if (result.getArray("List") != null && (result.getArray("List").length != 0
+                        || (dpDishs != null && dpDishs.size() != 0)))
                     adapter.addDish(result.getArray("List"));
                 adapter.refresh();
             }
