@@ -208,9 +208,10 @@ public class DishPhotoGalleryFragment extends ImageGridFragment implements Reque
         Intent i = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("dptuan://showphoto?shopid=" + shopId + "&dishid=" + id));
 
-        // Built once, on the first click, from the dishes loaded so far; pages loaded afterwards
-        // are not added to it.
-        if (dpShopPhotoList.size() == 0) {
+        // Rebuilt whenever more dishes have been loaded since it was last built, so later pages
+        // are included.
+        if (dpShopPhotoList.size() != dpDishList.size()) {
+            dpShopPhotoList.clear();
             for (DPObject dish : dpDishList) {
                 dpShopPhotoList.add(dish.getObject("DefaultPic"));
             }
