@@ -70,7 +70,7 @@ public class ExtraFilterFragment extends DialogFragment implements CompoundButto
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dpNaviTags = getArguments().getParcelableArrayList("naviTags");
+        dpNaviTags = new ArrayList<DPObject>(getArguments().<DPObject>getParcelableArrayList("naviTags"));
         String initScreen = getArguments().getString(INIT_PARAM);
         // The initial value may carry a "screening=" prefix; only the part after it is parsed into
         // filterMap.
