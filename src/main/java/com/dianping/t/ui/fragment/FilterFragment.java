@@ -166,7 +166,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
       }
 
       public Adapter(int resId) {
-            this(null, resId, true);
+            this(null, resId, false);
       }
       
       public Adapter(int resId, boolean isMain) {
@@ -543,7 +543,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     // with both levels highlighted.
     if(regionId >= 0) {
       DPObject regionObj = (DPObject) btnRegionFilter.getTag(R.id.sub_item_tag);
-      if(regionObj != null) {
+      if(regionObj != null && regionObj.getInt("ID") == regionId) {
         for(DPObject obj : mainRegionItems) {
           if(obj.getInt("ID") == regionObj.getInt("ParentID")) {
             btnRegionFilter.setTag(R.id.main_item_tag, obj);
@@ -556,7 +556,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     
     if(categoryId >= 0) {
       DPObject categoryObj = (DPObject) btnCategoryFilter.getTag(R.id.sub_item_tag);
-      if(categoryObj != null) {
+      if(categoryObj != null && categoryObj.getInt("ID") == categoryId) {
         for(DPObject obj : mainCategoryItems) {
           if(obj.getInt("ID") == categoryObj.getInt("ParentID")) {
             btnCategoryFilter.setTag(R.id.main_item_tag, obj);
