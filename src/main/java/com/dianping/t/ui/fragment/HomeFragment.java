@@ -35,4 +35,10 @@ public class HomeFragment extends BaseAdapterPtrScrollViewFragment {
         // There is no real load here. The refresh indicator is closed after 1000 ms.
         handler.sendEmptyMessageDelayed(1, 1000);
     }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeMessages(1);
+        super.onDestroyView();
+    }
 }
