@@ -57,6 +57,7 @@ public class HomePageFragment extends BasePtrListFragment implements
     private MApiRequest suggestDealsRequest;
     private MApiRequest featureRequest;
     private MApiRequest topicRequest;
+    private CityConfig.SwitchListener citySwitchListener;
 
     ArrayList<CellType> cellTypes = new ArrayList<CellType>();
 
@@ -71,7 +72,7 @@ public class HomePageFragment extends BasePtrListFragment implements
         setHasOptionsMenu(false);
         locationService().start();
 
-        cityConfig().addListener(new CityConfig.SwitchListener() {
+        cityConfig().addListener(citySwitchListener = new CityConfig.SwitchListener() {
 
             @Override
             public void onCitySwitched(City fromCity, City toCity) {
@@ -212,6 +213,7 @@ public class HomePageFragment extends BasePtrListFragment implements
 
     @Override
     public void onDestroy() {
+        cityConfig().removeListener(citySwitchListener);
         super.onDestroy();
     }
 
@@ -347,6 +349,9 @@ public class HomePageFragment extends BasePtrListFragment implements
                 dealTopics.setTopics((DPObject) response.result());
                 dpObjectCacheHelper.writeCache((DPObject)response.result(), "featurerecomlistgn.bin");
             }
+        } else {
+            onRequestFailed(request, response);
+            return;
         }
         listView.onRefreshComplete();
     }
@@ -366,6 +371,7 @@ public class HomePageFragment extends BasePtrListFragment implements
            topicRequest = null;
            
        }
+       listView.onRefreshComplete();
     }
 
     class HomePageListAdapter extends BasicAdapter {
