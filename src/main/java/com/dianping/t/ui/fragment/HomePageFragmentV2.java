@@ -65,6 +65,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
 
     private DPObjectCacheHelper dpObjectCacheHelper;
     private boolean cityChanged;
+    private CityConfig.SwitchListener citySwitchListener;
 
     ArrayList<CellType> cellTypes = new ArrayList<CellType>();
 
@@ -82,7 +83,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
 
         locationService().start();
 
-        cityConfig().addListener(new CityConfig.SwitchListener() {
+        cityConfig().addListener(citySwitchListener = new CityConfig.SwitchListener() {
             @Override
             public void onCitySwitched(City from, City to) {
                 if (from.id() != to.id() && isAdded()) {
@@ -102,6 +103,10 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
     private void cityChanged() {
         if (cityChanged) {
             loadCategoryList();
+            if (suggestDealsRequest != null) {
+                mapiService().abort(suggestDealsRequest, this, true);
+                suggestDealsRequest = null;
+            }
             querySuggestDeals();
             loadFeatureList();
             loadDealTopicList();
@@ -307,6 +312,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cityConfig().removeListener(citySwitchListener);
         if (catagoryListRequest != null) {
             mapiService().abort(catagoryListRequest, this, true);
             catagoryListRequest = null;
@@ -472,6 +478,9 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
                 dealTopics.setTopics((DPObject)resp.result());
                 dpObjectCacheHelper.writeCache((DPObject)resp.result(), "featurerecomlistgn.bin");
             }
+        } else {
+            onRequestFailed(req, resp);
+            return;
         }
         ptrScrollView.onRefreshComplete();
 
