@@ -334,6 +334,7 @@ public class LoginFragment extends BaseFragment implements MApiRequestHandler, O
             i.putExtra("token", up.token());
             getActivity().startService(i);
 
+            loginReq = null;
             if (!getFragmentManager().popBackStackImmediate()) {
                 getActivity().finish();
             }
@@ -365,13 +366,14 @@ public class LoginFragment extends BaseFragment implements MApiRequestHandler, O
                         String pass = passwordView.getText().toString();
                         String ticket = validationObject.getString("Ticket");
                         StringBuffer buffer = new StringBuffer("dptuan://validation?");
-                        buffer.append("name=").append(user);
-                        buffer.append("&pass=").append(pass);
+                        buffer.append("name=").append(Uri.encode(user));
+                        buffer.append("&pass=").append(Uri.encode(pass));
                         buffer.append("&email=").append("");
-                        buffer.append("&ticket=").append(ticket);
+                        buffer.append("&ticket=").append(Uri.encode(ticket));
                         buffer.append("&islogin=").append("1");
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buffer.toString()));
+                        intent.setPackage(getActivity().getPackageName());
                         intent.putExtra("code", base64buffer.toString());
                         startActivityForResult(intent, REQUEST_VALIDATION);
                     }
