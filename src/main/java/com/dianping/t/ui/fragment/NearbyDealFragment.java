@@ -134,6 +134,7 @@ public class NearbyDealFragment extends BaseFragment implements CategoryIconView
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cityConfig().removeListener(this);
         Log.i(TAG, "onDestroy");
     }
 
@@ -290,6 +291,8 @@ public class NearbyDealFragment extends BaseFragment implements CategoryIconView
                 }
                 guideAdapter.notifyDataSetChanged();
             }
+        } else {
+            onRequestFailed(req, resp);
         }
     }
 
@@ -297,11 +300,14 @@ public class NearbyDealFragment extends BaseFragment implements CategoryIconView
     public void onRequestFailed(MApiRequest req, MApiResponse resp) {
         if (cityConfigRequest == req) {
             cityConfigRequest = null;
+            dismissBeautifulProgressDialog();
         }
         if (featureRequest == req) {
             featureRequest = null;
         }
-        Toast.makeText(getActivity(), resp.message().content(), Toast.LENGTH_SHORT).show();
+        if (getActivity() != null && resp != null && resp.message() != null) {
+            Toast.makeText(getActivity(), resp.message().content(), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void loadFeatureList() {
