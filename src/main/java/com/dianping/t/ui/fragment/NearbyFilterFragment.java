@@ -328,7 +328,7 @@ public class NearbyFilterFragment extends BaseFragment implements View.OnClickLi
         this.subItemListView.setAdapter(this.subItemAdapter);
         this.subItemListView.setOnItemClickListener(this);
 
-        this.filterPairAdapter = new Adapter(R.layout.filter_sub_list_item);
+        this.filterPairAdapter = new Adapter(R.layout.filter_sub_list_item, false);
         this.filterPairListView.setAdapter(this.filterPairAdapter);
         this.filterPairListView.setOnItemClickListener(this);
 
@@ -567,11 +567,12 @@ public class NearbyFilterFragment extends BaseFragment implements View.OnClickLi
 
         // The main categories were just replaced by new objects. The main tag is re-pointed at the
         // new parent of the remembered child, so reopening the list shows the right children. A
-        // top-level selection stored only in the sub tag has ParentID 0 and matches "all".
+        // top-level selection stored in the sub tag has ParentID 0 and is matched by its own ID.
         DPObject subCategory = (DPObject) this.btnCategoryFilter.getTag(R.id.sub_item_tag);
         if (subCategory != null) {
+            int mainId = subCategory.getInt("ParentID") != 0 ? subCategory.getInt("ParentID") : subCategory.getInt("ID");
             for (DPObject mainCategory : this.dpMainCategorys) {
-                if (mainCategory.getInt("ID") == subCategory.getInt("ParentID")) {
+                if (mainCategory.getInt("ID") == mainId) {
                     this.btnCategoryFilter.setTag(R.id.main_item_tag, mainCategory);
                     break;
                 }
