@@ -162,18 +162,17 @@ public class RangeFilterFragment extends AbstractFilterFragment implements Filte
                 if (filterNavs == null) {
                     return;
                 }
-                if(selected instanceof DPObject){
-                    currentFilter = (DPObject)selected;
-                }else{
+                if(!(selected instanceof DPObject)){
                     return;
                 }
                 
-                // currentFilter is already replaced here, so a rejected rank still changes the
-                // stored value, though the label is not redrawn and no listener is told.
+                // A rejected rank is dismissed without changing the stored value; the label is
+                // not redrawn and no listener is told.
                 if(!checkFilterable((DPObject)selected)){
                     dlg.dismiss();
                     return;
                 }
+                currentFilter = (DPObject)selected;
                 
                 updateNavs(null, null,currentFilter);
                 
