@@ -222,6 +222,7 @@ public class SearchDealListFragment extends DealListFragmentWithThreeFilter impl
 		// startIndex 0 marks a fresh search, which also gets a new requestid below.
 		if (startIndex == 0) {
 			isFirstPage = true;
+			((SearchDealListAdapter) dealAdapter).recommendTitlePosition = -1;
 		}
 		StringBuilder sb = new StringBuilder("http://mapi.service.example/");
 		sb.append("searchdealgn.bin?");
@@ -345,9 +346,8 @@ public class SearchDealListFragment extends DealListFragmentWithThreeFilter impl
 
 	@Override
 	public void onRequestFailed(MApiRequest req, MApiResponse response) {
-		// While a suggestion request is pending, any failure is absorbed here and never reaches
-		// the base class.
-		if (mSearchSuggestRequest != null) {
+		// A failed suggestion request is absorbed here and never reaches the base class.
+		if (req == mSearchSuggestRequest) {
 			mSearchSuggestRequest = null;
 		} else {
 			super.onRequestFailed(req, response);
