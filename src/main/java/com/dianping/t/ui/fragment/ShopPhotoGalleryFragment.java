@@ -77,9 +77,11 @@ public class ShopPhotoGalleryFragment extends ImageGridFragment implements Reque
             screenInfo = "screenwidth=" + dm.widthPixels + "&screenheight=" + dm.heightPixels + "&screendensity=" + dm.density;
         }
 
-        // Restored state does not include shopId or filter, so after recreation both are zero, and
-        // any later page request is built with those values.
+        // Restored state includes shopId and filter, so later page requests after recreation are
+        // built with the same values.
         if (state != null) {
+            shopId = state.getInt("shopId");
+            filter = state.getInt("filter");
             nextStartIndex = state.getInt("nextStartIndex");
             isEnd = state.getBoolean("isEnd");
             // The restored list replaces the field, but the adapter reads the field on each call,
@@ -106,6 +108,8 @@ public class ShopPhotoGalleryFragment extends ImageGridFragment implements Reque
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("shopId", shopId);
+        outState.putInt("filter", filter);
         outState.putInt("nextStartIndex", nextStartIndex);
         outState.putBoolean("isEnd", isEnd);
         outState.putParcelableArrayList("urls", dpShopPhotos);
