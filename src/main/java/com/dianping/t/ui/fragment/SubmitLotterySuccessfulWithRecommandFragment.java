@@ -173,6 +173,15 @@ public class SubmitLotterySuccessfulWithRecommandFragment extends BaseFragment i
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (suggestDealsRequest != null) {
+			mapiService().abort(suggestDealsRequest, this, true);
+			suggestDealsRequest = null;
+		}
+		super.onDestroy();
+	}
+
 	private void updateSuggestDealView() {
 		if (recommendDeals.setDeals(dpRecommendDeals)) {
 			recommendDeals.setVisibility(View.VISIBLE);
@@ -327,7 +336,7 @@ public class SubmitLotterySuccessfulWithRecommandFragment extends BaseFragment i
 								} else if ("sns".equalsIgnoreCase(type)) {
 									String snsbody = "试试手气，我刚刚参加了优惠团0元抽奖：" + dpDeal.getString("ShortTitle") + dpDeal.getString("Title");
 									StringBuffer bf = new StringBuffer("dptuan://thirdshare");
-									bf.append("?content=").append(snsbody);
+									bf.append("?content=").append(URLEncoder.encode(snsbody));
 									bf.append("&type=").append(4);
 									bf.append("&id=").append(dpDeal.getInt("ID"));
 									if (!TextUtils.isEmpty(dpDeal.getString("BigPhoto"))) {
