@@ -64,7 +64,8 @@ public class TuanAddReviewFragment extends TuanAgentFragment implements MApiRequ
         // After recreation the saved profile takes precedence over the launch argument.
         if (savedInstanceState != null) {
             dpReviewProfile = savedInstanceState.getParcelable("review");
-        } else {
+        }
+        if (dpReviewProfile == null) {
             dpReviewProfile = getObjectParam("review");
         }
         // With no profile, a nonzero rateid is required; 0 is the default and closes the activity
@@ -150,6 +151,13 @@ public class TuanAddReviewFragment extends TuanAgentFragment implements MApiRequ
         if (!reviewRetrived) {
             loadReviewProfile(rateId);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(showLoadRunnable);
+        loadReviewRequest = null;
     }
 
     @Override
