@@ -211,13 +211,12 @@ public class TuanHomeAgentFragment extends TuanAgentFragment implements CityConf
         }
         public void set(View cellView, TuanCellAgent cellAgent){
             addView(cellView);
-            // Listeners are wired only when the container is already clickable or long-clickable.
-            // A plain LinearLayout is neither by default, so the agent never gets these calls
-            // unless that flag is set elsewhere.
-            if (isClickable() && cellAgent instanceof OnClickListener) {
+            // Listeners are wired whenever the agent implements them; setting a listener also
+            // makes the container clickable or long-clickable.
+            if (cellAgent instanceof OnClickListener) {
                 setOnClickListener((OnClickListener) cellAgent);
             }
-            if (isLongClickable() && cellAgent instanceof OnLongClickListener) {
+            if (cellAgent instanceof OnLongClickListener) {
                 setOnLongClickListener((OnLongClickListener) cellAgent);
             }
             invalidate();
