@@ -66,8 +66,7 @@ public class AnnounceContentManager implements HttpRequestHandler, AnnounceActiv
 	}
 
 	public void get(String url) {
-		// onRequestFinish names its cache file from this field, so a second get before the first
-		// response arrives stores the first body under the later URL.
+		// onRequestFinish names its cache file from the URL of the request it receives.
 		this.url = url;
 		if (!folder.isDirectory()) {
 			return;
@@ -75,8 +74,9 @@ public class AnnounceContentManager implements HttpRequestHandler, AnnounceActiv
 		File f = new File(folder, StringUtil.MD5Encode(url));
 		synchronized (this) {
 			if (f.exists()) {
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(f);
+					fis = new FileInputStream(f);
 					// available() is taken as the whole file length, and a single read is assumed
 					// to fill the buffer.
 					byte[] bytes = new byte[fis.available()];
@@ -84,9 +84,17 @@ public class AnnounceContentManager implements HttpRequestHandler, AnnounceActiv
 					fis.close();
 					onRequestEnd(bytes);
 				} catch (IOException e) {
-					// An unreadable entry is deleted, and the listener is not called for this
+					// An unreadable entry is deleted, and the listener receives null for this
 					// request.
 					f.delete();
+					onRequestEnd(null);
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}else{
 				fetchTask(url);
@@ -123,18 +131,26 @@ public class AnnounceContentManager implements HttpRequestHandler, AnnounceActiv
 	@Override
 	public void onRequestFinish(HttpRequest req, HttpResponse resp) {
 		byte[] bytes = (byte[]) resp.result();
-		// The key comes from the last URL passed to get, not from req.
-		File f = new File(folder, StringUtil.MD5Encode(url));
+		// The key comes from the URL of req.
+		File f = new File(folder, StringUtil.MD5Encode(req.url()));
 		if (bytes != null) {
 			// The folder is emptied before writing, so at most one entry is kept and older ones
 			// are lost.
 			clear();
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				fos.write(bytes);
 				fos.close();
 			} catch (IOException e) {
 				f.delete();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		// The listener is called even when the body is null, and then receives null.
