@@ -18,8 +18,10 @@ public class CollectionUtils {
 	/** Joins the items with sep: ["1","2"] and "," give "1,2". */
 	public static String list2Str(List<String> list, String sep) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (String s : list) {
-			sb.append(sb.length() == 0 ? "" : sep).append(s);
+			sb.append(first ? "" : sep).append(s);
+			first = false;
 		}
 		return sb.toString();
 	}
