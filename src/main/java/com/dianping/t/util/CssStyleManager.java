@@ -20,12 +20,20 @@ public class CssStyleManager {
 
 	private CssStyleManager(Context context) {
 		dir = context.getFilesDir();
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(new File(dir, "style.css"));
+			out = new FileOutputStream(new File(dir, "style.css"));
 			out.write(CSS.getBytes("UTF-8"));
 			out.close();
 		} catch (Exception e) {
 			com.dianping.util.Log.e("css", "style.css not written", e);
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
