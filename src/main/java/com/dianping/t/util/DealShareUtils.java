@@ -30,8 +30,8 @@ public class DealShareUtils {
 	}
 
 	/**
-	 * Any exception escaping a case is swallowed by the outer catch, so a failed share leaves no
-	 * toast, no log and no return value.
+	 * Any exception escaping a case is caught and logged by the outer catch, so a failed share
+	 * leaves no toast and no return value.
 	 */
 	public static void share(final DPActivity activity, Bundle bundle,
 			ShareType type) {
@@ -102,7 +102,7 @@ public class DealShareUtils {
 				break;
 			}
 		} catch (Exception e) {
-
+			Log.e("shop", "fail to share", e);
 		}
 	}
 
