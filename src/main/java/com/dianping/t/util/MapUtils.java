@@ -279,12 +279,17 @@ public class MapUtils {
 		DecimalFormat df = new DecimalFormat("###.######");
 		StringBuffer sb = new StringBuffer();
 
-		// Puts a fixed label as a third geo: component and zoom level 15, for example
-		// "geo:31.2,121.4,商户位置?z=15".
-		sb.append("geo:").append(df.format(shop.getDouble("Latitude")))
-				.append(',').append(df.format(shop.getDouble("Longitude")))
-				.append(',').append("商户位置");
-		sb.append("?z=15");
+		// With coordinates, puts a fixed label as a third geo: component and zoom level 15, for
+		// example "geo:31.2,121.4,商户位置?z=15"; otherwise it queries the shop address.
+		if ((shop.getDouble("Latitude") == 0 || shop.getDouble("Longitude") == 0)
+				&& !TextUtils.isEmpty(shop.getString("Address"))) {
+			sb.append("geo:0,0?q=").append(Uri.encode(shop.getString("Address")));
+		} else {
+			sb.append("geo:").append(df.format(shop.getDouble("Latitude")))
+					.append(',').append(df.format(shop.getDouble("Longitude")))
+					.append(',').append("商户位置");
+			sb.append("?z=15");
+		}
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
 		if (!TextUtils.isEmpty(pkg)) {
 			try {
@@ -391,9 +396,15 @@ public class MapUtils {
 						ret = selectMap(context, shop);
 					}
 				} catch (Exception e) {
-					// Any launch failure retries with MAP_INTERNAL2, which launchMap(int…) rejects
-					// by returning false without starting anything.
-					ret = launchMap(MAP_INTERNAL2, context, shop);
+					// Any launch failure falls back to the picker in selectMap, and tells the user
+					// when that fails too.
+					try {
+						ret = selectMap(context, shop);
+					} catch (Exception e1) {
+						Toast.makeText(context,
+								"无法打开地图程序，请使用最新版地图软件或选择其他地图",
+								0).show();
+					}
 				}
 				break;
 			}
@@ -472,8 +483,9 @@ public class MapUtils {
 				.getSupportedRouteMaps(context);
 		// With nothing installed this returns true even when it only shows the toast.
 		if (supportedMaps.isEmpty()) {
-			if ((configService().getRootInt("configMapDisable", 0) & INTERNAL2_MAP_BIT) == 0) {
-				return launchMap(MAP_INTERNAL2, context, shop);
+			if ((configService().getRootInt("configMapDisable", 0) & INTERNAL2_MAP_BIT) == 0
+					&& launchMap(MAP_INTERNAL2, context, shop)) {
+				return true;
 			} else if ((configService().getRootInt(
 					"configMapDisable", 0) & INTERNAL_MAP_BIT) == 0) {
 				return launchMap(MAP_INTERNAL, context, shop);
