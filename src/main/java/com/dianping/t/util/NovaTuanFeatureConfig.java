@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.dianping.t.app.TuanApplication;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -43,14 +45,23 @@ public class NovaTuanFeatureConfig {
 	private void loadProperties(Context context, String fileName) {
 		Properties p;
 		p = new Properties();
+		InputStream in = null;
 		try {
 			// Any failure, such as a missing file or bad content, is swallowed and leaves the map
 			// empty, so every switch reads false.
-			p.load(context.getAssets().open(fileName));
+			in = context.getAssets().open(fileName);
+			p.load(in);
 			for ( Object key : p.keySet() ){
 				featureConfigMap.put((String)key , (String)p.get(key));
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {}
+			}
+		}
 	}
 	
 	/**
