@@ -74,7 +74,7 @@ public class SnsHelper {
 	}
 	
 	public void saveFeedFlag(int feedFlag){
-		int oldFeedFlag = getSyncMask();
+		int oldFeedFlag = getFeedFlag();
 		final SharedPreferences.Editor editor = preferences(context).edit();
 		editor.putInt("my_feed_flag", feedFlag | oldFeedFlag);
 		editor.commit();
