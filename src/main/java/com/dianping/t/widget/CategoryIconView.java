@@ -31,6 +31,7 @@ public class CategoryIconView extends NetworkImageView implements Animation.Anim
 
   private boolean downAnimating;
   private boolean upAnimationg;
+  private boolean upTriggered;
 
   private double startX;
   private double startY;
@@ -97,14 +98,19 @@ public class CategoryIconView extends NetworkImageView implements Animation.Anim
         }
         startX = event.getX();
         startY = event.getY();
+        upTriggered = false;
         return true;
       case MotionEvent.ACTION_UP:
         // If the down animation is still running, the up animation is not started here; the flag
         // set below makes onAnimationEnd chain it once the down animation finishes.
+        if (upTriggered) {
+          return true;
+        }
         if (!downAnimating && !upAnimationg) {
           startAnimation(animationUp);
         }
         upAnimationg = true;
+        upTriggered = true;
         return true;
       case MotionEvent.ACTION_MOVE:
         double dx = event.getX() - startX;
@@ -112,11 +118,12 @@ public class CategoryIconView extends NetworkImageView implements Animation.Anim
         double distance = Math.sqrt(dx * dx + dy * dy);
         // Twenty pixels from the press point counts as leaving the button; the release then still
         // ends in a click, because the up animation always reports to the listener.
-        if (distance > 20) {
+        if (distance > 20 && !upTriggered) {
           if (!downAnimating && !upAnimationg) {
             startAnimation(animationUp);
           }
           upAnimationg = true;
+          upTriggered = true;
         }
         break;
     }
