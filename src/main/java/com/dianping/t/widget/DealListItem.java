@@ -147,10 +147,11 @@ public class DealListItem extends FrameLayout {
         } else {
             iconFrame.setVisibility(View.GONE);
             statusView.setVisibility(View.GONE);
+            // Top padding is added only when a status icon exists; otherwise the layout's left padding is restored.
             if (statusImageId != 0) {
-                // Top padding is added only when a status icon exists; it is never reset, so a
-                // reused item keeps the padding for later deals without one.
                 dealinfoRl.setPadding(0, DPUtils.dip2px(getContext(), 15f), 0, 0);
+            } else {
+                dealinfoRl.setPadding(DPUtils.dip2px(getContext(), 8f), 0, 0, 0);
             }
             statusNoPic.setVisibility(statusImageId == 0 ? View.GONE : View.VISIBLE);
         }
@@ -179,9 +180,8 @@ public class DealListItem extends FrameLayout {
             originalPriceView.setVisibility(View.VISIBLE);
             eventsView.setVisibility(View.VISIBLE);
             newdealView.setVisibility(View.VISIBLE);
-            // Distance is forced visible here even if calculateDistance returned nothing above, so
-            // an empty distance view can show for a deal still on sale.
-            distanceView.setVisibility(View.VISIBLE);
+            // Distance is shown only if calculateDistance returned text above.
+            distanceView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
             saleCountHint.setVisibility(View.VISIBLE);
             int leftCount = deal.getInt("Count");
 
