@@ -200,14 +200,14 @@ public class DealRangeGroup extends RadioGroup implements View.OnClickListener {
 
 	/**
 	 * Returns -1 for a null pair. Otherwise the ID is rounded up to the next bucket: for example,
-	 * 700 gives RANGE1K and 5000 gives RANGE5K. Anything above 5000 or negative gives RANGEALL.
+	 * 700 gives RANGE1K and 5000 gives RANGE5K. Anything above 5000, zero or negative gives RANGEALL.
 	 */
 	public static int pairToRangeType(DPObject pair) {
 		if (pair == null) {
 			return -1;
 		}
 		String id = pair.getString("ID");
-		// An ID that cannot be parsed stays 0, which the chain below maps to RANGE500.
+		// An ID that cannot be parsed stays 0, which the chain below maps to RANGEALL.
 		int rangeType = 0;
 		try {
 			rangeType = Integer.parseInt(id);
@@ -215,7 +215,7 @@ public class DealRangeGroup extends RadioGroup implements View.OnClickListener {
 			nfe.printStackTrace();
 		}
 
-		if (rangeType < 0) {
+		if (rangeType <= 0) {
 			return RANGEALL;
 		} else if (rangeType <= 500) {
 			return RANGE500;
