@@ -101,6 +101,8 @@ public class DealReviewInfo extends LinearLayout {
 					userName.setVisibility(View.INVISIBLE);
 					userPowers.setVisibility(View.INVISIBLE);
 				} else {
+					userName.setVisibility(View.VISIBLE);
+					userPowers.setVisibility(View.VISIBLE);
 					userName.setText(dpuser.getString("NickName"));
 					userPowers.setPower(dpuser.getInt("UserPower"));
 				}
