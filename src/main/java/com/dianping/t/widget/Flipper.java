@@ -35,7 +35,7 @@ public class Flipper<T> extends FrameLayout {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (Math.abs(velocityX) <= Math.abs(velocityY))
+                if (adapter == null || Math.abs(velocityX) <= Math.abs(velocityY))
                     return false;
                 move(velocityX < 0);
                 return true;
