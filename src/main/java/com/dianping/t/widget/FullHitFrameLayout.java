@@ -43,7 +43,9 @@ public class FullHitFrameLayout extends FrameLayout {
 					y = target.getBottom() - 5;
 				}
 				copy.setLocation(x, y);
-				return super.dispatchTouchEvent(copy);
+				boolean handled = super.dispatchTouchEvent(copy);
+				copy.recycle();
+				return handled;
 			}
 			break;
 			
@@ -67,7 +69,9 @@ public class FullHitFrameLayout extends FrameLayout {
 					y = target.getBottom() - 5;
 				}
 				copy.setLocation(x, y);
-				return super.dispatchTouchEvent(copy);
+				boolean handled = super.dispatchTouchEvent(copy);
+				copy.recycle();
+				return handled;
 			}
 			break;
 		}
