@@ -148,7 +148,8 @@ public class GuideDeals extends FrameLayout implements GridLinearLayout.OnItemCl
             // The list is cleared before the data is checked, so an empty "List" hides the view
             // and also empties the grid once it refreshes.
             featureList.clear();
-            ArrayList<DPObject> tempList = new ArrayList<DPObject>(Arrays.asList(guideDeals.getArray("List")));
+            DPObject[] listArray = guideDeals.getArray("List");
+            ArrayList<DPObject> tempList = listArray == null ? null : new ArrayList<DPObject>(Arrays.asList(listArray));
             if (tempList != null && !tempList.isEmpty()) {
                 setVisibility(VISIBLE);
                 // The first entry becomes the primary tile and is removed, so the grid shows only
