@@ -44,7 +44,7 @@ public class NetworkImageViewNoPlaceholder extends NetworkImageView {
         	// setBackground is missing on older API levels; the failure there falls back to the
         	// deprecated setBackgroundDrawable.
         	setBackground(new BitmapDrawable(getResources(), bm));
-        } catch (Exception e) {
+        } catch (NoSuchMethodError e) {
         	setBackgroundDrawable(new BitmapDrawable(getResources(), bm));
         }
     }
