@@ -98,7 +98,7 @@ public class ReviewListItem extends LinearLayout {
             text2_value.setText("");
         }else{
             text2.setText("人均");
-            text2_value.setText("￥"+String.valueOf(review.getInt("AvgPrice")));
+            text2_value.setText(review.getString("PriceText"));
         }
     	
 		// An ImageView indicator shows an up or down arrow for the expanded state. Any other view
@@ -168,7 +168,7 @@ public class ReviewListItem extends LinearLayout {
             text2_value.setText("");
     	}else{
     	    text2.setText("人均");
-            text2_value.setText("￥"+String.valueOf(review.getInt("AvgPrice")));
+            text2_value.setText(review.getString("PriceText"));
     	}
     	
     	if (more != null && more instanceof ImageView) {
