@@ -295,11 +295,11 @@ public class ShopInfoHeaderItem extends LinearLayout {
 		public Object instantiateItem(ViewGroup container, int position) {
 			DPObject deal = mDeals[position];
 
-			TextView dealView = (TextView) LayoutInflater.from(mContext).inflate(R.layout.shop_info_fliper_item,
+			View dealView = LayoutInflater.from(mContext).inflate(R.layout.shop_info_fliper_item,
 					container, false);
 			dealView.setOnClickListener(this);
 			dealView.setTag(deal);
-			dealView.setText(deal.getString("Title"));
+			((TextView) dealView.findViewById(R.id.title)).setText(deal.getString("Title"));
 
 			container.addView(dealView);
 			return dealView;
