@@ -80,9 +80,10 @@ public class ShopListItem extends RelativeLayout {
 
 		setDistanceText(latitude, longitude);
 
-		if (!TextUtils.isEmpty(shop.getString("RegionName")))
+		if (!TextUtils.isEmpty(shop.getString("RegionName"))) {
 			regionView.setText(shop.getString("RegionName"));
-		else
+			regionView.setVisibility(View.VISIBLE);
+		} else
 			regionView.setVisibility(View.GONE);
 	}
 
