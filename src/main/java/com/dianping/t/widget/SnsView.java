@@ -212,7 +212,7 @@ public class SnsView extends LinearLayout {
 		if (-1 == resultCode) {
 			int syncMask = this.activity.preferences().getInt("syncMask", 0);
 			int feedFlag = 0;
-			// When not logged in, the flag base is 0, so the toggle below stores just this
+			// When not logged in, the flag base is 0, so the update below stores just this
 			// network's bit.
 			if (this.activity.isLogined()) {
 				feedFlag = this.activity.getAccount().feedFlag() | SnsHelper.instance(this.activity.getApplicationContext()).getFeedFlag();
@@ -222,34 +222,33 @@ public class SnsView extends LinearLayout {
 				// The listener is removed so that setChecked(true) does not send the user to login
 				// again. The box then stays bound-style until initSyncItem runs again.
 				this.chkSina.setOnCheckedChangeListener(null);
-				// XOR toggles the bit rather than setting it. If the bit was already set, it is
-				// cleared.
-				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag ^ 0x1);
-				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask ^ 1);
+				// OR sets the bit. If the bit was already set, it stays set.
+				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag | 0x1);
+				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask | 1);
 				this.chkSina.setChecked(true);
 				break;
 			case 1002:
 				this.chkKaiXin.setOnCheckedChangeListener(null);
-				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag ^ 0x2);
-				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask ^ 2);
+				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag | 0x2);
+				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask | 2);
 				this.chkKaiXin.setChecked(true);
 				break;
 			case 1003:
 				this.chkQQ.setOnCheckedChangeListener(null);
-				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag ^ 0x4);
-				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask ^ 4);
+				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag | 0x4);
+				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask | 4);
 				this.chkQQ.setChecked(true);
 				break;
 			case 1004:
 				this.chkRenRen.setOnCheckedChangeListener(null);
-				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag ^ 0x8);
-				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask ^ 8);
+				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag | 0x8);
+				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask | 8);
 				this.chkRenRen.setChecked(true);
 				break;
 			case 1006:
 				this.chkQQNumber.setOnCheckedChangeListener(null);
-				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag ^ 0x20);
-				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask ^ 32);
+				SnsHelper.updateFeedFlag(this.activity.preferences(), feedFlag | 0x20);
+				SnsHelper.updateSyncMask(this.activity.preferences(), syncMask | 32);
 				this.chkQQNumber.setChecked(true);
 				break;
 			}
