@@ -296,10 +296,12 @@ public class TopCatagory extends FrameLayout implements CustomGridView.OnItemCli
                 int resId = 0;
                 if (url != null && !"".equals(url)) {
                     // The drawable name is the text between the last slash and the last dot, e.g.
-                    // ".../abc/thumb.jpg" gives "thumb". A url with no dot, or with its last dot
-                    // before the last slash, makes substring throw.
+                    // ".../abc/thumb.jpg" gives "thumb". With no dot after the last slash, the
+                    // name runs to the end of the url.
+                    int nameStart = url.lastIndexOf("/") + 1;
+                    int nameEnd = url.lastIndexOf(".");
                     resId = getDrawableResId(url.substring(
-                            url.lastIndexOf("/") + 1, url.lastIndexOf(".")));
+                            nameStart, nameEnd >= nameStart ? nameEnd : url.length()));
                 }
                 if (resId != 0) {
                     // Placeholders are cleared so a loading or error image does not cover the
