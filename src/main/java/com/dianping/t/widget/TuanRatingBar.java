@@ -82,8 +82,10 @@ public class TuanRatingBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // Width is five star widths and height is one star height, whatever the measure specs say.
-        setMeasuredDimension(bounds.width() * 5, bounds.height());
+        // Width is five star widths and height is one star height, plus padding, whatever the
+        // measure specs say.
+        setMeasuredDimension(bounds.width() * 5 + getPaddingLeft() + getPaddingRight(),
+                bounds.height() + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
