@@ -87,7 +87,8 @@ public class TuanScoreBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        setMeasuredDimension(bounds.width() * 5, bounds.height());
+        setMeasuredDimension(bounds.width() * 5 + getPaddingLeft() + getPaddingRight(),
+                bounds.height() + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
