@@ -49,11 +49,13 @@ public class TuanToReviewItem extends LinearLayout {
 
     public void showItem(DPObject reviewInfo) {
         titleView.setText(reviewInfo.getString("Title"));
-        // When the parsed subtitle is empty, the text is left unchanged, so a reused row keeps
+        // When the parsed subtitle is empty, the text is cleared, so a reused row does not keep
         // whatever contentView showed before.
         SpannableStringBuilder builder = Utils.jsonParseText(reviewInfo.getString("SubTitle"));
         if (!TextUtils.isEmpty(builder)) {
             contentView.setText(builder);
+        } else {
+            contentView.setText("");
         }
     }
 }
