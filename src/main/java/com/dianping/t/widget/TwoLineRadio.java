@@ -35,8 +35,13 @@ public class TwoLineRadio extends LinearLayout implements Checkable {
         text = new TextView(context);
         desc = new TextView(context);
         desc.setVisibility(GONE);
-        if (attrs != null)
-            text.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+        if (attrs != null) {
+            int textRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+            if (textRes != 0)
+                text.setText(textRes);
+            else
+                text.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+        }
         lines.addView(text);
         lines.addView(desc);
         addView(lines, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
