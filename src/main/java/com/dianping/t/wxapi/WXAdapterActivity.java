@@ -19,7 +19,7 @@ public class WXAdapterActivity extends Activity {
 
         isNewInstance = true;
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtras(getIntent().getExtras());
+        intent.putExtras(getIntent());
         intent.putExtra("fromWX", true);
         startActivity(intent);
     }
