@@ -148,7 +148,7 @@ public class WXHelper {
             
             // Every thumbnail is scaled to 110 by 110 before being encoded into thumbData.
             Bitmap needRecycleBitmap = Bitmap.createScaledBitmap(thumb, 110, 110, true);
-            msg.thumbData = Util.bmpToByteArray(needRecycleBitmap, true);
+            msg.thumbData = Util.bmpToByteArray(needRecycleBitmap, needRecycleBitmap != thumb);
             
             if(islogo){
                 thumb.recycle();
