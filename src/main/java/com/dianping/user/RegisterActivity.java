@@ -104,6 +104,7 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -144,7 +145,7 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                     && callingComponent.getClassName().equals(
                     "com.dianping.t.ui.activity.LoginActivity");
 
-            if (!comeFromLoginAct && !isLogined()) {
+            if (!comeFromLoginAct && !isLogined() && mDefaultAccountService != null) {
                 mDefaultAccountService.cancelLogin();
             }
         }
@@ -292,6 +293,7 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
             //换个电话号码可以申请
             if (countdownTask != null) {
                 countdownTask.cancel();
+                countdownTask = null;
             }
             result = true;
         } else {
@@ -629,6 +631,7 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                         emailUserEv.setError(null);
                         emailNickEv.setError(null);
                         emailPasswdEv.setError(null);
+                        showMessageDialog(error);
                     }
                 }
                 break;
@@ -746,16 +749,17 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                     if (base64buffer.length() == 0) {
                         Toast.makeText(this, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT).show();
                     } else {
-                        String user = emailNickEv.getText().toString();
-                        String pass = emailPasswdEv.getText().toString();
+                        String user = (currentPage == Page.PHONE_REGISTER ? phoneNickEv : emailNickEv).getText().toString();
+                        String pass = (currentPage == Page.PHONE_REGISTER ? phonePasswdEv : emailPasswdEv).getText().toString();
                         String ticket = validationObject.getString("Ticket");
                         StringBuffer buffer = new StringBuffer("dptuan://validation?");
-                        buffer.append("name=").append(user);
-                        buffer.append("&pass=").append(pass);
-                        buffer.append("&email=").append(emailUserEv.getText().toString());
-                        buffer.append("&ticket=").append(ticket);
+                        buffer.append("name=").append(Uri.encode(user));
+                        buffer.append("&pass=").append(Uri.encode(pass));
+                        buffer.append("&email=").append(Uri.encode(emailUserEv.getText().toString()));
+                        buffer.append("&ticket=").append(Uri.encode(ticket));
                         buffer.append("&islogin=").append("0");
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buffer.toString()));
+                        intent.setPackage(getPackageName());
                         intent.putExtra("code", base64buffer.toString());
                         startActivityForResult(intent, REQUEST_VALIDATION);
                     }
@@ -770,7 +774,7 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                 }
             }
         } catch (Exception e) {
-
+            Toast.makeText(this, "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
 import com.dianping.t.server.AccountRoutes;
 import com.dianping.t.server.UserRoutes;
+import com.dianping.t.ui.activity.ValidationCodeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +49,26 @@ public class RegisterActivityTest {
 		assertEquals(64033, shadowOf(a).getResultCode());
 		assertEquals("小刚", account.profile().getString("NickName"));
 		assertEquals("13500000005", UserRoutes.user(DebugTuanApplication.server(), account.token()).getString("Phone"));
+	}
+
+	@Test
+	public void signUpWithAnEmailGoesThroughTheCaptchaWithThePasswordAsTyped() throws Exception {
+		RegisterActivity a = open("dptuan://signup");
+		tap(a.findViewById(R.id.btn_sort2));
+		View emailPage = a.findViewById(R.id.emailregister);
+		type(emailPage, R.id.email_edt, "xiaoli@mail.example");
+		type(emailPage, R.id.email_nickname_edt, "小丽");
+		type(emailPage, R.id.email_password_edt, "ab+c&123");
+		tap(emailPage.findViewById(R.id.btn_dp));
+		settle();
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("ab+c&123", request.getData().getQueryParameter("pass"));
+		ValidationCodeActivity captcha = open(new Intent(request));
+		((TextView) captcha.findViewById(R.id.input_edit)).setText(AccountRoutes.codes(DebugTuanApplication.server()).get(request.getData().getQueryParameter("ticket")));
+		tap(captcha.findViewById(R.id.validation_btn));
+		shadowOf(a).receiveResult(request, shadowOf(captcha).getResultCode(), shadowOf(captcha).getResultIntent());
+		settle();
+		assertTrue(a.isFinishing());
+		assertEquals("小丽", DPApplication.instance().accountService().profile().getString("NickName"));
 	}
 }
