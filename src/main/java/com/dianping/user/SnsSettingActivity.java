@@ -351,6 +351,9 @@ public class SnsSettingActivity extends BaseActivity implements View.OnClickList
                         if (unbindReq != null) {
                             mapiService().abort(unbindReq, null, true);
                         }
+                        if (mAccount == null) {
+                            return;
+                        }
                         unbindReq = BasicMApiRequest.mapiPost("https://app.t.dianping.com/unbindthirdgn.bin?feedtype=" + String.valueOf(feedType), "token", mAccount.token());
                         mapiService().exec(unbindReq, new RequestHandler<MApiRequest, MApiResponse>() {
                             @Override
@@ -417,17 +420,17 @@ public class SnsSettingActivity extends BaseActivity implements View.OnClickList
                 // These list indexes must match the bit positions, for example QQ number is index
                 // 5, which is bit 0x20.
                 mViewList.get(0).setChecked(true);
-                // XOR sets the bit, which assumes it was clear before the bind.
-                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() ^ SINA_FEED);
+                // OR sets the bit, whether or not it was set before the bind.
+                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() | SINA_FEED);
             } else if (KAIXIN_REQUEST == requestCode) {
                 mViewList.get(1).setChecked(true);
-                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() ^ KAIXIN001_FEED);
+                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() | KAIXIN001_FEED);
             } else if (QQ_REQUEST == requestCode) {
                 mViewList.get(2).setChecked(true);
-                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() ^ QQ_FEED);
+                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() | QQ_FEED);
             } else if (QQ_NUMBER_REQUEST == requestCode) {
                 mViewList.get(5).setChecked(true);
-                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() ^ QQ_NUMBER_FEED);
+                SnsHelper.updateFeedFlag(preferences(), getAccount().feedFlag() | QQ_NUMBER_FEED);
             }
         }
     }
