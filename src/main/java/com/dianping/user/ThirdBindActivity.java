@@ -55,6 +55,14 @@ public class ThirdBindActivity extends BaseActivity implements RequestHandler<MA
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("auth", auth);
+        outState.putString("id", id);
+        outState.putInt("type", type);
+    }
+
     public void setupView() {
         setContentView(R.layout.third_bind);
         userTv = (TextView) findViewById(R.id.email_edt);
@@ -102,6 +110,10 @@ public class ThirdBindActivity extends BaseActivity implements RequestHandler<MA
 
     @Override
     protected void onDestroy() {
+        if (request != null) {
+            apiService.abort(request, this, true);
+            request = null;
+        }
         super.onDestroy();
     }
 
