@@ -111,6 +111,7 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
     		if(feed == 0){
     			Toast.makeText(this, "param type error", Toast.LENGTH_SHORT).show();
     			finish();
+    			return;
     		}
             
     		mode = getIntent().getIntExtra("mode", 0);
@@ -255,6 +256,7 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 							if(TextUtils.isEmpty(auth)){
 								Toast.makeText(this, "未知错误，请重试！", Toast.LENGTH_SHORT).show();
 								finish();
+								return;
 							}
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://thirdsignup"));
 							if(flag == 0){
@@ -318,6 +320,7 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 					if(TextUtils.isEmpty(auth)){
 						Toast.makeText(this, "未知错误，请重试！", Toast.LENGTH_SHORT).show();
 						finish();
+						return;
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://thirdsignup"));
 					if(flag == 0){
@@ -488,6 +491,11 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 					if (!isGetQQNumberVericoded) {
 						mVerifier = uri.getQueryParameter("oauth_vericode");
 						Log.i(TAG, "oauth_vericode: " + mVerifier);
+						if (TextUtils.isEmpty(mVerifier)
+								|| "null".equalsIgnoreCase(mVerifier)) {
+							finish();
+							return true;
+						}
 						if (mode == THIRD_LOGIN_MODE) {
 							thirdLoginRequest = BasicMApiRequest.mapiPost("http://app.t.reviews.example/thirdlogingn.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed), "callid", callId());
 							mapiService().exec(thirdLoginRequest, ThirdLoginActivity.this);
@@ -502,6 +510,9 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 							mWebView.setVisibility(View.GONE);
 						}
 						showProgressDialog("正在请求...");
+						isGetQQNumberVericoded = true;
+						ret = true;
+					} else {
 						ret = true;
 					}
 				} else {
