@@ -84,9 +84,9 @@ public abstract class ActionBarActivity extends FragmentActivity {
 
   @Override
   public void setTitle(CharSequence title) {
-    // The platform title is set only when the action bar is enabled and the helper reports it did
+    // The platform title is set when the action bar is disabled or the helper reports it did
     // not take the title.
-    if (isActionBarEnabled() && !mActionBarHelper.setTitle(title)) {
+    if (!isActionBarEnabled() || !mActionBarHelper.setTitle(title)) {
       super.setTitle(title);
     }
   }
