@@ -16,7 +16,7 @@ public class CxJsHandler extends BaseJsHandler {
 		try {
 			jsonObject = new JSONObject(mArgs);
 			business = jsonObject.optString("business");
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			LogUtil.e(e.toString());
 		}
 		cxInfo = DeviceUtil.cxInfo(business);
