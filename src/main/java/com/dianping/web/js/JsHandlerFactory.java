@@ -44,7 +44,11 @@ public class JsHandlerFactory {
 		String strCallbackId = uri.getQueryParameter("callbackId");
 		int callbackId = 0;
 		if(!TextUtils.isEmpty(strCallbackId)) { 
-			callbackId = Integer.parseInt(strCallbackId);
+			try {
+				callbackId = Integer.parseInt(strCallbackId);
+			} catch (NumberFormatException e) {
+				LogUtil.w(e.toString());
+			}
 		}
 		try {
 			Class<?> clazz = METHOD_CLASS_MAP.get(method);
