@@ -18,6 +18,10 @@ public class ShareJsHandler extends BaseJsHandler {
 
 	@Override
 	public void exec() {
+		if (mArgs == null) {
+			Log.e("share args is null");
+			return;
+		}
 		try {
 			JSONObject json = new JSONObject(mArgs);
 			mShareHolder = new ShareHolder();
