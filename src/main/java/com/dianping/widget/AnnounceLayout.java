@@ -271,8 +271,8 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 						announceItem.setOnClickListener(this);
 					}
 
-					if (totalCount == MULTIPLE) {
-						if (i == 0) {
+					if (announceCount < MULTIPLE) {
+						if (announceCount == 0) {
 							firstView = new AdaptiveNetworkImageView(
 									getContext());
 							firstView.setLayoutParams(flp);
@@ -287,7 +287,7 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 								firstView.setOnClickListener(this);
 							}
 
-						}else if (i == 1) {
+						}else if (announceCount == 1) {
 							lastView = new AdaptiveNetworkImageView(getContext());
 							lastView.setLayoutParams(flp);
 							((AdaptiveNetworkImageView) lastView)
