@@ -373,6 +373,8 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
         	isEnd = d.getBoolean("IsEnd");
         	emptyMsg = d.getString("EmptyMsg");
         	recordCount = d.getInt("RecordCount");
+    	} else if (orders == null) {
+    		isEnd = true;
     	}
     	
     	// Both known filters show the same empty layer; any other filter value clears the empty
