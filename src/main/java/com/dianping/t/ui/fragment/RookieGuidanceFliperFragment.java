@@ -50,7 +50,7 @@ public class RookieGuidanceFliperFragment extends Fragment {
         // With no ids there is nothing to show, so the fragment removes itself at once.
         if(guideDrawableIds == null){
             //no fliper,if invoker forget to send flipper ids. 
-            getFragmentManager().popBackStackImmediate();
+            getFragmentManager().popBackStack();
         }else{
             for(int id : guideDrawableIds){
                 guideDrawableIdList.add(id);
