@@ -21,6 +21,10 @@ public class MovieTicketDetailActivity extends BaseNovaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.movie_ticket_detail_activity);
         DPObject order = (DPObject) getIntent().getParcelableExtra("movieticketorder");
+        if (order == null) {
+            finish();
+            return;
+        }
         ((MovieTicketItem) findViewById(R.id.movie_ticket_item)).setMovieTicket(order);
 
         String[] codes = order.getStringArray("TicketCodeList");
