@@ -193,6 +193,12 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener, R
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(0);
+		super.onDestroy();
+	}
+
 	/**
 	 * 跳转
 	 */
