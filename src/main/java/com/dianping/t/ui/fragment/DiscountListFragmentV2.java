@@ -240,6 +240,7 @@ public class DiscountListFragmentV2 extends BasePtrListFragment implements MApiR
     protected void onProgressDialogCancel() {
         super.onProgressDialogCancel();
         if (verifyCouponCodeRequest != null) {
+            mapiService().abort(verifyCouponCodeRequest, this, true);
             verifyCouponCodeRequest = null;
         }
     }
