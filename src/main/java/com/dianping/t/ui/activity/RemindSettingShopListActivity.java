@@ -262,7 +262,8 @@ public class RemindSettingShopListActivity extends BaseActivity implements MApiR
 
         public void appendRemindShops(DPObject dpRemindList, String errorMsg) {
             if (dpRemindList != null) {
-                dpReminds.addAll(Arrays.asList(dpRemindList.getArray("List")));
+                if (dpRemindList.getArray("List") != null)
+                    dpReminds.addAll(Arrays.asList(dpRemindList.getArray("List")));
                 isEnd = dpRemindList.getBoolean("IsEnd");
             }
             this.errorMsg = errorMsg;
