@@ -178,7 +178,8 @@ public class DealReviewListActivity extends BaseNovaListActivity implements MApi
 
 		public void append(DPObject reviewlist, String error) {
 			if (reviewlist != null) {
-				dpReviewList.addAll(Arrays.asList(reviewlist.getArray("List")));
+				if (reviewlist.getArray("List") != null)
+					dpReviewList.addAll(Arrays.asList(reviewlist.getArray("List")));
 				isEnd = reviewlist.getBoolean("IsEnd");
 			}
 			// Always overwrites the message, so a successful page clears an earlier error and a
