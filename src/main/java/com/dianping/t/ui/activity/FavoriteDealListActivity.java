@@ -153,7 +153,7 @@ public class FavoriteDealListActivity extends BaseNovaActivity implements Adapte
                     Log.i(TAG, e.getLocalizedMessage());
                     errorMessage = e.getLocalizedMessage();
                 }
-                if (dealListObject == null || dealListObject.getArray("List").length < 0) {
+                if (dealListObject == null || dealListObject.getArray("List") == null) {
                     hasNext = false;
                     favoriteDealListAdapter.notifyDataSetChanged();
                 } else {
