@@ -237,7 +237,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
 					ViewStub vsStub = (ViewStub) findViewById(R.id.stub_last_pay_option);
 					if(vsStub != null){
 						vsStub.inflate();
-						View lastPayLayout = (View) findViewById(R.id.last_pay_option_layout);
+						View lastPayLayout = findViewById(R.id.last_pay_option_layout);
 						if(lastPayLayout == null)continue;
 						lastPayRadioButton = (TwoLineRadio)lastPayLayout.findViewById(R.id.last_pay_option);
 						if(lastPayRadioButton == null)continue;

@@ -151,16 +151,16 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
 		String[] codes = parseCouponCode(dpCoupon.getObject("Code"));
 		
 		if(codes.length == 1){
-		    ((View)headerView.findViewById(R.id.coupon_layer)).setVisibility(View.VISIBLE);
-		    ((View)headerView.findViewById(R.id.ctrip_coupon)).setVisibility(View.GONE);
+		    headerView.findViewById(R.id.coupon_layer).setVisibility(View.VISIBLE);
+		    headerView.findViewById(R.id.ctrip_coupon).setVisibility(View.GONE);
 		    SpannableString content = new SpannableString(Utils.formateCode(codes[0]));
 	        content.setSpan(new ForegroundColorSpan(getResources().getColor(couponTextColor)),  
 	                0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        
 	        ((TextView)headerView.findViewById(R.id.coupon_code)).setText(content);
 		}else{
-		    ((View)headerView.findViewById(R.id.coupon_layer)).setVisibility(View.GONE);
-            ((View)headerView.findViewById(R.id.ctrip_coupon)).setVisibility(View.VISIBLE);
+		    headerView.findViewById(R.id.coupon_layer).setVisibility(View.GONE);
+            headerView.findViewById(R.id.ctrip_coupon).setVisibility(View.VISIBLE);
             
             SpannableString content = new SpannableString(Utils.formateCode(codes[0]));
             content.setSpan(new ForegroundColorSpan(getResources().getColor(couponTextColor)),  
@@ -176,22 +176,22 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
         
 		Date date = new Date(dpCoupon.getTime("Date"));
 		if (isExpired) {
-		    ((View) headerView.findViewById(R.id.send_to_my_phone)).setVisibility(View.GONE);
+		    headerView.findViewById(R.id.send_to_my_phone).setVisibility(View.GONE);
 		    leftTimeView.setText(sdf.format(date) + "过期");
 		    
-			((View) headerView.findViewById(R.id.coupon_indicator)).setVisibility(View.VISIBLE);
+			headerView.findViewById(R.id.coupon_indicator).setVisibility(View.VISIBLE);
 			((ImageView) headerView.findViewById(R.id.coupon_indicator)).setBackgroundResource(R.drawable.coupon_indicator_expired);
 		} else if (isUsed) {
-		    ((View) headerView.findViewById(R.id.send_to_my_phone)).setVisibility(View.GONE);
+		    headerView.findViewById(R.id.send_to_my_phone).setVisibility(View.GONE);
 		    
 		    leftTimeView.setText(sdf.format(date) + "使用");
-			((View) headerView.findViewById(R.id.coupon_indicator)).setVisibility(View.VISIBLE);
+			headerView.findViewById(R.id.coupon_indicator).setVisibility(View.VISIBLE);
 			((ImageView) headerView.findViewById(R.id.coupon_indicator)).setBackgroundResource(R.drawable.coupon_indicator_used);
 		} else {
 			headerView.findViewById(R.id.send_to_my_phone).setOnClickListener(this);
 			leftTimeView.setText(sdf.format(date) + "过期");
 			
-			((View) headerView.findViewById(R.id.coupon_indicator)).setVisibility(View.GONE);
+			headerView.findViewById(R.id.coupon_indicator).setVisibility(View.GONE);
 		}
 		
 		dpRelativeDeal = dpCoupon.getObject("RelativeDeal");

@@ -161,7 +161,7 @@ public class ShopInfoActivity extends BaseActivity implements AdapterView.OnItem
         
         viewList.add(headerItem);
 
-        recommandView = (View)LayoutInflater.from(this).inflate(R.layout.shop_recommand_item, listView, false);
+        recommandView = LayoutInflater.from(this).inflate(R.layout.shop_recommand_item, listView, false);
         recommandTitle = (TextView) recommandView.findViewById(R.id.recommend_title);
         recommandDesc = (TextView) recommandView.findViewById(R.id.recommend_content);
         viewList.add(recommandView);

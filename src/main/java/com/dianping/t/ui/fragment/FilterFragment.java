@@ -71,7 +71,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
       // Inflate the layout for this fragment
       View view = inflater.inflate(R.layout.fliter_fragment, container, false);
       view.findViewById(R.id.filter_panel).setBackgroundResource(R.drawable.ic_filter_button_bg_normal);
-      dblListLayout = (View) view.findViewById(R.id.dobule_list_layout);
+      dblListLayout = view.findViewById(R.id.dobule_list_layout);
       mainItemListView = (ListView) view.findViewById(R.id.list1);
       subItemListView = (ListView) view.findViewById(R.id.list2);
       filterPairListView = (ListView) view.findViewById(R.id.list3);
