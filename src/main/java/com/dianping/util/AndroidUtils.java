@@ -20,9 +20,7 @@ public class AndroidUtils {
 		return "2".equals(Build.VERSION.SDK) || "1".equals(Build.VERSION.SDK);
 	}
 	public static String androidId(Context c){
-		String ANDROID_ID = Settings.System.getString(c.getContentResolver(),Settings.Secure.ANDROID_ID);
-		
-		return ANDROID_ID;
+		return Settings.System.getString(c.getContentResolver(),Settings.Secure.ANDROID_ID);
 	}
 	public static PackageInfo getPackageInfo(Context c){
 		PackageInfo pi = null;

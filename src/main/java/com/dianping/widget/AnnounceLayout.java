@@ -436,7 +436,6 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			View v;
 			try {
 				container.addView(
 						mImageViews.get(position % mImageViews.size()), 0);
@@ -444,8 +443,7 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 			} catch (Exception e) {
 				Log.e(e.getLocalizedMessage());
 			}
-			v = mImageViews.get(position % mImageViews.size());
-			return v;
+			return mImageViews.get(position % mImageViews.size());
 		}
 
 	}

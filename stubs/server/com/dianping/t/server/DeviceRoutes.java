@@ -12,8 +12,7 @@ public class DeviceRoutes {
 		server.route("deviceinfo.bin", new Server.Route() {
 			@Override
 			public Object answer(Call call) {
-				String info = call.require("deviceinfo");
-				events(server).add(info);
+				events(server).add(call.require("deviceinfo"));
 				return Server.successMsg("ok");
 			}
 		});

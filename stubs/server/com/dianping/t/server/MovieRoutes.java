@@ -206,7 +206,6 @@ public class MovieRoutes {
 			if (r.getInt("ID") == regionId)
 				currentRegion = r;
 		}
-		final String byPrice = filter;
 		final boolean byDistance = sort.equals("2"), cheapest = sort.equals("3");
 		Collections.sort(cinemas, new Comparator<JSONObject>() {
 			@Override
@@ -215,7 +214,7 @@ public class MovieRoutes {
 					if (byDistance)
 						return Double.compare(metres(a, lat, lng), metres(b, lat, lng));
 					if (cheapest)
-						return Double.compare(minPrice(a, byPrice, movieId), minPrice(b, byPrice, movieId));
+						return Double.compare(minPrice(a, filter, movieId), minPrice(b, filter, movieId));
 					int seat = (b.getJSONArray("Shows").length() > 0 ? 1 : 0) - (a.getJSONArray("Shows").length() > 0 ? 1 : 0);
 					return seat != 0 ? seat : a.getInt("ID") - b.getInt("ID");
 				} catch (Exception e) {

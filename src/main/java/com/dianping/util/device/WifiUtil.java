@@ -64,8 +64,7 @@ public class WifiUtil {
 
 
   public static String curWifiInfo() {
-    WifiModel curWifiModel = curWifi();
-    return curWifiModel.toDPString();
+    return curWifi().toDPString();
   }
 
 

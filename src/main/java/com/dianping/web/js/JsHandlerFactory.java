@@ -51,8 +51,7 @@ public class JsHandlerFactory {
 			}
 		}
 		try {
-			Class<?> clazz = METHOD_CLASS_MAP.get(method);
-			jsHandler = (BaseJsHandler) clazz.getConstructor().newInstance();
+			jsHandler = (BaseJsHandler) METHOD_CLASS_MAP.get(method).getConstructor().newInstance();
 		} catch (Exception e) {
 			LogUtil.w("url=" + url);
 			LogUtil.w(e.toString());

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -42,8 +41,7 @@ public class AppStartTest {
 		start = SystemClock.uptimeMillis();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SplashScreenActivity.class.getName(), launcher.getComponent().getClassName());
-		ActivityController<SplashScreenActivity> c = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
-		return c.get();
+		return Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
 	}
 
 	/** Lets the app run until ms after start (the clock of the main looper). */
