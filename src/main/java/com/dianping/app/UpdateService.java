@@ -74,7 +74,7 @@ public class UpdateService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 boolean connected = (info != null && info.isConnected());
                 if (connected && downloadThread != null) {
                     downloadThread.interrupt();
@@ -499,7 +499,7 @@ public class UpdateService extends Service {
 
 
         public void showNotification() {
-            float result = (float) ((float) downLength / (float) fileLength);
+            float result = (float) downLength / (float) fileLength;
             int p = (int) (result * 100);
             if ((p == 0 && isPercentZeroRunning) || (p == 100 && isChecking)) {//正在运行
             } else {
@@ -515,9 +515,8 @@ public class UpdateService extends Service {
                         notification.contentView = rv;
                         notification.contentView.setProgressBar(R.id.update_notification_progressbar, 100, p, true);
                         notification.contentView.setTextViewText(R.id.update_notification_title, "正在检查下载文件...");
-                        PendingIntent contentIntent = PendingIntent.getActivity(
+                        notification.contentIntent = PendingIntent.getActivity(
                                 context, 0, null, 0);
-                        notification.contentIntent = contentIntent;
                         isChecking = true;
                     } else if (checkStatus == CHECK_FAILED) { //文件校验失败
                         notification.tickerText = "文件验证失败！";
@@ -530,9 +529,8 @@ public class UpdateService extends Service {
                         notificationIntent.putExtra("url", urlStr);
                         notificationIntent.putExtra("versioncode", versionCode);
                         notificationIntent.setAction(ACTION_STRAT);
-                        PendingIntent contentIntent = PendingIntent.getService(
+                        notification.contentIntent = PendingIntent.getService(
                                 context, 0, notificationIntent, 0);
-                        notification.contentIntent = contentIntent;
                     } else { //成功检查完成
                         if (downFinish) {
                             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -551,9 +549,8 @@ public class UpdateService extends Service {
                         notification.contentView = rv;
                         notification.contentView.setProgressBar(R.id.update_notification_progressbar, 100, p, true);
                         notification.contentView.setTextViewText(R.id.update_notification_title, "正在准备下载（点击取消）");
-                        PendingIntent contentIntent = PendingIntent.getService(
+                        notification.contentIntent = PendingIntent.getService(
                                 context, 0, notificationIntent, 0);
-                        notification.contentIntent = contentIntent;
                         isPercentZeroRunning = true;
                     } else {
                         notification.tickerText = "开始下载";
@@ -565,9 +562,8 @@ public class UpdateService extends Service {
                         notification.contentView.setProgressBar(R.id.update_notification_progressbar, 100, p, false);
                         notification.contentView.setTextViewText(R.id.update_notification_progresstext, p + "%");
                         notification.contentView.setTextViewText(R.id.update_notification_title, "正在下载（点击取消）");
-                        PendingIntent contentIntent = PendingIntent.getService(
+                        notification.contentIntent = PendingIntent.getService(
                                 context, 0, notificationIntent, 0);
-                        notification.contentIntent = contentIntent;
                     }
                 }
                 mNM.notify(

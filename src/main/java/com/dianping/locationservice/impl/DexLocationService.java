@@ -127,8 +127,7 @@ public class DexLocationService implements LocationService, HttpRequestHandler {
 		
 		File dexOutputDir = getDexOutDir(version);
 		DPDexClassLoader loader = new DPDexClassLoader(dexPath.getAbsolutePath(), dexOutputDir.getAbsolutePath(), null, context.getClassLoader());
-		Class<?> c = loader.loadClass(className);
-		return c;
+		return loader.loadClass(className);
 	}
 
 	@Override

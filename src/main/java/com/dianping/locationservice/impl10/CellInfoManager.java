@@ -127,8 +127,7 @@ public class CellInfoManager {
 
 					// A cid of 0, negative or 65535 is treated as unknown and skipped.
 					if (id > 0 && id!=65535) {
-						final GsmCellInfo ci = new GsmCellInfo(mcc, mnc, gcell.getLac(), id, asu);
-						cil.add(ci);
+						cil.add(new GsmCellInfo(mcc, mnc, gcell.getLac(), id, asu));
 					}
 				}
 			} catch (Exception ignore) {
@@ -141,8 +140,7 @@ public class CellInfoManager {
 		}
 
 		try {
-			@SuppressWarnings("unchecked")
-			List<NeighboringCellInfo> cells = (List<NeighboringCellInfo>) tel.getNeighboringCellInfo();
+			List<NeighboringCellInfo> cells = tel.getNeighboringCellInfo();
 			if (cells == null) {
 				cells = Collections.emptyList();
 			}
@@ -165,8 +163,7 @@ public class CellInfoManager {
 					}
 				}
 				if (id > 0 && id!=65535) {
-					final GsmCellInfo ci = new GsmCellInfo(mcc, mnc, la, id, ncell.getRssi());
-					cil.add(ci);
+					cil.add(new GsmCellInfo(mcc, mnc, la, id, ncell.getRssi()));
 				}
 			}
 		} catch (Exception ignore) {

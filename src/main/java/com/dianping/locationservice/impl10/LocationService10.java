@@ -433,9 +433,8 @@ public class LocationService10 implements LocationService, MApiRequestHandler
                     Log.e(TAG, "rgc.bin Location.Address = null");
                 } else {
                     this.address = address;
-                    DPObject nl = location.edit()
+                    location = location.edit()
                             .putString("Address", address).generate();
-                    location = nl;
                     dispatchChanged();
                 }
             }
@@ -940,8 +939,7 @@ public class LocationService10 implements LocationService, MApiRequestHandler
 
             @Override
             public void onRequestFailed(HttpRequest req, HttpResponse resp) {
-                String s = req == wifiRequest? "wifi" : "cell";
-                postResult(s, GPSCoordinate.NULL);
+                postResult(req == wifiRequest? "wifi" : "cell", GPSCoordinate.NULL);
             }
         };
 

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.dianping.accountservice.AccountService;
 import com.dianping.archive.DPObject;
 import com.dianping.dataservice.mapi.BasicMApiRequest;
 import com.dianping.dataservice.mapi.CacheType;
@@ -84,7 +83,7 @@ public class CinemaActivity extends BaseNovaActivity implements
 
 		if (TextUtils.isEmpty(shopid)) {
 			movieid = intent.getIntExtra("movieid", 0);
-			dpCinema = (DPObject) intent.getParcelableExtra("cinema");
+			dpCinema = intent.getParcelableExtra("cinema");
 			if (dpCinema == null) {
 				finish();
 				return;
@@ -216,9 +215,8 @@ public class CinemaActivity extends BaseNovaActivity implements
 	 * 添加收藏
 	 */
 	public void addFavorite() {
-		AccountService accountService = accountService();
 		addFavoriteRequest = BasicMApiRequest.mapiPost("http://m.api.dianping.com/addfavoriteshop.bin",
-				"shopid", String.valueOf(dpShop.getInt("ID")), "token", accountService.token());
+				"shopid", String.valueOf(dpShop.getInt("ID")), "token", accountService().token());
 		mapiService().exec(addFavoriteRequest, this);
 		showProgressDialog("正在收藏..");
 	}
@@ -227,9 +225,8 @@ public class CinemaActivity extends BaseNovaActivity implements
 	 * 取消收藏
 	 */
 	public void removeFavorite() {
-		AccountService accountService = accountService();
 		removeFavoriteRequest = BasicMApiRequest.mapiPost("http://m.api.dianping.com/delfavoriteshop.bin",
-				"shopid", String.valueOf(dpShop.getInt("ID")), "token", accountService.token());
+				"shopid", String.valueOf(dpShop.getInt("ID")), "token", accountService().token());
 		mapiService().exec(removeFavoriteRequest, this);
 		showProgressDialog("正在取消..");
 	}

@@ -50,7 +50,7 @@ public class CinemaListActivity extends BaseNovaActivity implements MApiRequestH
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        movie = (DPObject) getIntent().getParcelableExtra("movie");
+        movie = getIntent().getParcelableExtra("movie");
         if (movie == null) {
             finish();
             return;

@@ -57,7 +57,7 @@ public class MovieDetailActivity extends BaseNovaActivity implements MApiRequest
 					hasMovieShow = true;
 				}
 			} else {
-				dpMovie = (DPObject) intent.getParcelableExtra("movie");
+				dpMovie = intent.getParcelableExtra("movie");
 				movieId = dpMovie == null ? 0 : dpMovie.getInt("ID");
 				hasMovieShow = intent.getIntExtra("hasmovieshow", 0) == 1;
 			}
@@ -91,9 +91,8 @@ public class MovieDetailActivity extends BaseNovaActivity implements MApiRequest
 	 */
 	private void requestMovieDetail() {
 		if (movieDetailRequest == null) {
-			String paramString = "?id=" + movieId;
 			movieDetailRequest = BasicMApiRequest.mapiGet("http://app.movie.dianping.com/"
-					+ "moviedetailmv.bin" + paramString, CacheType.DISABLED);
+					+ "moviedetailmv.bin" + "?id=" + movieId, CacheType.DISABLED);
 			mapiService().exec(movieDetailRequest, this);
 			showProgressDialog("正在获取影片信息...");
 		}

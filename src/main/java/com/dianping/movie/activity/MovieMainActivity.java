@@ -2,7 +2,6 @@ package com.dianping.movie.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -162,8 +161,7 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
         ptrlv.setOnRefreshListener(this);
         ptrlv.setOnScrollListener(this);
         cinemaListView = ptrlv.getRefreshableView();
-        Drawable dr = getResources().getDrawable(R.drawable.list_divider_right_inset);
-        cinemaListView.setDivider(dr);
+        cinemaListView.setDivider(getResources().getDrawable(R.drawable.list_divider_right_inset));
         cinemaListView.setOnItemClickListener(this);
 
         headerView = LayoutInflater.from(context).inflate(R.layout.moviemain_ptrlv_headerview,
@@ -467,11 +465,9 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
 
     private void requestMovieGuide() {
         if (movieGuideRequest == null) {
-            String s = "&cityid=" + city().id();
-
             movieGuideRequest = BasicMApiRequest
                     .mapiGet("http://app.movie.example/movieoninfolistmv.bin"
-                            + "?start=0&filter=1" + s + "&source=moviemain", CacheType.DISABLED);
+                            + "?start=0&filter=1&cityid=" + city().id() + "&source=moviemain", CacheType.DISABLED);
             mapiService().exec(movieGuideRequest, this);
         }
     }

@@ -20,7 +20,7 @@ public class MovieTicketDetailActivity extends BaseNovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.movie_ticket_detail_activity);
-        DPObject order = (DPObject) getIntent().getParcelableExtra("movieticketorder");
+        DPObject order = getIntent().getParcelableExtra("movieticketorder");
         if (order == null) {
             finish();
             return;

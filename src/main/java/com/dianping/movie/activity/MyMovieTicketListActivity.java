@@ -452,8 +452,7 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
 			// refresh indicator, but the request is still cleared below.
 			if (response.result() instanceof DPObject) {
 				listView.onRefreshComplete();
-				DPObject d = (DPObject)response.result();
-				appendTicketOrders(d);
+				appendTicketOrders((DPObject) response.result());
 				
 			}
 			// Clearing the marker is what allows the next loadNewPage call to send a request.

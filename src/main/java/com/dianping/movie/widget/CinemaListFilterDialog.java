@@ -103,8 +103,7 @@ public class CinemaListFilterDialog extends FilterDialog {
             // Taps are ignored while no listener is set; the tapped object is passed on, and
             // selectedItem is not changed here.
             if (listener != null) {
-                DPObject obj = adapter.getItem(position);
-                listener.onFilter(CinemaListFilterDialog.this, obj);
+                listener.onFilter(CinemaListFilterDialog.this, adapter.getItem(position));
             }
         }
     };

@@ -63,8 +63,7 @@ public class MiPush {
             if (shouldInit) {
                 // The callback keeps the application context so it does not hold the caller's
                 // activity alive.
-                CallbackImpl localCallback = new CallbackImpl(context.getApplicationContext());
-                MiPushClient.initialize(context, APP_ID, APP_KEY, localCallback);
+                MiPushClient.initialize(context, APP_ID, APP_KEY, new CallbackImpl(context.getApplicationContext()));
                 return true;
             }
         }
