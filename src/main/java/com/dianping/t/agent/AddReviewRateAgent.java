@@ -50,10 +50,10 @@ public class AddReviewRateAgent extends AddReviewBaseAgent {
         scoreLayout = (LinearLayout) contentView.findViewById(R.id.score_container);
         goodTag = (TextView) contentView.findViewById(R.id.good_tag);
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        // This is the screen width in density-independent units, despite the variable name.
+        // This is the screen width in density-independent units.
         // Screens narrower than 350 get 32 dp stars.
-        float height = metrics.widthPixels / metrics.density;
-        if (height < 350)
+        float widthDp = metrics.widthPixels / metrics.density;
+        if (widthDp < 350)
             ratingBar.setStarSize(Utils.dip2px(activity, 32));
 
         ratingBar.setOnRatingChangedListener(new TuanRatingBar.OnRatingChangedListener() {

@@ -152,11 +152,11 @@ public class DealGuideListActivity extends BasePtrListActivity implements MApiRe
                 if (dealItem == null) {
                     dealItem = (DealListItem) getLayoutInflater().inflate(R.layout.deal_list_item, parent, false);
                 }
-                DPObject Deal = (DPObject) item;
+                DPObject deal = (DPObject) item;
                 if (location() != null) {
-                    dealItem.setDeal(Deal, location().offsetLatitude(), location().offsetLongitude(), Utils.shouldImageInMobileNewwork(DealGuideListActivity.this), 1);
+                    dealItem.setDeal(deal, location().offsetLatitude(), location().offsetLongitude(), Utils.shouldImageInMobileNewwork(DealGuideListActivity.this), 1);
                 } else {
-                    dealItem.setDeal(Deal, 0, 0, Utils.shouldImageInMobileNewwork(DealGuideListActivity.this), 1);
+                    dealItem.setDeal(deal, 0, 0, Utils.shouldImageInMobileNewwork(DealGuideListActivity.this), 1);
                 }
             }
             // Null is returned for any item that is not a Deal.

@@ -70,7 +70,7 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 	OverItemT mOverItemT;
 	OverItemT myLocationItem;
 	GeoPoint point;
-	ProgressDialog progressBar;
+	ProgressDialog progressDialog;
 
 	LocationTipItemizedOverlay mLocationTipItemizedOverlay;
 	
@@ -844,8 +844,8 @@ public class ShopShowInGoogleMapActivity extends MapActivity implements View.OnC
 	 * marker, then fits the camera. Nothing on the map moves when the list is empty.
 	 */
 	private void refreshMapLayout(ArrayList<DPObject> pageShopList) {
-		if (progressBar != null && progressBar.isShowing()) {
-			progressBar.dismiss();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		shopList = pageShopList;
 		zoomToSpan = getShopData(shopList);

@@ -145,10 +145,10 @@ public class ShowDishPhotoActivity extends BaseActivity implements MApiRequestHa
 	class ImageAdapter implements FlipperAdapter<Integer> {
 
 		@Override
-		public Integer getNextItem(Integer paramObject) {
-			currentPos = paramObject;
+		public Integer getNextItem(Integer index) {
+			currentPos = index;
 
-			if(LOADING.equals(paramObject) || ERROR.equals(paramObject)) {
+			if(LOADING.equals(index) || ERROR.equals(index)) {
 				return null;
 			}
 
@@ -158,8 +158,8 @@ public class ShowDishPhotoActivity extends BaseActivity implements MApiRequestHa
 			}
 			setTitleEx(title);
 
-			if(paramObject+1 < dpShopPhotos.size()){
-				return paramObject+1;
+			if(index+1 < dpShopPhotos.size()){
+				return index+1;
 			}else if(!isEnd){
 				return errorMsg==null?LOADING:ERROR;
 			}
@@ -167,22 +167,22 @@ public class ShowDishPhotoActivity extends BaseActivity implements MApiRequestHa
 		}
 
 		@Override
-		public Integer getPreviousItem(Integer paramObject) {
-			currentPos = paramObject;
+		public Integer getPreviousItem(Integer index) {
+			currentPos = index;
 
-			if(LOADING.equals(paramObject) || ERROR.equals(paramObject)) {
+			if(LOADING.equals(index) || ERROR.equals(index)) {
 				if(dpShopPhotos.size()>0){
 					return dpShopPhotos.size()-1;
 				}else{
 					return null;
 				}
-			}else if(paramObject>0){
+			}else if(index>0){
 				String sub = "("+(currentPos+1)+"/"+recordCount+"张图片)";
 				if(dishName.length()+sub.length()>12){
 					sub = sub.substring(0, Math.max(0, 12-dishName.length()))+"...";
 				}
 				setTitleEx(sub);
-				return paramObject -1;
+				return index -1;
 			}else{
 				String sub = "(1/"+recordCount+"张图片)";
 				if(dishName.length()+sub.length()>12){
@@ -199,9 +199,9 @@ public class ShowDishPhotoActivity extends BaseActivity implements MApiRequestHa
 		}
 
 		@Override
-		public View getView(Integer paramObject, View cached) {
+		public View getView(Integer index, View cached) {
 			View view = null;
-			if(LOADING.equals(paramObject) || ERROR.equals(paramObject)){	
+			if(LOADING.equals(index) || ERROR.equals(index)){	
 				if(errorMsg == null){
 					loadNewPage();
 					view = getLayoutInflater().inflate(R.layout.loading_item, null);
@@ -225,9 +225,9 @@ public class ShowDishPhotoActivity extends BaseActivity implements MApiRequestHa
 
 				}
 
-			}else if(ERROR.equals(paramObject)){
+			}else if(ERROR.equals(index)){
 
-			}else if(paramObject == null || paramObject<0){
+			}else if(index == null || index<0){
 
 			}else{
 				ShopPhotoItem item = null;
@@ -237,14 +237,14 @@ public class ShowDishPhotoActivity extends BaseActivity implements MApiRequestHa
 				if(item == null){
 					item = (ShopPhotoItem)getLayoutInflater().inflate(R.layout.dish_photo_item, flipperView, false);
 				}
-				item.setPhoto(dpShopPhotos.get(paramObject));
+				item.setPhoto(dpShopPhotos.get(index));
 				view = item;
 			}
 			return view;
 		}
 
 		@Override
-		public void onTap(Integer paramObject) {
+		public void onTap(Integer index) {
 		}
 
 		@Override

@@ -104,7 +104,7 @@ public class SplashScreenActivity extends FragmentActivity {
 						m.invoke(SplashScreenActivity.this, new Object[] {
 								Integer.valueOf(R.anim.splash_screen_fade),
 								Integer.valueOf(R.anim.splash_screen_hold) });
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 					finish();
 					removeMessages(1);
