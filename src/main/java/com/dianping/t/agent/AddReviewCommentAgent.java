@@ -36,8 +36,8 @@ public class AddReviewCommentAgent extends AddReviewBaseAgent {
      * Limits start at 15 and 2000 and are replaced from the review in updateView. Both limits
      * count trimmed characters.
      */
-    private int minTextLength = 15;
-    private int maxTextLength = 2000;
+    private int minTextLength = DEFAULT_MIN_LENGTH;
+    private int maxTextLength = DEFAULT_MAX_LENGTH;
     private static final int DEFAULT_MIN_LENGTH = 15;
     private static final int DEFAULT_MAX_LENGTH = 2000;
 

@@ -165,7 +165,7 @@ public class TuanHomeOperationAgent extends TuanHomeCellAgent implements MApiReq
 
     @Override
     public void onItemClick(CustomGridView parent, View v, int position, long id) {
-        doClick((DPObject) cellData.get(position), String.valueOf(position));
+        doClick(cellData.get(position), String.valueOf(position));
     }
 
     private void doClick(DPObject data, String index) {

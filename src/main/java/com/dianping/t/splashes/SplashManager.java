@@ -103,7 +103,7 @@ public class SplashManager implements RequestHandler<MApiRequest, MApiResponse>{
 		// therefore needs one.
 		h.postDelayed(new Runnable() {            
             public void run() {
-            	MApiService mapiService = ((DPApplication) DPApplication.instance()).mapiService();
+            	MApiService mapiService = DPApplication.instance().mapiService();
         		StringBuffer url = new StringBuffer("http://m.api.example/getsplashpic.bin?");
         		url.append("screenwidth=").append(""+width);
         		url.append("&screenheight=").append(""+height);
@@ -223,7 +223,7 @@ HttpRequest httpRequest;
 	}
 	
 	public ConfigService configService(){
-		return ((DPApplication) DPApplication.instance()).configService();
+		return DPApplication.instance().configService();
 	}
 
 }

@@ -359,8 +359,7 @@ public class NearbyDealListActivity extends BaseActivity implements RequestHandl
 	public boolean onGoBack() {
 		// The dialog's return is negated, so back is handled here only when no filter dialog was
 		// open to dismiss.
-		boolean flag = !rangeFilterFragment.dismissFilterDialog();
-		return flag;
+		return !rangeFilterFragment.dismissFilterDialog();
 	}
 
 	@Override

@@ -249,8 +249,8 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
     }
 
     /**
-     * Copies the loaded config into the radio groups. Visibility 0 is VISIBLE and 8 is GONE: the
-     * time choice is shown only for SMS types 1 and 3.
+     * Copies the loaded config into the radio groups. The time choice is shown only for SMS types
+     * 1 and 3.
      */
     private void updateView() {
         if (dpRemindConfig != null) {
@@ -259,15 +259,15 @@ public class NewDealRemindSettingActivity extends BaseActivity implements OnChec
             switch (remindType) {
                 case 1:
                     ((RadioButton) headView.findViewById(R.id.sms_remind)).toggle();
-                    headView.findViewById(R.id.remind_time_layer).setVisibility(0);
+                    headView.findViewById(R.id.remind_time_layer).setVisibility(View.VISIBLE);
                     break;
                 case 2:
                     ((RadioButton) headView.findViewById(R.id.email_remind)).toggle();
-                    headView.findViewById(R.id.remind_time_layer).setVisibility(8);
+                    headView.findViewById(R.id.remind_time_layer).setVisibility(View.GONE);
                     break;
                 case 3:
                     ((RadioButton) headView.findViewById(R.id.sms_email_remind)).toggle();
-                    headView.findViewById(R.id.remind_time_layer).setVisibility(0);
+                    headView.findViewById(R.id.remind_time_layer).setVisibility(View.VISIBLE);
                     break;
                 default:
                     remindTypRadioGroup.clearCheck();

@@ -92,17 +92,17 @@ public class ShareSettingActivity extends BaseActivity implements View.OnClickLi
 				// unbind; an unchecked row starts binding.
 				if (isBind) {// 如果是解除绑定向用户再次确定
 					if (R.id.sina == snsItemId) {
-						showUnbindSnsDialog("新浪微博", 1, doubleLineCheckView);
+						showUnbindSnsDialog("新浪微博", SINA_FEED, doubleLineCheckView);
 					} else if (R.id.kaixin001 == snsItemId) {
-						showUnbindSnsDialog("开心网", 2, doubleLineCheckView);
+						showUnbindSnsDialog("开心网", KAIXIN001_FEED, doubleLineCheckView);
 					} else if (R.id.qq_weibo == snsItemId) {
-						showUnbindSnsDialog("腾讯微博", 4, doubleLineCheckView);
+						showUnbindSnsDialog("腾讯微博", QQ_FEED, doubleLineCheckView);
 					} else if (R.id.renren == snsItemId) {
-						showUnbindSnsDialog("人人网", 8, doubleLineCheckView);
+						showUnbindSnsDialog("人人网", RENREN_FEED, doubleLineCheckView);
 					} else if (R.id.zhifubao == snsItemId) {
-						showUnbindSnsDialog("支付宝", 16, doubleLineCheckView);
+						showUnbindSnsDialog("支付宝", ZHIFUBAO_FEED, doubleLineCheckView);
 					} else if (R.id.qq_number == snsItemId) {
-						showUnbindSnsDialog("QQ帐号", 32, doubleLineCheckView);
+						showUnbindSnsDialog("QQ帐号", QQ_NUMBER_FEED, doubleLineCheckView);
 					}
 				} else {
 					this.bindSns(snsItemId);

@@ -420,8 +420,7 @@ public class ShopIdListActivity extends BaseActivity implements AdapterView.OnIt
 
         // A result that is not a DPObject leaves the list, isEnd and errorMsg unchanged.
         if (response.result() instanceof DPObject) {
-            DPObject d = (DPObject)response.result();
-            DPObject dpShopList = (DPObject)d;
+            DPObject dpShopList = (DPObject) response.result();
             // Any exception while reading List or IsEnd is stored as errorMsg, which turns the
             // footer into the error row.
             try {

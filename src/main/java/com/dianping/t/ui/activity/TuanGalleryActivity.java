@@ -124,7 +124,7 @@ public class TuanGalleryActivity extends ScreenSlidePagerActivity {
             Bundle args = new Bundle();
             args.putParcelable(ARG_PAGE, page);
             args.putBoolean(ARG_CURRENT, true);
-            args.putParcelable(ARG_BITMAP, (Bitmap) bitmap);
+            args.putParcelable(ARG_BITMAP, bitmap);
             fragment.setArguments(args);
             return fragment;
         }

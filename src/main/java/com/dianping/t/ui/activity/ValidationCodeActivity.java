@@ -57,8 +57,7 @@ public class ValidationCodeActivity extends BaseActivity implements MApiRequestH
                     pass = uri.getQueryParameter("pass");
                     email = uri.getQueryParameter("email");
                     ticket = uri.getQueryParameter("ticket");
-                    int isLoginPr=Integer.parseInt(uri.getQueryParameter("islogin"));
-                    isLogin=(isLoginPr<=0)?false:true;
+                    isLogin = Integer.parseInt(uri.getQueryParameter("islogin")) > 0;
                 }catch (NumberFormatException ex){}
             }else{
                 name = intent.getStringExtra("name");
@@ -223,7 +222,7 @@ public class ValidationCodeActivity extends BaseActivity implements MApiRequestH
                         i.setAction("com.dianping.t.push.UPDATE_PREFS");
                         i.putExtra("token", profileObj.getString("Token"));
                         startService(i);
-                        setResult(64033);
+                        setResult(RESULT_LOGIN_OK);
                         finish();
                     } else {
 
