@@ -49,7 +49,7 @@ public class UpdateService extends Service {
     private static final String ACTION_STOP = "com.dianping.app.UpdateService.STOP";
     private static final String ACTION_STRAT = "com.dianping.app.UpdateService.STRAT";
 
-    private static final int MOOD_NOTIFICATIONS = R.layout.notify;
+    private static final int UPDATE_NOTIFICATION = R.layout.notify;
 
     public static final String UPDATE_FILE_VERSIONCODE = "updateTemFileVersionCode";
     public static final String UPDATE_FILE_LENGTH = "updateTemFileLength";
@@ -169,7 +169,7 @@ public class UpdateService extends Service {
                 downloadThread = null;
             } else {
                 NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNM.cancel(MOOD_NOTIFICATIONS);
+                mNM.cancel(UPDATE_NOTIFICATION);
             }
             stopSelf();
             serviceStarted = false;
@@ -291,7 +291,7 @@ public class UpdateService extends Service {
             newestVersionCode = versionCode;
             this.context = context;
             mNM = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-            rv = new RemoteViews(context.getPackageName(), MOOD_NOTIFICATIONS);
+            rv = new RemoteViews(context.getPackageName(), UPDATE_NOTIFICATION);
             downFinish = false;
         }
 
@@ -449,7 +449,7 @@ public class UpdateService extends Service {
         private void cancel() {
             stop = true;
             interrupt();
-            mNM.cancel(MOOD_NOTIFICATIONS);
+            mNM.cancel(UPDATE_NOTIFICATION);
         }
 
         private boolean isApkFileOK(File file) {
@@ -534,7 +534,7 @@ public class UpdateService extends Service {
                     } else { //成功检查完成
                         if (downFinish) {
                             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                            mNM.cancel(MOOD_NOTIFICATIONS);
+                            mNM.cancel(UPDATE_NOTIFICATION);
                             gotoInstall(context, newestVersionCode);
                         }
                         return;
@@ -567,7 +567,7 @@ public class UpdateService extends Service {
                     }
                 }
                 mNM.notify(
-                        MOOD_NOTIFICATIONS,
+                        UPDATE_NOTIFICATION,
                         notification);
             }
         }

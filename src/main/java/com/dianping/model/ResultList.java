@@ -34,11 +34,11 @@ public abstract class ResultList<T extends Parcelable> implements Parcelable, De
 	 * nextStartIndex stays 0 here, so nextStartIndex() derives it from startIndex and the list
 	 * length unless isEnd is set.
 	 */
-	public ResultList(int record_index, int start_index, boolean is_end, T[] objects) {
-		this.recordCount = record_index;
-		this.startIndex = start_index;
-		this.isEnd = is_end;
-		this.list = objects;
+	public ResultList(int recordCount, int startIndex, boolean isEnd, T[] list) {
+		this.recordCount = recordCount;
+		this.startIndex = startIndex;
+		this.isEnd = isEnd;
+		this.list = list;
 	}
 
 	public ResultList(int recordCount, int startIndex, int nextStartIndex, boolean isEnd, T[] list) {

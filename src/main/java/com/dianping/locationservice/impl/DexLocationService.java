@@ -207,7 +207,7 @@ public class DexLocationService implements LocationService, HttpRequestHandler {
 	
 	private final ConfigChangeListener configListener = new ConfigChangeListener() {
 		@Override
-		public void onConfigChange(String name, Object oldXml, Object newXml) {
+		public void onConfigChange(String name, Object oldValue, Object newValue) {
 			configVersion = config.getRootInt("locDex5Version", 0);;
 			if (configVersion <= MIN_LOC_DEX_VERSION) {
 				Log.i(TAG, "location dex version "+configVersion+" < "+MIN_LOC_DEX_VERSION+"(MIN)");

@@ -106,22 +106,22 @@ public class CellInfoManager {
 				final int id=gcell.getCid();
 				{
 
-					final String s=imsi();
+					final String imsi=imsi();
 					// An IMSI starting with 460 or 461 supplies mcc from its first 3 digits and
 					// mnc from the next 2, e.g. "46001..." gives 460 and 1.
-					if(s!=null&&s.length()>=5&&(s.startsWith("460")||s.startsWith("461"))){
-						mcc = Integer.parseInt(s.substring(0, 3));
-						mnc = Integer.parseInt(s.substring(3, 5));
+					if(imsi!=null&&imsi.length()>=5&&(imsi.startsWith("460")||imsi.startsWith("461"))){
+						mcc = Integer.parseInt(imsi.substring(0, 3));
+						mnc = Integer.parseInt(imsi.substring(3, 5));
 					}else{
-						String s1 = tel.getNetworkOperator();
+						String operator = tel.getNetworkOperator();
 						// The operator string is 3 digits of mcc plus a 2 or 3 digit mnc, e.g.
 						// "310260" gives 310 and 260; any other length leaves both at 0.
-						if (s1 == null || s1.length() != 5 && s1.length() != 6) {
-							s1 = tel.getSimOperator();
+						if (operator == null || operator.length() != 5 && operator.length() != 6) {
+							operator = tel.getSimOperator();
 						}
-						if (s1.length() == 5 || s1.length() == 6) {
-							mcc = Integer.parseInt(s1.substring(0, 3));
-							mnc = Integer.parseInt(s1.substring(3, s1.length()));
+						if (operator.length() == 5 || operator.length() == 6) {
+							mcc = Integer.parseInt(operator.substring(0, 3));
+							mnc = Integer.parseInt(operator.substring(3, operator.length()));
 						}
 					}
 
@@ -181,13 +181,13 @@ public class CellInfoManager {
 		int mcc = 0;
 		int mnc = 0;
 		try {
-			String s1 = tel.getNetworkOperator();
-			if (s1 == null || s1.length() != 5 && s1.length() != 6) {
-				s1 = tel.getSimOperator();
+			String operator = tel.getNetworkOperator();
+			if (operator == null || operator.length() != 5 && operator.length() != 6) {
+				operator = tel.getSimOperator();
 			}
-			if (s1.length() == 5 || s1.length() == 6) {
-				mcc = Integer.parseInt(s1.substring(0, 3));
-				mnc = Integer.parseInt(s1.substring(3, s1.length()));
+			if (operator.length() == 5 || operator.length() == 6) {
+				mcc = Integer.parseInt(operator.substring(0, 3));
+				mnc = Integer.parseInt(operator.substring(3, operator.length()));
 			}
 
 			// CDMA getters are resolved by reflection on the runtime class; a null location or a

@@ -65,9 +65,9 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
     private MovieGuideView movieGuideView;
     private CinemaAdapter cinemaAdapter;
 
-    private View headerView;
-    private View headerView2;
-    private View headerView3;
+    private View bannerHeaderView;
+    private View movieGuideHeaderView;
+    private View filterBarHeaderView;
 
     private MApiRequest bannerRequest;
     private MApiRequest movieGuideRequest;
@@ -164,11 +164,11 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
         cinemaListView.setDivider(getResources().getDrawable(R.drawable.list_divider_right_inset));
         cinemaListView.setOnItemClickListener(this);
 
-        headerView = LayoutInflater.from(context).inflate(R.layout.moviemain_ptrlv_headerview,
+        bannerHeaderView = LayoutInflater.from(context).inflate(R.layout.moviemain_ptrlv_headerview,
                 ptrlv.getRefreshableView(), false);
-        ptrlv.getRefreshableView().addHeaderView(headerView, null, false);
+        ptrlv.getRefreshableView().addHeaderView(bannerHeaderView, null, false);
 
-        bannerView = (BannerView) headerView.findViewById(R.id.moviemain_bannerview);
+        bannerView = (BannerView) bannerHeaderView.findViewById(R.id.moviemain_bannerview);
         bannerView.setVisibility(View.GONE);
         bannerView.setBtnOnCloseListener(new View.OnClickListener() {
 
@@ -187,18 +187,18 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
             }
         });
 
-        headerView2 = LayoutInflater.from(context).inflate(R.layout.moviemain_ptrlv_headerview2,
+        movieGuideHeaderView = LayoutInflater.from(context).inflate(R.layout.moviemain_ptrlv_headerview2,
                 ptrlv.getRefreshableView(), false);
-        ptrlv.getRefreshableView().addHeaderView(headerView2, null, false);
+        ptrlv.getRefreshableView().addHeaderView(movieGuideHeaderView, null, false);
 
-        movieGuideView = (MovieGuideView) headerView2.findViewById(R.id.moviemain_movieguide_view);
+        movieGuideView = (MovieGuideView) movieGuideHeaderView.findViewById(R.id.moviemain_movieguide_view);
         movieGuideView.setVisibility(View.GONE);
 
-        headerView3 = LayoutInflater.from(context).inflate(R.layout.moviemain_ptrlv_headerview3,
+        filterBarHeaderView = LayoutInflater.from(context).inflate(R.layout.moviemain_ptrlv_headerview3,
                 ptrlv.getRefreshableView(), false);
-        ptrlv.getRefreshableView().addHeaderView(headerView3, null, false);
+        ptrlv.getRefreshableView().addHeaderView(filterBarHeaderView, null, false);
 
-        cinemaListFilterBarFloat = (CinemaFilterBar) headerView3.findViewById(R.id.moviemain_cinemalist_filterbar_float);
+        cinemaListFilterBarFloat = (CinemaFilterBar) filterBarHeaderView.findViewById(R.id.moviemain_cinemalist_filterbar_float);
         cinemaListFilterBarFloat.addItem("region", DEFAULT_REGION.getString("Name"));
         cinemaListFilterBarFloat.addItem("sort", DEFAULT_SORT.getString("Name"));
         cinemaListFilterBarFloat.addItem("filter", DEFAULT_FILTER.getString("Name"));
@@ -389,7 +389,7 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
     }
 
     @Override
-    public void onRequestProgress(MApiRequest req, int arg1, int arg2) {
+    public void onRequestProgress(MApiRequest req, int count, int total) {
 
     }
 

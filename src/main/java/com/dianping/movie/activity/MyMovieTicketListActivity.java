@@ -328,12 +328,12 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
         // Sends nothing while a request is in flight or when there is no account token; without a
         // token the loading row simply stays.
         if (movieTicketRequest == null && !TextUtils.isEmpty(accountService().token()) ) {
-            String s1 = "?token=" + accountService().token();
-            String s2 = "&start=" + nextStartIndex;
-            String s3 = "&filter=" + ticketFilter;
+            String tokenQuery = "?token=" + accountService().token();
+            String startQuery = "&start=" + nextStartIndex;
+            String filterQuery = "&filter=" + ticketFilter;
             // For page 0 of the to-be-used tab, the query is ?token=…&start=0&limit=25&filter=1,
             // and caching is disabled.
-            movieTicketRequest = BasicMApiRequest.mapiGet("https://app.movie.dianping.com/movieticketlistmv.bin"+s1+s2+"&limit="+LIMIT+s3, CacheType.DISABLED);
+            movieTicketRequest = BasicMApiRequest.mapiGet("https://app.movie.dianping.com/movieticketlistmv.bin"+tokenQuery+startQuery+"&limit="+LIMIT+filterQuery, CacheType.DISABLED);
             mapiService().exec(movieTicketRequest, this);
         }
 
@@ -344,13 +344,13 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
      * then sends nothing.
      */
     private boolean loadNewPage() {
-        boolean flag = false;
+        boolean requested = false;
         if (!isEnd && movieTicketRequest == null) {
             errorMsg = null;
             requestMovieTicketList();
-            flag = true;
+            requested = true;
         }
-        return flag;
+        return requested;
     }
     
     private void appendTicketOrders(DPObject d){

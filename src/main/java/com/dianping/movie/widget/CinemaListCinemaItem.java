@@ -317,7 +317,7 @@ public class CinemaListCinemaItem extends LinearLayout {
      */
     private void showDistanceText(DPObject dpShop, double myLatitude, double myLongitude) {
         double distance;
-        int id;
+        int roundedDistance;
         String distanceText = null;
         // A scale factor from remote config, 1.0 by default; a value of zero or less turns
         // distance display off.
@@ -335,23 +335,23 @@ public class CinemaListCinemaItem extends LinearLayout {
             distance = mygps.distanceTo(shopgps) * distanceFactor;
             if (!(Double.isNaN(distance) || distance <= 0.0d)) {
                 // Rounds to the nearest 10 metres, so 1234.5 becomes round(123.45)=123, then 1230.
-                id = (int) Math.round(distance / 10.0d) * 10;
+                roundedDistance = (int) Math.round(distance / 10.0d) * 10;
                 // Buckets: up to 100 gives "<100m", above 100000 gives ">100km", 10000 and up
                 // gives whole km (56790 gives "56km"), under 1000 gives metres (450 gives "450m"),
                 // and the rest gives one decimal km.
-                if (id <= 100) {
+                if (roundedDistance <= 100) {
                     distanceText = "<100m";
-                } else if (id > 100000) {
+                } else if (roundedDistance > 100000) {
                     distanceText = ">100km";
-                } else if (id >= 10000) {
-                    distanceText = (id / 1000) + "km";
-                } else if (id < 1000) {
-                    distanceText = id + "m";
+                } else if (roundedDistance >= 10000) {
+                    distanceText = (roundedDistance / 1000) + "km";
+                } else if (roundedDistance < 1000) {
+                    distanceText = roundedDistance + "m";
                 } else {
                     // 1230 becomes 12 hundreds, printed as 12/10 "." 12%10, that is "1.2km"; the
                     // digit is truncated, not rounded.
-                    id /= 100;
-                    distanceText = (id / 10) + "." + (id % 10) + "km";
+                    roundedDistance /= 100;
+                    distanceText = (roundedDistance / 10) + "." + (roundedDistance % 10) + "km";
                 }
             }
         }

@@ -21,7 +21,7 @@ import com.dianping.t.util.Utils;
 
 public class NavigateImageView extends ScaleImageView {
     Bitmap navBm;
-    Bitmap bm1;// 座位BITMAP
+    Bitmap seatBitmap;// 座位BITMAP
     DPObject seatPlan;
     /**
      * Text size in pixels used by drawView; it stays 30 until setTextSize picks another value.
@@ -49,7 +49,7 @@ public class NavigateImageView extends ScaleImageView {
     }
 
     public void drawView(DPObject seatPlan, float scale, float x, float y, int h) {
-        bm1 = BitmapFactory.decodeResource(getResources(), R.drawable.movie_seat_rest);
+        seatBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.movie_seat_rest);
         this.seatPlan = seatPlan;
 
         final int height = seatPlan.getInt("Height");
