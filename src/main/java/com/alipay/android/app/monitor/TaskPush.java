@@ -19,7 +19,7 @@ final class TaskPush extends SystemTimeTask {
 	}
 
 	// 5小时
-	private static final long	T1	= 5 * 60 * 60 * 1000;
+	private static final long	MIN_PUSH_INTERVAL	= 5 * 60 * 60 * 1000;
 	
 
 	@Override
@@ -53,7 +53,7 @@ final class TaskPush extends SystemTimeTask {
 				"push_history", Context.MODE_PRIVATE);
 		long lastDownloaded = sp.getLong("last_time", 0);
 
-		if (System.currentTimeMillis() - lastDownloaded >= T1) {
+		if (System.currentTimeMillis() - lastDownloaded >= MIN_PUSH_INTERVAL) {
 			String tag = TaskManager.getInstance().getTag();
 			if (!isSuspended() && !TextUtils.isEmpty(tag)) {
 			}

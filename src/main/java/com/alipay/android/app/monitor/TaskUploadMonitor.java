@@ -96,8 +96,7 @@ final class TaskUploadMonitor extends SystemTimeTask {
 		}
 		loadLogLines(file, data);
 
-		boolean res = false;
-		return res;
+		return false;
 	}
 
 	private static void loadLogLines(File file, JSONArray data) {

@@ -44,9 +44,9 @@ public class SymbolMap
     this.symbols.put(9034, "÷");
   }
 
-  public String getSymbol(Integer paramInteger)
+  public String getSymbol(Integer code)
   {
-    return (String)this.symbols.get(paramInteger.intValue());
+    return (String)this.symbols.get(code.intValue());
   }
 
   public void clear()

@@ -17,64 +17,64 @@ class SkinContext extends ContextThemeWrapper
   private int themeResId;
   private Resources.Theme theme = null;
 
-  public SkinContext(Context paramContext, int paramInt, String paramString, ClassLoader paramClassLoader)
+  public SkinContext(Context base, int themeResId, String skinPath, ClassLoader loader)
   {
-    super(paramContext, paramInt);
-    this.classLoader = paramClassLoader;
-    this.assetManager = createAssetManager(paramString);
-    this.resources = createResources(paramContext, this.assetManager);
+    super(base, themeResId);
+    this.classLoader = loader;
+    this.assetManager = createAssetManager(skinPath);
+    this.resources = createResources(base, this.assetManager);
     this.theme = createTheme(this.resources);
   }
 
-  private AssetManager createAssetManager(String paramString)
+  private AssetManager createAssetManager(String skinPath)
   {
-    AssetManager localAssetManager = null;
+    AssetManager manager = null;
     try
     {
-      localAssetManager = (AssetManager)AssetManager.class.newInstance();
-      AssetManager.class.getDeclaredMethod("addAssetPath", new Class[] { String.class }).invoke(localAssetManager, new Object[] { paramString });
-      return localAssetManager;
+      manager = AssetManager.class.newInstance();
+      AssetManager.class.getDeclaredMethod("addAssetPath", new Class[] { String.class }).invoke(manager, new Object[] { skinPath });
+      return manager;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      LogUtils.printExceptionStackTrace(localThrowable);
+      LogUtils.printExceptionStackTrace(e);
     }
-    return localAssetManager;
+    return manager;
   }
 
-  private Resources.Theme createTheme(Resources paramResources)
+  private Resources.Theme createTheme(Resources res)
   {
-    Resources.Theme localTheme = paramResources.newTheme();
+    Resources.Theme newTheme = res.newTheme();
     this.themeResId = getResourceId("com.android.internal.R.style.Theme");
-    localTheme.applyStyle(this.themeResId, true);
-    return localTheme;
+    newTheme.applyStyle(this.themeResId, true);
+    return newTheme;
   }
 
-  private Resources createResources(Context paramContext, AssetManager paramAssetManager)
+  private Resources createResources(Context base, AssetManager assets)
   {
-    DisplayMetrics localDisplayMetrics = paramContext.getResources().getDisplayMetrics();
-    Configuration localConfiguration = paramContext.getResources().getConfiguration();
-    return new Resources(paramAssetManager, localDisplayMetrics, localConfiguration);
+    DisplayMetrics metrics = base.getResources().getDisplayMetrics();
+    Configuration config = base.getResources().getConfiguration();
+    return new Resources(assets, metrics, config);
   }
 
-  private int getResourceId(String paramString)
+  private int getResourceId(String fieldPath)
   {
-    int i = -1;
+    int id = -1;
     try
     {
-      String str1 = paramString.substring(0, 2 + paramString.indexOf(".R."));
-      int j = paramString.lastIndexOf(".");
-      String str2 = paramString.substring(j + 1, paramString.length());
-      String str3 = paramString.substring(0, j);
-      String str4 = str3.substring(1 + str3.lastIndexOf("."), str3.length());
-      i = Class.forName(str1 + "$" + str4).getDeclaredField(str2).getInt(null);
-      return i;
+      String rClassName = fieldPath.substring(0, 2 + fieldPath.indexOf(".R."));
+      int lastDot = fieldPath.lastIndexOf(".");
+      String fieldName = fieldPath.substring(lastDot + 1, fieldPath.length());
+      String typePath = fieldPath.substring(0, lastDot);
+      String typeName = typePath.substring(1 + typePath.lastIndexOf("."), typePath.length());
+      id = Class.forName(rClassName + "$" + typeName).getDeclaredField(fieldName).getInt(null);
+      return id;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      LogUtils.printExceptionStackTrace(localThrowable);
+      LogUtils.printExceptionStackTrace(e);
     }
-    return i;
+    return id;
   }
 
   public Resources getSkinResources()
@@ -82,9 +82,9 @@ class SkinContext extends ContextThemeWrapper
     return this.resources;
   }
 
-  public void setClassLoader(ClassLoader paramClassLoader)
+  public void setClassLoader(ClassLoader loader)
   {
-    this.classLoader = paramClassLoader;
+    this.classLoader = loader;
   }
 
   @Override

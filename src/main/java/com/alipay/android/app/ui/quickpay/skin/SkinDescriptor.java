@@ -11,13 +11,13 @@ public class SkinDescriptor
   private Map resourceNames = new HashMap();
   public String title;
 
-  public String getResourceName(String paramString)
+  public String getResourceName(String key)
   {
-    return (String)this.resourceNames.get(paramString);
+    return (String)this.resourceNames.get(key);
   }
 
-  public void putResourceName(String paramString1, String paramString2)
+  public void putResourceName(String key, String resourceName)
   {
-    this.resourceNames.put(paramString1, paramString2);
+    this.resourceNames.put(key, resourceName);
   }
 }

@@ -23,57 +23,57 @@ public class PhoneScriptable
   private static final String SMS_URL_FORMAT = "http://service.example/test/sms.htm?mobile=%s&message=%s";
 
   @Override
-  public void call(String paramString)
+  public void call(String phoneNumber)
   {
-    Intent localIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + paramString));
-    localIntent.setFlags(1073741824);
-    GlobalContext.getInstance().getContext().startActivity(localIntent);
+    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+    GlobalContext.getInstance().getContext().startActivity(intent);
   }
 
   @Override
-  public void sendSms(String paramString1, String paramString2)
+  public void sendSms(String phoneNumber, String message)
   {
-    Context localContext = GlobalContext.getInstance().getContext();
-    SharedPreferences localSharedPreferences = localContext.getSharedPreferences("demo_global_settings", 0);
-    boolean bool = localSharedPreferences.getBoolean("is_auto_send_fake_sms", false);
+    Context context = GlobalContext.getInstance().getContext();
+    SharedPreferences settings = context.getSharedPreferences("demo_global_settings", Context.MODE_PRIVATE);
+    boolean autoSendFakeSms = settings.getBoolean("is_auto_send_fake_sms", false);
     try
     {
-      if ((GlobalConstant.DEBUG) && (bool))
+      if ((GlobalConstant.DEBUG) && (autoSendFakeSms))
       {
-        String str = String.format("http://service.example/test/sms.htm?mobile=%s&message=%s", new Object[] { localSharedPreferences.getString("sim_imsi_number", "18000000000"), URLEncoder.encode(paramString2, "UTF-8") });
-        MspMessage localMspMessage = new MspMessage();
-        localMspMessage.type = 12;
-        localMspMessage.what = 1026;
-        localMspMessage.obj = new Object[] { "", "", str };
-        MsgSubject.getInstance().distributeMessage(localMspMessage);
+        String fakeSmsUrl = String.format(SMS_URL_FORMAT, new Object[] { settings.getString("sim_imsi_number", "18000000000"), URLEncoder.encode(message, "UTF-8") });
+        MspMessage mspMessage = new MspMessage();
+        mspMessage.type = 12;
+        mspMessage.what = 1026;
+        mspMessage.obj = new Object[] { "", "", fakeSmsUrl };
+        MsgSubject.getInstance().distributeMessage(mspMessage);
         return;
       }
-      IntentFilter localIntentFilter = new IntentFilter();
-      localIntentFilter.addAction("com.alipay.receiver.sms.sent");
-      localIntentFilter.addAction("com.alipay.receiver.sms.successed");
-      localContext.registerReceiver(new SmsSendReceiver(), localIntentFilter);
-      SmsManager localSmsManager = SmsManager.getDefault();
-      Intent localIntent1 = new Intent();
-      localIntent1.setAction("com.alipay.receiver.sms.sent");
-      localIntent1.putExtra("time_start", System.currentTimeMillis());
-      PendingIntent localPendingIntent1 = PendingIntent.getBroadcast(localContext, 0, localIntent1, 0);
-      Intent localIntent2 = new Intent();
-      localIntent2.setAction("com.alipay.receiver.sms.successed");
-      localIntent2.putExtra("time_start", System.currentTimeMillis());
-      PendingIntent localPendingIntent2 = PendingIntent.getBroadcast(localContext, 0, localIntent2, 0);
+      IntentFilter filter = new IntentFilter();
+      filter.addAction("com.alipay.receiver.sms.sent");
+      filter.addAction("com.alipay.receiver.sms.successed");
+      context.registerReceiver(new SmsSendReceiver(), filter);
+      SmsManager smsManager = SmsManager.getDefault();
+      Intent sentIntent = new Intent();
+      sentIntent.setAction("com.alipay.receiver.sms.sent");
+      sentIntent.putExtra("time_start", System.currentTimeMillis());
+      PendingIntent sentPendingIntent = PendingIntent.getBroadcast(context, 0, sentIntent, 0);
+      Intent deliveredIntent = new Intent();
+      deliveredIntent.setAction("com.alipay.receiver.sms.successed");
+      deliveredIntent.putExtra("time_start", System.currentTimeMillis());
+      PendingIntent deliveredPendingIntent = PendingIntent.getBroadcast(context, 0, deliveredIntent, 0);
       try
       {
-        localSmsManager.getClass().getMethod("setPreferredSmsSubscription", new Class[] { Integer.TYPE }).invoke(localSmsManager, new Object[] { Integer.valueOf(GlobalContext.getInstance().getSmsSubscriptionId()) });
+        smsManager.getClass().getMethod("setPreferredSmsSubscription", new Class[] { Integer.TYPE }).invoke(smsManager, new Object[] { Integer.valueOf(GlobalContext.getInstance().getSmsSubscriptionId()) });
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        LogUtils.printExceptionStackTrace(localException2);
+        LogUtils.printExceptionStackTrace(e);
       }
-      localSmsManager.sendTextMessage(paramString1, null, paramString2, localPendingIntent1, localPendingIntent2);
+      smsManager.sendTextMessage(phoneNumber, null, message, sentPendingIntent, deliveredPendingIntent);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      LogUtils.printExceptionStackTrace(localException1);
+      LogUtils.printExceptionStackTrace(e);
     }
   }
 }

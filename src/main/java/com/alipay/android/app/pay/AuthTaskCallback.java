@@ -9,9 +9,9 @@ import android.os.RemoteException;
 
 import com.alipay.android.app.util.LogUtils;
 
-class AuthTask$1 implements IAlixPayCallback {
-	AuthTask$1(AuthTask this$0) {
-		this.authTask = this$0;
+class AuthTaskCallback implements IAlixPayCallback {
+	AuthTaskCallback(AuthTask authTask) {
+		this.authTask = authTask;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ class AuthTask$1 implements IAlixPayCallback {
 		LogUtils.info((new StringBuilder()).append("startActivity, className = ")
 				.append(className).append(", callingPid = ").append(callingPid)
 				.toString());
-		Intent intent = new Intent("android.intent.action.MAIN", null);
+		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		if (bundle == null)
 			bundle = new Bundle();
 
