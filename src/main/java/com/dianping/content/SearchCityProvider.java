@@ -38,7 +38,7 @@ public class SearchCityProvider extends SearchRecentSuggestionsProvider {
 	 */
 	private static final String[] COLUMNS = new String[] { "_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_DATA};
 	public final static String AUTHORITY = "dianping.searchcity";
-	public final static int MODE = 1;
+	public final static int MODE = DATABASE_MODE_QUERIES;
 	private final int MAXCOUNT = 20;
 
 	private CityStore mCityStore;

@@ -161,12 +161,12 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 		FrameLayout layHeader = new FrameLayout(getContext());
 		layHeader.setId(ANNOUNCELAY_HEAD_ID);
 		layHeader.setLayoutParams(new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.MATCH_PARENT, -2));
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		mPager = new MyPager(context);
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, 1);
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
 
 		mPager.setLayoutParams(flp);
 		mPager.setAdapter(new MyPagerAdapter());
@@ -176,7 +176,7 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 		mBtnClose = new ImageView(context);
 		mBtnClose.setImageResource( R.drawable.announcement_close);
 		mBtnClose.setScaleType(ScaleType.CENTER);
-		 flp = new FrameLayout.LayoutParams(-2, -2, 21);
+		 flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
 		flp.setMargins(0, 0, DPUtils.dip2px(getContext(), 10), 0);
 		mBtnClose.setLayoutParams(flp);
@@ -185,7 +185,7 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 		mBtnClose.setOnClickListener(new OnCloseBtnClickListener());
 
 		mNaviDot = new NavigationDot(getContext(), true);
-		flp = new FrameLayout.LayoutParams(-2, -2, 83);
+		flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
 		flp.setMargins(Utils.dip2px(context, 10), 0, 0,
                 Utils.dip2px(context, 6));
 		mNaviDot.setLayoutParams(flp);
@@ -518,8 +518,8 @@ public class AnnounceLayout extends FrameLayout implements View.OnClickListener,
 				bmp.recycle();
 			} 
 			super.setImageBitmap(newBmp);
-			mPager.setLayoutParams(new FrameLayout.LayoutParams(-1,
-					newBmp.getHeight(), 1));
+			mPager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+					newBmp.getHeight(), Gravity.CENTER_HORIZONTAL));
 		}
 	}
 }

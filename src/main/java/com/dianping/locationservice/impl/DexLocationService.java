@@ -223,14 +223,14 @@ public class DexLocationService implements LocationService, HttpRequestHandler {
 	};
 
 	private File getLocDir() {
-		File dex = context.getDir("dex", 0);
+		File dex = context.getDir("dex", Context.MODE_PRIVATE);
 		File loc = new File(dex, "loc5");
 		if (!loc.exists()) loc.mkdir();
 		return loc;
 	}
 
 	private File getDexOutDir(int version) {
-		File dexout = context.getDir("dexout", 0);
+		File dexout = context.getDir("dexout", Context.MODE_PRIVATE);
 		File loc = new File(dexout, "loc5");
 		if (!loc.exists()) loc.mkdir();
 		File dir = new File(loc, "v" + version);

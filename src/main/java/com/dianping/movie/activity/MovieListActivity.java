@@ -37,6 +37,7 @@ import com.dianping.t.util.Utils;
 import com.dianping.widget.LoadingErrorView;
 import com.dianping.widget.pulltorefresh.PullToRefreshBase;
 import com.dianping.widget.pulltorefresh.PullToRefreshListView;
+import com.dianping.movie.constant.MovieConstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,7 +96,7 @@ public class MovieListActivity extends BaseNovaActivity implements View.OnClickL
         movieOnInfoStatusUpComing.setOnClickListener(this);
         // Hot starts selected and no request is sent here; the first page loads when the adapter
         // first draws its loading row.
-        movieOnInfoFilter = 1;
+        movieOnInfoFilter = MovieConstant.MOVIEONINFOFILTER_HOT;
         movieOnInfoStatusHot.setSelected(true);
         movieOnInfoStatusUpComing.setSelected(false);
 
@@ -142,8 +143,8 @@ public class MovieListActivity extends BaseNovaActivity implements View.OnClickL
     private void changeToMovieOnInfoStatusHot() {
         // Tapping the already-selected button does nothing, so there is no reset and no statistics
         // event.
-        if (movieOnInfoFilter != 1) {
-            movieOnInfoFilter = 1;
+        if (movieOnInfoFilter != MovieConstant.MOVIEONINFOFILTER_HOT) {
+            movieOnInfoFilter = MovieConstant.MOVIEONINFOFILTER_HOT;
             movieOnInfoStatusHot.setSelected(true);
             movieOnInfoStatusUpComing.setSelected(false);
             // reset clears the list and aborts any pending request; the redraw then shows the
@@ -154,8 +155,8 @@ public class MovieListActivity extends BaseNovaActivity implements View.OnClickL
     }
 
     private void changeToMovieOnInfoStatusUpComing() {
-        if (movieOnInfoFilter != 2) {
-            movieOnInfoFilter = 2;
+        if (movieOnInfoFilter != MovieConstant.MOVIEONINFOFILTER_UPCOMING) {
+            movieOnInfoFilter = MovieConstant.MOVIEONINFOFILTER_UPCOMING;
             movieOnInfoStatusHot.setSelected(false);
             movieOnInfoStatusUpComing.setSelected(true);
             movieOnInfoAdapter.reset();

@@ -40,6 +40,7 @@ import com.dianping.util.DateUtil;
 import com.dianping.widget.LoadingErrorView;
 import com.dianping.widget.pulltorefresh.PullToRefreshBase;
 import com.dianping.widget.pulltorefresh.PullToRefreshListView;
+import com.dianping.movie.constant.MovieConstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,8 +118,8 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
 			public void onClick(View v) {
 				// Acts only when the tab changes, so tapping the tab already selected neither
 				// clears nor reloads the list.
-				if (ticketFilter != 1) {
-					ticketFilter = 1;
+				if (ticketFilter != MovieConstant.TICKETSTATUS_TOBEUSED) {
+					ticketFilter = MovieConstant.TICKETSTATUS_TOBEUSED;
 					movieTicketStatusToBeUsed.setSelected(true);
 					movieTicketStatusClosed.setSelected(false);
 					// reset empties the list, so the adapter shows only a loading row, and
@@ -133,8 +134,8 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
 			
 			@Override
 			public void onClick(View v) {
-				if (ticketFilter != 2) {
-					ticketFilter = 2;
+				if (ticketFilter != MovieConstant.TICKETSTATUS_CLOSED) {
+					ticketFilter = MovieConstant.TICKETSTATUS_CLOSED;
 					movieTicketStatusToBeUsed.setSelected(false);
 					movieTicketStatusClosed.setSelected(true);
 					movieTicketadapter.reset();
@@ -145,7 +146,7 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
         
         // The first page is not requested here; it loads when the adapter first renders its
         // loading row.
-        ticketFilter = 1;
+        ticketFilter = MovieConstant.TICKETSTATUS_TOBEUSED;
         movieTicketStatusToBeUsed.setSelected(true);
         movieTicketStatusClosed.setSelected(false);
         
@@ -170,14 +171,14 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
 			          
 			          // TicketStatus 2 always opens the detail page, TicketStatus 1 opens it only
 			          // when OrderStatus is 1, and any other combination does nothing.
-			          if(tStatus == 1){
-			        	  if(oStatus == 1){
+			          if(tStatus == MovieConstant.TICKETSTATUS_TOBEUSED){
+			        	  if(oStatus == MovieConstant.ORDERSTATUS_PAID){
 			        		  Intent it = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://movieticketdetail"));
 			        		  it.putExtra("movieticketorder", order);
 			        		  startActivity(it);
 			        		  statisticsEvent("movie", "movie_myticket_detail", order.getInt("ID")+"|"+position, 0);
 			        	  }
-			          }else if(tStatus == 2){
+			          }else if(tStatus == MovieConstant.TICKETSTATUS_CLOSED){
 			        	  Intent it = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://movieticketdetail"));
 			        	  it.putExtra("movieticketorder", order);
 			        	  startActivity(it);
@@ -380,9 +381,9 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
     	// Both known filters show the same empty layer; any other filter value clears the empty
     	// view instead.
     	if(isEnd && movieTicketList.size() <= 0){
-    		if (ticketFilter == 1) {
+    		if (ticketFilter == MovieConstant.TICKETSTATUS_TOBEUSED) {
     			showEmptyView();
-    		} else if (ticketFilter == 2) { 
+    		} else if (ticketFilter == MovieConstant.TICKETSTATUS_CLOSED) { 
     			showEmptyView();
     		} else {
     			if (emptyView != null) {

@@ -26,6 +26,7 @@ import com.dianping.model.GPSCoordinate;
 import com.dianping.t.R;
 import com.dianping.t.util.Utils;
 import com.dianping.widget.ColorBorderTextView;
+import com.dianping.movie.constant.MovieConstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,13 +171,13 @@ public class CinemaListCinemaItem extends LinearLayout {
         // 0 compares seat and deal prices, 1 uses only the deal price, and 2 uses only the seat
         // price; any other id leaves the price area as the last bind left it.
         switch (filterId) {
-            case 0:
+            case MovieConstant.FILTERID_ALLCINEMA:
                 showAllCinemaMinPrice();
                 break;
-            case 1:
+            case MovieConstant.FILTERID_DEAL:
                 showDealMinPrice();
                 break;
-            case 2:
+            case MovieConstant.FILTERID_SEAT:
                 showSeatMinPrice();
                 break;
             default:

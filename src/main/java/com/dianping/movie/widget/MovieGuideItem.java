@@ -19,6 +19,7 @@ import com.dianping.archive.DPObject;
 import com.dianping.t.R;
 import com.dianping.utils.DateUtils;
 import com.dianping.widget.NetworkImageView;
+import com.dianping.movie.constant.MovieConstant;
 
 public class MovieGuideItem extends LinearLayout {
 
@@ -65,13 +66,13 @@ public class MovieGuideItem extends LinearLayout {
         int movieOnInfoFlag = dpMovieOnInfo.getInt("Flag");
         // Only Flag values 2 and 4 have an icon; any other value leaves the icon and its layer at
         // their inflated visibility.
-        boolean showMovieOnInfoFlag = movieOnInfoFlag == 2 || movieOnInfoFlag == 4;
+        boolean showMovieOnInfoFlag = movieOnInfoFlag == MovieConstant.MOVIEONINFOFLAG_PRESALE || movieOnInfoFlag == MovieConstant.MOVIEONINFOFLAG_SPECIALDISCOUNT;
 
         if (showMovieOnInfoFlag) {
-            if (movieOnInfoFlag == 2) {
+            if (movieOnInfoFlag == MovieConstant.MOVIEONINFOFLAG_PRESALE) {
                 movieOnInfoFlagIcon.setImageDrawable(getResources().getDrawable(
                                                              R.drawable.movieoninfo_flag_presale_new));
-            } else if (movieOnInfoFlag == 4) {
+            } else if (movieOnInfoFlag == MovieConstant.MOVIEONINFOFLAG_SPECIALDISCOUNT) {
                 movieOnInfoFlagIcon
                         .setImageDrawable(getResources().getDrawable(
                                                 R.drawable.movieoninfo_flag_specialdiscount_new));
@@ -88,7 +89,7 @@ public class MovieGuideItem extends LinearLayout {
 
         // Flag 2 shows the ShowDate formatted as MM-dd in GMT+8 followed by 上映, in gray text,
         // instead of a grade.
-        if (movieOnInfoFlag == 2) {
+        if (movieOnInfoFlag == MovieConstant.MOVIEONINFOFLAG_PRESALE) {
             movieHint.setText(DateUtils
                                       .formatDate2TimeZone(dpMovie.getTime("ShowDate"), "MM-dd",
                                                            "GMT+8") + "上映");

@@ -28,6 +28,7 @@ import com.dianping.t.R;
 import com.dianping.util.DateUtil;
 import com.dianping.utils.DateUtils;
 import com.dianping.widget.NetworkImageView;
+import com.dianping.movie.constant.MovieConstant;
 
 public class MovieTicketItem extends LinearLayout implements View.OnClickListener {
     /**
@@ -164,8 +165,8 @@ public class MovieTicketItem extends LinearLayout implements View.OnClickListene
         layer_ticketClosed.setVisibility(View.GONE);
         // Status combinations not matched below, such as ticketStatus 1 with an unlisted
         // orderStatus, leave every layer and the arrow hidden.
-        if (ticketStatus == 1) {
-            if (orderStatus == 0) {
+        if (ticketStatus == MovieConstant.TICKETSTATUS_TOBEUSED) {
+            if (orderStatus == MovieConstant.ORDERSTATUS_UNPAID) {
 
                 layer_ticketToBeUsed_orderUnpaid.setVisibility(View.VISIBLE);
 
@@ -190,20 +191,20 @@ public class MovieTicketItem extends LinearLayout implements View.OnClickListene
                     getContext().sendBroadcast(it);
                 }
 
-            } else if (orderStatus == 1) {
-                if (buyTicketStatus == 1) {
+            } else if (orderStatus == MovieConstant.ORDERSTATUS_PAID) {
+                if (buyTicketStatus == MovieConstant.BUYTICKETSTATUS_SUCC) {
 
                     // 出票成功
                     arrowImg.setVisibility(View.VISIBLE);
                     layer_ticketToBeUsed_orderPaid_buyticketSucc.setVisibility(View.VISIBLE);
 
-                } else if (buyTicketStatus == 3) {
+                } else if (buyTicketStatus == MovieConstant.BUYTICKETSTATUS_TICKETIN) {
 
                     // 正在出票
                     arrowImg.setVisibility(View.VISIBLE);
                     layer_ticketToBeUsed_orderPaid_buyticketTicketIn.setVisibility(View.VISIBLE);
 
-                } else if (buyTicketStatus == 2) {
+                } else if (buyTicketStatus == MovieConstant.BUYTICKETSTATUS_FAIL) {
 
                     // 出票失败
                     arrowImg.setVisibility(View.VISIBLE);
@@ -212,7 +213,7 @@ public class MovieTicketItem extends LinearLayout implements View.OnClickListene
                 }
             }
 
-        } else if (ticketStatus == 2) {
+        } else if (ticketStatus == MovieConstant.TICKETSTATUS_CLOSED) {
 
             // 已关闭
             arrowImg.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import android.util.AttributeSet;
 import com.dianping.archive.DPObject;
 import com.dianping.t.R;
 import com.dianping.t.util.Utils;
+import com.dianping.movie.constant.MovieConstant;
 
 public class NavigateImageView extends ScaleImageView {
     Bitmap navBm;
@@ -26,7 +27,7 @@ public class NavigateImageView extends ScaleImageView {
     /**
      * Text size in pixels used by drawView; it stays 30 until setTextSize picks another value.
      */
-    private int textSize = 30;
+    private int textSize = MovieConstant.NAVIGATE_TEXTSIZE_SCALETYPE_FULL;
 
     public NavigateImageView(Context context) {
         super(context);
@@ -41,10 +42,10 @@ public class NavigateImageView extends ScaleImageView {
      * unchanged.
      */
     public void setTextSize(int scaleType) {
-        if (scaleType == 1) {
-            textSize = 30;
-        } else if (scaleType == 2) {
-            textSize = 42;
+        if (scaleType == MovieConstant.ORIGINALBITMAP_SCALETYPE_FULL) {
+            textSize = MovieConstant.NAVIGATE_TEXTSIZE_SCALETYPE_FULL;
+        } else if (scaleType == MovieConstant.ORIGINALBITMAP_SCALETYPE_SHRINK) {
+            textSize = MovieConstant.NAVIGATE_TEXTSIZE_SCALETYPE_SHRINK;
         }
     }
 
