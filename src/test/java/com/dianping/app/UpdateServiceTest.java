@@ -62,7 +62,7 @@ public class UpdateServiceTest {
 		assertEquals("file:///data/data/com.dianping.t/files/2.apk", install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(app.getFilesDir(), "2.apk").length() > 0);
-		assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean(UpdateService.UPDATE_FILE_OK, false));
+		assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean(UpdateService.UPDATE_FILE_OK, false));
 		assertEquals(0, shadowOf(nm).size());
 	}
 
@@ -80,7 +80,7 @@ public class UpdateServiceTest {
 		TextView title = (TextView) n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.update_notification_title);
 		assertEquals("文件验证失败，请重新下载", title.getText().toString());
 		assertFalse(new File(app.getFilesDir(), "3.apk").exists());
-		assertFalse(app.getSharedPreferences(app.getPackageName(), 0).getBoolean(UpdateService.UPDATE_FILE_OK, false));
+		assertFalse(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean(UpdateService.UPDATE_FILE_OK, false));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 }

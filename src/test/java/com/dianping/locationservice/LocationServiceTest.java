@@ -95,7 +95,7 @@ public class LocationServiceTest {
 	public void aLocationDexThatCannotLoadFallsBackToTheBuiltInLocator() throws Exception {
 		DPApplication.instance().locationService();
 		config("locDex5Version", 5, "locDex5Url", "http://m.api.citylife.example/loc5-5.apk", "locDex5ClassName", "com.dianping.locationservice.Loc5");
-		final File dex = new File(new File(app.getDir("dex", 0), "loc5"), "v5.apk");
+		final File dex = new File(new File(app.getDir("dex", Context.MODE_PRIVATE), "loc5"), "v5.apk");
 		until("the dex file", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -140,14 +140,14 @@ public class PushTest {
 	@Test
 	public void quietHoursAndFeeds() throws Exception {
 		PushNotificationHelper helper = PushNotificationHelper.intance(app);
-		assertTrue(helper.allows(1024, 9));
-		assertFalse(helper.allows(1024, 8));
-		assertFalse(helper.allows(1024, 21));
+		assertTrue(helper.allows(PushNotificationHelper.FEED_CAMPAIGN, 9));
+		assertFalse(helper.allows(PushNotificationHelper.FEED_CAMPAIGN, 8));
+		assertFalse(helper.allows(PushNotificationHelper.FEED_CAMPAIGN, 21));
 		assertFalse(helper.allows(2048, 12));
-		updatePrefs("pushFeed", 1024 | 2048, "pushBegin", 21, "pushEnd", 24);
+		updatePrefs("pushFeed", PushNotificationHelper.FEED_CAMPAIGN | 2048, "pushBegin", 21, "pushEnd", 24);
 		assertTrue(helper.allows(2048, 23));
 		assertFalse(helper.allows(2048, 12));
 		updatePrefs("pushFeed", 0);
-		assertFalse(helper.allows(1024, 22));
+		assertFalse(helper.allows(PushNotificationHelper.FEED_CAMPAIGN, 22));
 	}
 }

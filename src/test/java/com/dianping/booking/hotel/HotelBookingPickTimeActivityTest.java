@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class HotelBookingPickTimeActivityTest {
 		out.setTimeInMillis(result.getLongExtra("checkout_time", 0));
 		assertEquals(SDF.format(day(5).getTime()), SDF.format(in.getTime()));
 		assertEquals(SDF.format(day(8).getTime()), SDF.format(out.getTime()));
-		SharedPreferences prefs = a.getSharedPreferences("hotel_booking", 0);
+		SharedPreferences prefs = a.getSharedPreferences("hotel_booking", Context.MODE_PRIVATE);
 		assertEquals(in.getTimeInMillis(), prefs.getLong("checkin_time", 0));
 		assertEquals(out.getTimeInMillis(), prefs.getLong("checkout_time", 0));
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -33,7 +34,7 @@ public class AppStartTest {
 	private long start;
 
 	private SharedPreferences prefs() {
-		return app.getSharedPreferences(app.getPackageName(), 0);
+		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/** The splash, started as Android starts the app: by its launcher intent. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -96,7 +97,7 @@ public class CityChoiceTest {
 		assertEquals("dptuan://home", shadowOf(app).getNextStartedActivity().getDataString());
 		assertEquals(3, DPApplication.instance().configService().getRootInt("cityid", 0));
 		assertEquals("杭州", new CityConfig(app).currentCity().name());
-		assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("is_city_selected", false));
+		assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean("is_city_selected", false));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.dianping.t.ui.activity.Screens.*;
 import static com.dianping.t.ui.activity.ShopsTest.*;
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -85,7 +86,7 @@ public class PhotosTest {
 
 	@Test
 	public void withoutImagesOnTheMobileNetworkDishesAreText() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.dianping.t", 0).edit().putBoolean("show_image_in_mobile_network", false).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.dianping.t", Context.MODE_PRIVATE).edit().putBoolean("show_image_in_mobile_network", false).commit();
 		org.robolectric.Shadows.shadowOf(((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService("connectivity")))
 				.setActiveNetworkInfo(null);
 		ShopInfoActivity shop = open("dptuan://shopinfo?shopId=1010");

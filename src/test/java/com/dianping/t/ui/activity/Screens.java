@@ -92,7 +92,6 @@ public class Screens {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The shown texts under v, one per line. */
 	/** The list views in the view tree, outermost first (none looked for inside a list). */
 	public static List<ListView> lists(View v) {
 		List<ListView> out = new ArrayList<ListView>();
@@ -115,6 +114,7 @@ public class Screens {
 		return null;
 	}
 
+	/** The shown texts under v, one per line. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
 		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0)

@@ -98,7 +98,7 @@ public class SettingsTest {
 
 	@Test
 	public void shareBindingsShowTheBoundNetworksAndUnbindOnTheServer() throws Exception {
-		UserRoutes.user(DebugTuanApplication.server(), "token-1001").put("FeedFlag", 1 | 32);
+		UserRoutes.user(DebugTuanApplication.server(), "token-1001").put("FeedFlag", ShareSettingActivity.SINA_FEED | ShareSettingActivity.QQ_NUMBER_FEED);
 		login("token-1001");
 		tap(menu().findViewById(R.id.share));
 		ShareSettingActivity s = follow();
@@ -109,20 +109,20 @@ public class SettingsTest {
 		tap(renren);
 		Intent bind = started();
 		assertEquals("dptuan://thirdlogin", bind.getDataString());
-		assertEquals(8, bind.getIntExtra("type", 0));
+		assertEquals(ShareSettingActivity.RENREN_FEED, bind.getIntExtra("type", 0));
 
 		tap(sina);
 		assertTrue(dialogTexts().contains("新浪微博"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("已解除绑定", toast());
 		assertFalse(sina.isChecked());
-		assertEquals(32, UserRoutes.user(DebugTuanApplication.server(), "token-1001").getInt("FeedFlag"));
+		assertEquals(ShareSettingActivity.QQ_NUMBER_FEED, UserRoutes.user(DebugTuanApplication.server(), "token-1001").getInt("FeedFlag"));
 	}
 
 	@Test
 	public void unbindingANetworkTheServerDoesNotHoldLeavesTheRowChecked() throws Exception {
 		login("token-1001");
-		prefs.edit().putInt("my_feed_flag", 1).commit();
+		prefs.edit().putInt("my_feed_flag", ShareSettingActivity.SINA_FEED).commit();
 		ShareSettingActivity s = open("dptuan://sharesetting");
 		DoubleLineCheckView sina = (DoubleLineCheckView) s.findViewById(R.id.sina);
 		assertTrue(sina.isChecked());
