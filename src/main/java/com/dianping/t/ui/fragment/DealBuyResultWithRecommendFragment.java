@@ -140,7 +140,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		dpDeal = (DPObject) getArguments().getParcelable("deal");
+		dpDeal = getArguments().getParcelable("deal");
 		orderId = getArguments().getInt("orderid");
 		dealType = dpDeal.getInt("DealType");
 
@@ -329,7 +329,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Intent intt = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://home"));
             intt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("next_redirect_", intt.toUri(1));
+            i.putExtra("next_redirect_", intt.toUri(Intent.URI_INTENT_SCHEME));
             startActivity(i);
         }
 	}
@@ -377,7 +377,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 			if (!TextUtils.isEmpty(price)) {
 				int start = text.indexOf(price);
 				coupons = new SpannableString(text);
-				coupons.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_orange)), start, start + price.length(), 33);
+				coupons.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_orange)), start, start + price.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 		if(dpOrder != null){
@@ -451,15 +451,15 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 				Spannable span2 = new SpannableString("对不起，网络超时，请联系客服申请退款。");
 				spannable.append(span2).append("\n");
 				Spannable span3 = new SpannableString("客服电话：");
-				span3.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_black)), 0, span3.length(), 33);
+				span3.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_black)), 0, span3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.append(span3);
 				Spannable span4 = new SpannableString("400-000-0000");
-				span4.setSpan(new TelephoneClickableSpan(span4.toString()), 0, span4.length(), 33);
+				span4.setSpan(new TelephoneClickableSpan(span4.toString()), 0, span4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.append(span4);
 				textView2.setMovementMethod(LinkMovementMethod.getInstance());
 			}else{
 				Spannable span1 = new SpannableString("您的支付金额将在3-10个工作日内沿原路径退回，在订单详情页中可以查看退款进度");
-				span1.setSpan(new ForegroundColorSpan(0xffff0000), 0, span1.length(), 33);
+				span1.setSpan(new ForegroundColorSpan(Color.RED), 0, span1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spannable.append(span1);
 			}
 
@@ -782,10 +782,10 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 	}
 
 	class TelephoneClickableSpan extends ClickableSpan {
-		private String str;
+		private String phone;
 
 		public TelephoneClickableSpan(String phone) {
-			this.str = phone;
+			this.phone = phone;
 		}
 
 		@Override
@@ -798,7 +798,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
         
         @Override
 		public void onClick(View widget) {
-			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + this.str));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + this.phone));
 			startActivity(intent);
 		}
 	}
@@ -873,7 +873,6 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 								bf.append("&extra=").append(URLEncoder.encode(dpDeal.getString("BigPhoto")));
 							}
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bf.toString()));
-							String s = "http://deals.example/deal/" + dpDeal.getInt("ID");
 							startActivity(intent);
 							// 社交网站
 							statisticsEvent("tuan", "tuan_success_share", "社交网站", 0);
@@ -1016,7 +1015,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 				end = start + telestr.length();
 
 				TelephoneClickableSpan clickableSpan = new TelephoneClickableSpan(s.substring(start, end));
-				ssb.setSpan(clickableSpan, start, end, 33);
+				ssb.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			cs = ssb;
 		}

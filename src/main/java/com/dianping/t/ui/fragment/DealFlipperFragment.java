@@ -108,7 +108,7 @@ public class DealFlipperFragment extends DealBaseFragment {
 			} else {
 				DealFlipperItem item = (DealFlipperItem) LayoutInflater.from(
 						getActivity()).inflate(R.layout.deal_flipper_item,
-						(ViewPager) container, false);
+						container, false);
 				item.setOnClickListener(this);
 				item.setDeal(dealList.get(position));
 				item.setTag(dealList.get(position));

@@ -198,10 +198,10 @@ public class DealListFragment extends DealBaseFragment implements AdapterView.On
                     statisticsEvent("tuan", "tuan_list_item", deal.getInt("ID") + "|" + (rowIndex), 0, extra);
                 }
             }
-            AbstractFilterFragment tff = (AbstractFilterFragment) getFragmentManager().findFragmentById(R.id.deal_list_fliter_fragment);
+            AbstractFilterFragment filterFragment = (AbstractFilterFragment) getFragmentManager().findFragmentById(R.id.deal_list_fliter_fragment);
             // The extra event is only sent when the filter fragment is present and sorting by
             // distance.
-            if (tff != null && tff.isSortByDistance()){
+            if (filterFragment != null && filterFragment.isSortByDistance()){
                 statisticsEvent("tuan5","tuan5_list_default", deal.getInt("ID") + "", 0);
             }
         }

@@ -41,7 +41,7 @@ public class DealListFragmentWithRangeFilter extends DealListFragmentWithThreeFi
         // Without a location, the range falls back to the pair for range type 0, and the toast is
         // only shown when hosted in MainActivity.
         if (locationService().location() == null) {
-            setCurrentRange(DealRangeGroup.rangeTypeToPair(0));
+            setCurrentRange(DealRangeGroup.rangeTypeToPair(DealRangeGroup.RANGEALL));
             if (activity instanceof MainActivity) {
                 Toast.makeText(getActivity(), "无法获取定位信息", Toast.LENGTH_SHORT).show();
             }

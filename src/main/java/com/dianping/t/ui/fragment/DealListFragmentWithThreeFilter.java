@@ -277,26 +277,26 @@ public class DealListFragmentWithThreeFilter extends DealListFragmentWithFilter 
     public static DPObject rangeTypeToPair(int Distance) {
 
         DPObject dpPair = new DPObject("Pair");
-        if (Distance == 500) {
-            return dpPair.edit().putString("ID", "500").putString("Name", "500m").putInt("Type", 500)
+        if (Distance == RANGE500) {
+            return dpPair.edit().putString("ID", "500").putString("Name", "500m").putInt("Type", RANGE500)
                     .generate();
-        } else if (Distance == 1000) {
-            return dpPair.edit().putString("ID", "1000").putString("Name", "1km").putInt("Type", 1000)
-                    .generate();
-
-        } else if (Distance == 2000) {
-            return dpPair.edit().putString("ID", "2000").putString("Name", "2km").putInt("Type", 2000)
+        } else if (Distance == RANGE1K) {
+            return dpPair.edit().putString("ID", "1000").putString("Name", "1km").putInt("Type", RANGE1K)
                     .generate();
 
-        } else if (Distance == 5000) {
-            return dpPair.edit().putString("ID", "5000").putString("Name", "5km").putInt("Type", 5000)
+        } else if (Distance == RANGE2K) {
+            return dpPair.edit().putString("ID", "2000").putString("Name", "2km").putInt("Type", RANGE2K)
                     .generate();
-        } else if (Distance == 0) {
-            return dpPair.edit().putString("ID", "0").putString("Name", "全城").putInt("Type", 0)
+
+        } else if (Distance == RANGE5K) {
+            return dpPair.edit().putString("ID", "5000").putString("Name", "5km").putInt("Type", RANGE5K)
+                    .generate();
+        } else if (Distance == RANGEALL) {
+            return dpPair.edit().putString("ID", "0").putString("Name", "全城").putInt("Type", RANGEALL)
                     .generate();
         } else{
             // 默认 2km
-            return dpPair.edit().putString("ID", "2000").putString("Name", "2km").putInt("Type", 2000)
+            return dpPair.edit().putString("ID", "2000").putString("Name", "2km").putInt("Type", RANGE2K)
                     .generate();
         }
     }

@@ -54,7 +54,7 @@ public class DealSelectListFragment extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mDeal = ((DPObject) getArguments().getParcelable("deal"));
+        mDeal = getArguments().getParcelable("deal");
         // Without a deal the screen pops itself. An absent "DealSelectList" is not guarded here.
         if (mDeal == null) {
             getFragmentManager().popBackStack();
@@ -181,11 +181,11 @@ public class DealSelectListFragment extends BaseListFragment {
         Object obj = l.getItemAtPosition(position);
         // Opens order creation with both the deal and the chosen option; request code 1.
         if (obj instanceof DPObject && ((DPObject) obj).isClass("DealSelect")) {
-            Intent cddIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://createorder"));
-            cddIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            cddIntent.putExtra("deal", mDeal);
-            cddIntent.putExtra("dealSelect", (DPObject) obj);
-            startActivityForResult(cddIntent, 1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://createorder"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("deal", mDeal);
+            intent.putExtra("dealSelect", (DPObject) obj);
+            startActivityForResult(intent, 1);
             
             statisticsEvent("tuan", "tuan_deal_select", mDeal.getInt("ID") + "", 0);
             

@@ -88,9 +88,9 @@ public class DiscountListFragment extends BaseListFragment implements RequestHan
         if (savedInstanceState == null)
             recordPageView("dptuan://discountselect");
 
-        dpPaymentInfo = (DPObject) getArguments().getParcelable("paymentinfo");
-        dpDeal = (DPObject) getArguments().getParcelable("deal");
-        dpDealSelect = (DPObject) getArguments().getParcelable("dealSelect");
+        dpPaymentInfo = getArguments().getParcelable("paymentinfo");
+        dpDeal = getArguments().getParcelable("deal");
+        dpDealSelect = getArguments().getParcelable("dealSelect");
         discountId = getArguments().getString("discountId");
         buyCount = getArguments().getInt("buyCount");
 

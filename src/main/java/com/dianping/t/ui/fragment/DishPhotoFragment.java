@@ -65,7 +65,7 @@ public class DishPhotoFragment extends BaseFragment implements AdapterView.OnIte
         super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.photo_gallery, container, false);
-        dpShop = (DPObject) getArguments().getParcelable("shop");
+        dpShop = getArguments().getParcelable("shop");
 
         adapter = new ImageAdapter();
         rootView.findViewById(R.id.group).setVisibility(View.GONE);

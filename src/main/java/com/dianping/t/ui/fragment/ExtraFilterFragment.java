@@ -229,7 +229,7 @@ public class ExtraFilterFragment extends DialogFragment implements CompoundButto
         @Override
         public View getView(final int position, final View convertView, ViewGroup parent) {
             DPObject pair = (DPObject) getItem(position);
-            Button view = (Button) (convertView == null ? null : convertView);
+            Button view = (Button) convertView;
 
             if (view == null) {
                 view = (Button) LayoutInflater.from(getActivity()).inflate(R.layout.extra_filter_table_item, parent, false);

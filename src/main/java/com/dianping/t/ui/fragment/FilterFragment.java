@@ -1,6 +1,7 @@
 package com.dianping.t.ui.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -234,9 +235,9 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
           String result = "";
           DPObject obj = getItem(position);
           if(isDPObjectof(obj, "Category")) {
-            result += ((DPObject)obj).getInt("Count");
+            result += obj.getInt("Count");
           } else if(isDPObjectof(obj, "Region")) {
-            result += ((DPObject)obj).getInt("Count");
+            result += obj.getInt("Count");
           }
           // A count of 0 shows as blank instead of "0".
           if("0".equalsIgnoreCase(result)) {
@@ -269,7 +270,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
               convertView.setBackgroundResource(R.drawable.main_dropdown_second_list_rest_no_arrow);
             }
           } else {
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             tv.setTextColor(FilterFragment.this.getResources().getColorStateList(R.color.text_color_black_to_white));
           }
           // The selected row keeps its pressed background or orange text. The position is set by
@@ -344,10 +345,10 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
    * If no main item is selected, the sub list stays INVISIBLE rather than GONE so the two-column
    * layout keeps its width.
    */
-  private void showMainItemDropdownList(ArrayList<? extends DPObject> mCItems, DPObject selectMainItem, DPObject selectSubItem) {
+  private void showMainItemDropdownList(ArrayList<? extends DPObject> mainItems, DPObject selectMainItem, DPObject selectSubItem) {
     filterPairListView.setVisibility(View.GONE);
     mainItemListView.setVisibility(View.VISIBLE);
-    mainItemAdapter.setDataSet(mCItems, selectMainItem);
+    mainItemAdapter.setDataSet(mainItems, selectMainItem);
     mainItemListView.setSelection(mainItemAdapter.getSelectItemIndex());
     mainItemListView.startAnimation(animPushTopIn);
     if(selectMainItem != null) {
@@ -364,10 +365,10 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     maskBgView.setVisibility(View.VISIBLE);
   }
 
-  private void showSubItemDropdownList(ArrayList<? extends DPObject> sCItems, DPObject selectSubItem) {
+  private void showSubItemDropdownList(ArrayList<? extends DPObject> subItems, DPObject selectSubItem) {
     if(selectSubItem != null)
       Log.i("FilterFragment", "showSubItemDropdownList = " + selectSubItem.getString("Name"));
-    subItemAdapter.setDataSet(sCItems, selectSubItem);
+    subItemAdapter.setDataSet(subItems, selectSubItem);
     subItemListView.setSelection(subItemAdapter.getSelectItemIndex());
     subItemListView.setVisibility(View.VISIBLE);
   }
@@ -793,7 +794,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
    */
   public void resetFilterButtonDrawableBackground(View v) {
     if(v instanceof Button) {
-      ((Button)v).setSelected(false);
+      v.setSelected(false);
     } else {
       btnRegionFilter.setSelected(false);
       btnCategoryFilter.setSelected(false);

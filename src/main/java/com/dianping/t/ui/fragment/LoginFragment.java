@@ -245,10 +245,10 @@ public class LoginFragment extends BaseFragment implements MApiRequestHandler, O
                 break;
             case REQUEST_THIRD_LOGIN:
                 if (resultCode == Activity.RESULT_OK) {
-                    UserProfile user = (UserProfile) data.getParcelableExtra("user");
+                    UserProfile user = data.getParcelableExtra("user");
                     if (user != null) {
                         if (thirdLoginFeed > 0) {
-                            statisticsEvent("user", "user_sns_success", thirdLoginFeed == 32 ? "3"
+                            statisticsEvent("user", "user_sns_success", thirdLoginFeed == QQ_NUMBER_FEED ? "3"
                                     : String.valueOf(thirdLoginFeed), 0);
                             thirdLoginFeed = -1;
                         }
@@ -430,7 +430,7 @@ public class LoginFragment extends BaseFragment implements MApiRequestHandler, O
                     }
                     break;
                 case MSG_NOTIFICATION:
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         ((ActionBarActivity) getActivity()).invalidateOptionsMenu();
                     break;
             }

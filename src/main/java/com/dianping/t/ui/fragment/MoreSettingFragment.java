@@ -25,6 +25,7 @@ import com.dianping.t.app.TuanApplication;
 import com.dianping.t.util.NovaTuanFeatureConfig;
 import com.dianping.t.util.Utils;
 import com.dianping.t.wxapi.WXHelper;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import java.util.ArrayList;
 
@@ -250,12 +251,11 @@ public class MoreSettingFragment extends BaseFragment implements View.OnClickLis
         // "wxq" selects the timeline scene (1). Any other type, including "wx", selects the
         // single-chat scene (0).
         boolean checkSupportFriends="wxq".equalsIgnoreCase(type)?true:false;
-        // scene 1 shares to the WeChat timeline, 0 to a single chat
-        int wxscene=0;
+        int wxscene=SendMessageToWX.Req.WXSceneSession;
         if(checkSupportFriends){
-            wxscene=1;
+            wxscene=SendMessageToWX.Req.WXSceneTimeline;
         }else{
-            wxscene=0;
+            wxscene=SendMessageToWX.Req.WXSceneSession;
         }
         String title = "推荐一个团购应用";
         String desc = "我正在用星选手机版，随时随地就能秒杀、抽奖，推荐你也试试。";

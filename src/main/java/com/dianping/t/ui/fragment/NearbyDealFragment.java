@@ -427,7 +427,7 @@ public class NearbyDealFragment extends BaseFragment implements CategoryIconView
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             DPObject category = getItem(position);
-            View view = convertView == null ? null : convertView;
+            View view = convertView;
             ViewHolder viewHolder = null;
             if (view == null) {
                 viewHolder = new ViewHolder();

@@ -135,7 +135,7 @@ public class NearbyFilterFragment extends BaseFragment implements View.OnClickLi
             } else {
                 if (obj instanceof DPObject) {
 
-                    DPObject tmp = (DPObject) obj;
+                    DPObject tmp = obj;
                     if (tmp.isClass("Category")) {
                         return tmp.getString("Name");
                     } else if (tmp.isClass("Region")) {
@@ -162,9 +162,9 @@ public class NearbyFilterFragment extends BaseFragment implements View.OnClickLi
             DPObject obj = getItem(position);
 
             if (isDPObjectof(obj, "Category")) {
-                count += ((DPObject) obj).getInt("Count");
+                count += obj.getInt("Count");
             } else if (isDPObjectof(obj, "Region")) {
-                count += ((DPObject) obj).getInt("Count");
+                count += obj.getInt("Count");
             }
 
             if ("0".equalsIgnoreCase(count)) {
@@ -187,8 +187,8 @@ public class NearbyFilterFragment extends BaseFragment implements View.OnClickLi
             if (obj == null) {
                 return 0;
             } else {
-                if (isDPObjectof(obj, "Category") && subCategoryMapItems.get(((DPObject) obj).getInt("ID")) != null) {
-                    return subCategoryMapItems.get(((DPObject) obj).getInt("ID")).size();
+                if (isDPObjectof(obj, "Category") && subCategoryMapItems.get(obj.getInt("ID")) != null) {
+                    return subCategoryMapItems.get(obj.getInt("ID")).size();
                 }
 
                 return 0;
@@ -243,7 +243,7 @@ public class NearbyFilterFragment extends BaseFragment implements View.OnClickLi
     /**
      * Range used when nothing else is selected and whenever setSelectedNavs gets null.
      */
-    public static final DPObject DEFAULT_RANGE = DealRangeGroup.rangeTypeToPair(2000);
+    public static final DPObject DEFAULT_RANGE = DealRangeGroup.rangeTypeToPair(DealRangeGroup.RANGE2K);
 
     /**
      * Placeholder that always sits at index 0 of dpMainCategorys. Its ID 0 never matches a child's
@@ -756,8 +756,7 @@ public class NearbyFilterFragment extends BaseFragment implements View.OnClickLi
 
     public void resetFilterButtonDrawableBackground(View view) {
         if (view instanceof Button) {
-            Button filterButton = (Button) view;
-            filterButton.setSelected(false);
+            view.setSelected(false);
         } else {
             this.btnRangeFilter.setSelected(false);
             this.btnCategoryFilter.setSelected(false);

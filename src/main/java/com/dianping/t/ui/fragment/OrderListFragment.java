@@ -233,17 +233,17 @@ public class OrderListFragment extends TuanTradeFragment implements OnItemClickL
                     holder = (ViewHolder) convertView.getTag();
                 }
                 holder.reset();
-                DPObject dpOrder2 = (DPObject) dpOrder;
+                DPObject order = (DPObject) dpOrder;
                 if (Utils.shouldImageInMobileNewwork(getActivity())) {
                     holder.imageframe.setVisibility(View.VISIBLE);
-                    holder.imageView.setImage(dpOrder2.getString("Photo"));
+                    holder.imageView.setImage(order.getString("Photo"));
                 } else {
                     holder.imageframe.setVisibility(View.GONE);
                 }
-                holder.titleView.setText(dpOrder2.getString("Title"));
-                holder.priceView.setText("￥" + dpOrder2.getString("TotalPrice"));
-                final String statusMemo = dpOrder2.getString("StatusMemo");
-                DPObject relativeDeal = dpOrder2.getObject("RelativeDeal");
+                holder.titleView.setText(order.getString("Title"));
+                holder.priceView.setText("￥" + order.getString("TotalPrice"));
+                final String statusMemo = order.getString("StatusMemo");
+                DPObject relativeDeal = order.getObject("RelativeDeal");
                 String statusText;
                 if (filter == ORDER_FILTER_UNPAY) {
                     if (relativeDeal != null) {
@@ -266,8 +266,8 @@ public class OrderListFragment extends TuanTradeFragment implements OnItemClickL
                 } else if (filter == ORDER_FILTER_LOTTERY) {
                     holder.priceView.setTextColor(getResources().getColor(R.color.light_gray));
                     ArrayList<String> lotteryIds = new ArrayList<String>();
-                    if (dpOrder2.getArray("Extra") != null) {
-                        for (DPObject extra : dpOrder2.getArray("Extra")) {
+                    if (order.getArray("Extra") != null) {
+                        for (DPObject extra : order.getArray("Extra")) {
                             lotteryIds.add(extra.getString("ID"));
                         }
                     }

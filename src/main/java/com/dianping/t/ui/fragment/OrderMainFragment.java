@@ -456,7 +456,7 @@ public class OrderMainFragment extends TabPagerFragment implements AdapterView.O
             // A batch ticket returned here replaces the current one. The unused list is redrawn
             // only when it holds coupons, because getCount shows the ticket row only then.
             if (resultCode == Activity.RESULT_OK && data != null) {
-                dpBatchTicket = (DPObject) data.getParcelableExtra("batchticket");
+                dpBatchTicket = data.getParcelableExtra("batchticket");
                 if (couponUnusedAdapter != null && couponUnusedAdapter.getCouponCount() > 0) {
                     if (!couponUnusedListView.getRefreshableView().isStackFromBottom()) {
                         couponUnusedListView.getRefreshableView().setStackFromBottom(true);
@@ -670,7 +670,7 @@ public class OrderMainFragment extends TabPagerFragment implements AdapterView.O
                 BatchTicketInfo batchTicketInfo = (BatchTicketInfo) LayoutInflater.from(getActivity()).inflate(
                         R.layout.batch_ticket_info, parent, false);
                 batchTicketInfo.setBatchTicket((DPObject) obj);
-                batchTicketInfo.setMode(1);
+                batchTicketInfo.setMode(BatchTicketInfo.MODE_1);
                 view = batchTicketInfo;
             } else if (isDPObjectof(obj, "Coupon")) {
                 CouponViewHolder holder;
@@ -787,9 +787,7 @@ public class OrderMainFragment extends TabPagerFragment implements AdapterView.O
                 holder.priceView.setText("￥" + dpOrder.getString("TotalPrice"));
                 String statusMemo = dpOrder.getString("StatusMemo");
                 DPObject deal = dpOrder.getObject("RelativeDeal");
-                // filter is compared with the raw ORDER_FILTER values: 1 is unpaid, 2 is paid and
-                // 3 is lottery.
-                if (filter == 1) {
+                if (filter == ORDER_FILTER_UNPAY) {
                     if (deal != null) {
                         // The ended bit (4) is tested before the sold-out bit (2), so a deal
                         // flagged both shows as ended. Without a related deal the status text
@@ -805,10 +803,10 @@ public class OrderMainFragment extends TabPagerFragment implements AdapterView.O
                             holder.statusView.setTextColor(getResources().getColor(R.color.light_orange));
                         }
                     }
-                } else if (filter == 2) {
+                } else if (filter == ORDER_FILTER_PAID) {
                     holder.statusView.setText(statusMemo == null ? "交易成功" : statusMemo);
                     holder.statusView.setTextColor(getResources().getColor(R.color.light_gray));
-                } else if (filter == 3) {
+                } else if (filter == ORDER_FILTER_LOTTERY) {
                     holder.priceView.setTextColor(getResources().getColor(R.color.light_gray));
                     // For lottery orders the price view is reused to show the lottery numbers,
                     // joined with commas.

@@ -140,7 +140,7 @@ public class RookieGuidanceFliperFragment extends Fragment {
 
         @Override
         public boolean isViewFromObject(View v, Object obj) {
-            return v == (ImageView)obj;
+            return v == obj;
         }
 
         @Override

@@ -578,11 +578,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         boolean isResultNotNull = response.result() instanceof DPObject;
         try {
             if (isResultNotNull) {
-                DPObject bfBindInfo = (DPObject) response.result();
-                Log.i(TAG, bfBindInfo.toString());
+                DPObject bindInfo = (DPObject) response.result();
+                Log.i(TAG, bindInfo.toString());
                 //判断是否为绑定
-                if ("1".equals(bfBindInfo.getString("Status"))) {
-                    dpBindInfo = bfBindInfo;
+                if ("1".equals(bindInfo.getString("Status"))) {
+                    dpBindInfo = bindInfo;
                 } else {
                     dpBindInfo = null;
                 }
@@ -611,10 +611,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dlgView = inflater.inflate(R.layout.time_picker, null);
 
-        final EditText editText1 = (EditText) dlgView.findViewById(R.id.begin);
-        final EditText editText2 = (EditText) dlgView.findViewById(R.id.end);
-        editText1.setText(Integer.toString(beginTime));
-        editText2.setText(Integer.toString(endTime));
+        final EditText beginText = (EditText) dlgView.findViewById(R.id.begin);
+        final EditText endText = (EditText) dlgView.findViewById(R.id.end);
+        beginText.setText(Integer.toString(beginTime));
+        endText.setText(Integer.toString(endTime));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dlgView)
@@ -623,8 +623,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             public void onClick(DialogInterface dialog, int id) {
                                 int bTime, eTime;
                                 try {
-                                    bTime = Integer.parseInt(editText1.getText().toString());
-                                    eTime = Integer.parseInt(editText2.getText().toString());
+                                    bTime = Integer.parseInt(beginText.getText().toString());
+                                    eTime = Integer.parseInt(endText.getText().toString());
                                 } catch (Exception e) {
                                     BaseHelper.showDialog(getActivity(),
                                             "错误", "请输入0-24之间的整数",

@@ -343,7 +343,6 @@ public class SubmitLotterySuccessfulWithRecommandFragment extends BaseFragment i
 										bf.append("&extra=").append(URLEncoder.encode(dpDeal.getString("BigPhoto")));
 									}
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bf.toString()));
-									String url = "http://t.deals.example/deal/" + dpDeal.getInt("ID");
 									startActivity(intent);
 									statisticsEvent("lottery", "lottery_success_share", "社交网站", 0);
 								}

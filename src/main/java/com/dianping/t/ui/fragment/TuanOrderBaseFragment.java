@@ -1,10 +1,10 @@
 package com.dianping.t.ui.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +91,7 @@ public abstract class TuanOrderBaseFragment extends BaseFragment implements Adap
         AbsListView.LayoutParams lps = new AbsListView.LayoutParams(0, DPUtils.dip2px(
                 getActivity(), 30.0F), 1);
         LinearLayout footerView = new LinearLayout(getActivity());
-        footerView.setBackgroundColor(0);
+        footerView.setBackgroundColor(Color.TRANSPARENT);
         footerView.setLayoutParams(lps);
         listView.getRefreshableView().setFooterDividersEnabled(false);
         listView.getRefreshableView().addFooterView(footerView);
@@ -102,8 +102,6 @@ public abstract class TuanOrderBaseFragment extends BaseFragment implements Adap
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(),
-                        DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 mAdapter.pullToReset(true);
             }
         });

@@ -224,8 +224,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         alreadyLoginLayer.setVisibility(isLogined ? View.VISIBLE : View.GONE);
 
         // The cashback and discount rows are restyled from the login state on every refresh.
-        myUserItemCashback.setItemStyle(isLogined, 2);
-        myUserItemDiscount.setItemStyle(isLogined, 2);
+        myUserItemCashback.setItemStyle(isLogined, MyUserItem.STYLE_2);
+        myUserItemDiscount.setItemStyle(isLogined, MyUserItem.STYLE_2);
         if (isLogined) {
             // Update user and balance
             if(!TextUtils.isEmpty(getAccount().avatar())){
