@@ -111,14 +111,14 @@ public class DealShareUtils {
 	 * missing package, yields false.
 	 */
 	private final static boolean isQQInstalled(Activity activity) {
-		boolean isEmpty = false;
+		boolean installed = false;
 		try {
 			activity.getPackageManager().getPackageInfo("com.tencent.mobileqq",
 					0);
-			isEmpty = true;
+			installed = true;
 		} catch (Exception e) {
 		}
-		return isEmpty;
+		return installed;
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class DealShareUtils {
 			try {
 				ImageService imageService = (ImageService) activity
 						.getService("image");
-				ImageRequest thumbReq = new ImageRequest(url, 1, true);
+				ImageRequest thumbReq = new ImageRequest(url, ImageRequest.TYPE_THUMBNAIL, true);
 				Response res = imageService.execSync(thumbReq);
 				if (res.result() instanceof Bitmap) {
 					icon = (Bitmap) res.result();

@@ -107,35 +107,35 @@ public class MapUtils {
 		gmap.type = MAP_GOOGLE;
 		gmap.name = "谷歌地图";
 		gmap.pkg = "com.google.android.apps.maps";
-		SRouteMapInfo[0] = gmap;
+		SRouteMapInfo[MAP_GOOGLE] = gmap;
 
 		RouteMapInfo brut = new RouteMapInfo();
 		brut.type = MAP_BRUT;
 		brut.name = "谷歌地图 (Brut)";
 		brut.pkg = "brut.googlemaps";
-		SRouteMapInfo[1] = brut;
+		SRouteMapInfo[MAP_BRUT] = brut;
 
 		RouteMapInfo baidu = new RouteMapInfo();
 		baidu.type = MAP_BAIDU;
 		baidu.name = "百度地图";
 		baidu.pkg = "com.baidu.BaiduMap";
-		SRouteMapInfo[2] = baidu;
+		SRouteMapInfo[MAP_BAIDU] = baidu;
 
 		RouteMapInfo mapbar = new RouteMapInfo();
 		mapbar.type = MAP_BAR;
 		mapbar.name = "图吧地图";
 		mapbar.pkg = "com.mapbar.android.mapbarmap";
-		SRouteMapInfo[3] = mapbar;
+		SRouteMapInfo[MAP_BAR] = mapbar;
 
 		RouteMapInfo gaode = new RouteMapInfo();
 		gaode.type = MAP_GAODE;
 		gaode.name = "高德地图";
 		gaode.pkg = "com.autonavi.minimap";
-		SRouteMapInfo[4] = gaode;
+		SRouteMapInfo[MAP_GAODE] = gaode;
 	}
 
 	public static ConfigService configService() {
-		return ((DPApplication) DPApplication.instance()).configService();
+		return DPApplication.instance().configService();
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class MapUtils {
 		// least 5 chars.
 		if (!((shop.getDouble("Latitude") != 0 && shop.getDouble("Longitude") != 0) || (shop.getString("Address") != null && shop
 				.getString("Address").length() >= 5))) {
-			Toast.makeText(context, "无法找到商户确切位置", 0).show();
+			Toast.makeText(context, "无法找到商户确切位置", Toast.LENGTH_SHORT).show();
 		} else {
 			// only the first entry of the try list is used
 			for (String tryItem : getTryList()) {
@@ -403,7 +403,7 @@ public class MapUtils {
 					} catch (Exception e1) {
 						Toast.makeText(context,
 								"无法打开地图程序，请使用最新版地图软件或选择其他地图",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -490,7 +490,7 @@ public class MapUtils {
 					"configMapDisable", 0) & INTERNAL_MAP_BIT) == 0) {
 				return launchMap(MAP_INTERNAL, context, shop);
 			} else {
-				Toast.makeText(context, "您的手机尚未安装地图工具，建议您先安装地图软件！", 0).show();
+				Toast.makeText(context, "您的手机尚未安装地图工具，建议您先安装地图软件！", Toast.LENGTH_SHORT).show();
 			}
 			return true;
 		}
@@ -545,16 +545,16 @@ public class MapUtils {
 			}
 		}, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				try {
-					// arg1 is the clicked row position, which indexes the same supportedMaps list
+					// which is the clicked row position, which indexes the same supportedMaps list
 					// the adapter shows.
-					launchMap(supportedMaps.get(arg1).type, context, shop);
+					launchMap(supportedMaps.get(which).type, context, shop);
 				} catch (Exception e) {
 					Toast.makeText(
 							context,
 							"无法打开地图程序，请使用最新版地图软件或选择其他地图",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					// Returns before the remember block, so a choice that fails to launch is never
 					// saved.
 					return;
@@ -564,7 +564,7 @@ public class MapUtils {
 							.preferences(context);
 					SharedPreferences.Editor ed = sharedPref.edit();
 					ed.putBoolean("remember_map_choice", mShouldRemember);
-					ed.putInt("remember_map_type", supportedMaps.get(arg1).type);
+					ed.putInt("remember_map_type", supportedMaps.get(which).type);
 					ed.commit();
 				}
 			}

@@ -272,8 +272,8 @@ public class DealListItem extends FrameLayout {
             double distance = mygps.distanceTo(shopgps) * distanceFactor;
             if (!Double.isNaN(distance) && distance > 0) {
                 // Rounds to the nearest ten metres: 1234.6 m becomes 1230, 1235 m becomes 1240.
-                int id = (int) Math.round(distance / 10) * 10;
-                distanceText = getDistanceText(id);
+                int metres = (int) Math.round(distance / 10) * 10;
+                distanceText = getDistanceText(metres);
             }
         }
 
@@ -283,21 +283,21 @@ public class DealListItem extends FrameLayout {
     /**
      * 距离文字，<=100m<1km<10km<100km
      */
-    private String getDistanceText(long id) {
+    private String getDistanceText(long metres) {
         String distanceText = "";
         if (dpDeal.getDouble("Latitude") != 0 || dpDeal.getDouble("Longitude") != 0) {
             // Anything up to 100 m, including exactly 100, shows as "<100m".
-            if (id <= 100) {
+            if (metres <= 100) {
                 distanceText = "<100m";
-            } else if (id < 1000) {
-                distanceText = id + "m";
-            } else if (id < 10000) {
+            } else if (metres < 1000) {
+                distanceText = metres + "m";
+            } else if (metres < 10000) {
                 // One decimal of kilometres by integer arithmetic: 2350 m gives 23, shown as
                 // "2.3km"; the remainder is truncated, not rounded.
-                long distanceTemp = id / 100;
+                long distanceTemp = metres / 100;
                 distanceText = (distanceTemp / 10) + "." + (distanceTemp % 10) + "km";
-            } else if (id < 100000) {
-                distanceText = id / 1000 + "km";
+            } else if (metres < 100000) {
+                distanceText = metres / 1000 + "km";
             }
         }
         return distanceText;

@@ -111,7 +111,7 @@ public class GuideDeals extends FrameLayout implements GridLinearLayout.OnItemCl
 
     @Override
     public void onItemClick(GridLinearLayout parent, View view, int position) {
-        DPObject dpObject = (DPObject)adapter.getItem(position);
+        DPObject dpObject = adapter.getItem(position);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("dptuan://guidelist"));
         intent.putExtra("title", dpObject.getString("Title"));
         // CellID is sent as a string extra and as the statistics label.

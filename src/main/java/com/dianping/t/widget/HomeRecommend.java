@@ -74,23 +74,23 @@ public class HomeRecommend extends FrameLayout {
         adapter = new Adapter();
     }
 
-    public boolean setDeals(DPObject dplComsList){
+    public boolean setDeals(DPObject dpDealList){
         // A null argument returns false without clearing the current deals or changing visibility.
-        if(dplComsList == null)
+        if(dpDealList == null)
             return false;
         
         dealList.clear();
         
         // An absent or empty "List" hides the whole widget and returns false; the old deals are
         // already cleared, so getListCount() then reports 0.
-        if (dplComsList.getArray("List") == null || dplComsList.getArray("List").length == 0) {
+        if (dpDealList.getArray("List") == null || dpDealList.getArray("List").length == 0) {
             this.setVisibility(View.GONE);
             return false;
         }
         
         this.setVisibility(View.VISIBLE);
         
-        dealList.addAll(Arrays.asList(dplComsList.getArray("List")));
+        dealList.addAll(Arrays.asList(dpDealList.getArray("List")));
         
         // The adapter is attached only on the first non-empty load; later loads call refresh() so
         // the view rebuilds from the updated dealList.
@@ -113,10 +113,10 @@ public class HomeRecommend extends FrameLayout {
      * Title and footer flag are set before the deals, so the rebuild triggered inside setDeals
      * already uses them.
      */
-    public boolean setDeals(DPObject dplComsList, String titleStr, boolean shouldShowFooter){
+    public boolean setDeals(DPObject dpDealList, String titleStr, boolean shouldShowFooter){
         gridTitle.setText(titleStr);
         needFooterView = shouldShowFooter;
-        return setDeals(dplComsList);
+        return setDeals(dpDealList);
     }
     
     public void setOnItemClick(GridLinearLayout.OnItemClickListener listener) {

@@ -40,23 +40,23 @@ public class MyUserItem extends RelativeLayout {
 		// The indexes 0 to 10 follow the attribute order of R.styleable.MyUserItem; reordering the
 		// attributes changes which value each index reads.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyUserItem);
-		int icon = a.getResourceId(0, 0);
-		String title = a.getString(1);
+		int icon = a.getResourceId(R.styleable.MyUserItem_itemIcon, 0);
+		String title = a.getString(R.styleable.MyUserItem_itemTitle);
 		// Default sizes are given in sp and converted to pixels here; for example, 18sp at a
 		// scaled density of 2.0 becomes 36px.
-		int titleSize = a.getDimensionPixelSize(2,
+		int titleSize = a.getDimensionPixelSize(R.styleable.MyUserItem_itemTitleSize,
 		    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18F, getResources().getDisplayMetrics()));
-		int titleColor = a.getColor(3, 0xff323232);
-		String countHint = a.getString(4);
-		int countHintSize = a.getDimensionPixelSize(5,
+		int titleColor = a.getColor(R.styleable.MyUserItem_itemTitleColor, 0xff323232);
+		String countHint = a.getString(R.styleable.MyUserItem_itemCountHint);
+		int countHintSize = a.getDimensionPixelSize(R.styleable.MyUserItem_itemCountHintSize,
 		    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16F, getResources().getDisplayMetrics()));
-		int countHintColor = a.getColor(6, 0xffffffff);
-		String count = a.getString(7);
-		int countSize = a.getDimensionPixelSize(8,
+		int countHintColor = a.getColor(R.styleable.MyUserItem_itemCountHintColor, 0xffffffff);
+		String count = a.getString(R.styleable.MyUserItem_itemCount);
+		int countSize = a.getDimensionPixelSize(R.styleable.MyUserItem_itemCountSize,
 		    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18F, getResources().getDisplayMetrics()));
-		int countColor = a.getColor(9, 0xff878787);
+		int countColor = a.getColor(R.styleable.MyUserItem_itemCountColor, 0xff878787);
 		// Index 10 is read but its value is not used.
-		a.getResourceId(10, 0);
+		a.getResourceId(R.styleable.MyUserItem_itemMoreIcon, 0);
 		// The TypedArray must be recycled after the last read and before the views are set up.
 		a.recycle();
 		

@@ -147,10 +147,7 @@ public class NearestShopInfo extends FrameLayout implements View.OnClickListener
                 }
                 
                 String branchName = dpShop.getString("BranchName");
-                // This built "Name(Branch)" string is never displayed; the view shows the branch
-                // name alone when present, else the shop name.
-                StringBuilder sb = new StringBuilder().append(dpShop.getString("Name"));
-                sb.append(branchName == null || branchName.length() == 0 ? "" : "(" + branchName + ")");
+                // The view shows the branch name alone when present, else the shop name.
                 if(!TextUtils.isEmpty(branchName)) {
                 	shopNameTextView.setText(branchName);
                 } else {
@@ -297,10 +294,10 @@ public class NearestShopInfo extends FrameLayout implements View.OnClickListener
     }
     
  // 获取完整电话号码
-    public String getFullPhoneNum(City city, String phoneNull) {
-        String phone = phoneNull;
+    public String getFullPhoneNum(City city, String phoneNo) {
+        String phone = phoneNo;
         boolean createPhone = true;
-        // Throws if phoneNull is null; phone() filters null and empty input before calling here.
+        // Throws if phoneNo is null; phone() filters null and empty input before calling here.
         if (phone.length() <= 6) {
             createPhone = false;
         } else if (phone.length() == 11 && phone.startsWith("1")) {
@@ -308,10 +305,10 @@ public class NearestShopInfo extends FrameLayout implements View.OnClickListener
         } else if(phone.startsWith("400") || phone.startsWith("800")){
             createPhone = false; 
             String extNo = "";
-            if(phoneNull.contains("-")) {
-            	int SeparatIndex = phoneNull.indexOf("-");
-            	phone = phoneNull.substring(0, SeparatIndex);
-            	extNo = phoneNull.substring(SeparatIndex + 1);
+            if(phoneNo.contains("-")) {
+            	int SeparatIndex = phoneNo.indexOf("-");
+            	phone = phoneNo.substring(0, SeparatIndex);
+            	extNo = phoneNo.substring(SeparatIndex + 1);
             }
             showExtNoToast(extNo); // toast提示
         }

@@ -32,7 +32,7 @@ public class NetworkImageViewNoPlaceholder extends NetworkImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, com.dianping.t.R.styleable.NetworkImageView);
         // Index 5 of the NetworkImageView styleable is read as the width/height ratio; 0 means no
         // fixed ratio.
-        widthHeightPer = a.getFloat(5, 0F);
+        widthHeightPer = a.getFloat(com.dianping.t.R.styleable.NetworkImageView_widthHeightPer, 0F);
         a.recycle();
 	}
 	

@@ -54,7 +54,7 @@ public class PullToShowHeadListView
         setOnScrollListener(this);
         // Starts in DONE, so a pull must first pass through PULL_To_REFRESH before a release can
         // trigger the listener.
-        this.state = 3;
+        this.state = DONE;
         this.isShowHeaderable = false;
     }
 
@@ -93,7 +93,7 @@ public class PullToShowHeadListView
                     break;
                 // A drag can start only when the first visible item is the header or first row.
                 // startY is recorded once per gesture.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     if (this.firstItemIndex == 0 && !this.isRecored) {
                         this.isRecored = true;
                         this.startY = (int) event.getY();
@@ -101,7 +101,7 @@ public class PullToShowHeadListView
                     break;
                 // On release, a pull short of the full header height hides it again. A pull past
                 // it reveals the header and notifies the listener.
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (this.state != REFRESHING && this.state != LOADING && this.state != DONE) {
                         if (this.state == PULL_To_REFRESH) {
                             this.state = DONE;
@@ -116,7 +116,7 @@ public class PullToShowHeadListView
                     this.isRecored = false;
                     this.isBack = false;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     int tempY = (int) event.getY();
                     // The start point may be taken mid-move when the list reaches the top during
                     // the drag rather than on touch-down.
@@ -238,17 +238,17 @@ public class PullToShowHeadListView
      * exact if the params fix one, and unbounded otherwise.
      */
     private void measureView(View child) {
-        Object params = child.getLayoutParams();
+        ViewGroup.LayoutParams params = child.getLayoutParams();
         if (params == null) {
             params =
                 new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT);
         }
-        child.setLayoutParams((ViewGroup.LayoutParams) params);
-        int childWidthSpec = getChildMeasureSpec(0, 0, ((ViewGroup.LayoutParams) params).width);
+        child.setLayoutParams(params);
+        int childWidthSpec = getChildMeasureSpec(0, 0, params.width);
         int childHeightSpec =
-            ((ViewGroup.LayoutParams) params).height > 0 ? View.MeasureSpec
-                .makeMeasureSpec(((ViewGroup.LayoutParams) params).height,
+            params.height > 0 ? View.MeasureSpec
+                .makeMeasureSpec(params.height,
                     View.MeasureSpec.EXACTLY) : View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
         child.measure(childWidthSpec, childHeightSpec);

@@ -55,7 +55,7 @@ public class RecommendDeals extends FrameLayout {
 	private Location location() {
 		if (location == null) {
 			try {
-				location = (Location) TuanApplication.instance().locationService()
+				location = TuanApplication.instance().locationService()
 						.location().decodeToObject(Location.DECODER);
 			} catch (Exception e) {
 

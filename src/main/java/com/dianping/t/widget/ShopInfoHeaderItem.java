@@ -288,8 +288,8 @@ public class ShopInfoHeaderItem extends LinearLayout {
 			return mDeals.length;
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public Object instantiateItem(ViewGroup container, int position) {

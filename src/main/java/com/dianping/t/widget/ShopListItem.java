@@ -65,10 +65,7 @@ public class ShopListItem extends RelativeLayout {
 		}
 		// 商家名
 		String branchName = shop.getString("BranchName");
-		// This combined name is built but the title shows only the branch name when present, else
-		// the plain name.
-		String name = shop.getString("Name")
-				+ ((branchName != null && branchName.length() != 0) ? "(" + branchName + ")" : "");
+		// The title shows only the branch name when present, else the plain name.
 
 		if (!TextUtils.isEmpty(branchName)) {
 			titleView.setText(branchName);
@@ -93,19 +90,19 @@ public class ShopListItem extends RelativeLayout {
 	 * @param id 距离单位:米
 	 * @return
 	 */
-	private String getDistanceText(long id) {
+	private String getDistanceText(long metres) {
 		String distanceText = "";
 		if (dpShop.getDouble("Latitude") != 0 || dpShop.getDouble("Longitude") != 0) {
 
-			if (id <= 100) {
+			if (metres <= 100) {
 				distanceText = "<100m";
-			} else if (id < 1000) {
-				distanceText = id + "m";
-			} else if (id < 10000) {
-				long l = id / 100;
+			} else if (metres < 1000) {
+				distanceText = metres + "m";
+			} else if (metres < 10000) {
+				long l = metres / 100;
 				distanceText = l / 10 + "." + l % 10 + "km";
-			} else if (id < 100000) {
-				distanceText = id / 1000 + "km";
+			} else if (metres < 100000) {
+				distanceText = metres / 1000 + "km";
 			} else {
 				distanceText = ">100km";
 			}
@@ -124,8 +121,8 @@ public class ShopListItem extends RelativeLayout {
 			// 计算出现错误 不显示距离
 			if (!Double.isNaN(distance) && !(distance <= 0)) {
 				// Rounds to the nearest 10 m, e.g. 1234.6 becomes 1230.
-				int id = (int) Math.round((distance / 10)) * 10;
-				distanceText = getDistanceText(id);
+				int metres = (int) Math.round((distance / 10)) * 10;
+				distanceText = getDistanceText(metres);
 			}
 		}
 

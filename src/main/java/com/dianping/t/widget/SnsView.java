@@ -1,5 +1,6 @@
 package com.dianping.t.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -122,9 +123,9 @@ public class SnsView extends LinearLayout {
 		initCheckBoxStatus(this.chkQQNumber, (feedFlag & 0x20) != 0, (syncMask & 0x20) != 0);
 		// A set bit in the "disableFeed" config hides that network's box. The qq box is always
 		// hidden, whatever the config says.
-		this.chkSina.setVisibility((this.configService().getRootInt("disableFeed", 0) & 0x1) == 0 ? 0 : View.GONE);
-		this.chkRenRen.setVisibility((this.configService().getRootInt("disableFeed", 0) & 0x8) == 0 ? 0 : View.GONE);
-		this.chkKaiXin.setVisibility((this.configService().getRootInt("disableFeed", 0) & 0x2) == 0 ? 0 : View.GONE);
+		this.chkSina.setVisibility((this.configService().getRootInt("disableFeed", 0) & 0x1) == 0 ? View.VISIBLE : View.GONE);
+		this.chkRenRen.setVisibility((this.configService().getRootInt("disableFeed", 0) & 0x8) == 0 ? View.VISIBLE : View.GONE);
+		this.chkKaiXin.setVisibility((this.configService().getRootInt("disableFeed", 0) & 0x2) == 0 ? View.VISIBLE : View.GONE);
 		this.chkQQ.setVisibility(View.GONE);
 		this.chkQQNumber.setVisibility((this.configService().getRootInt("disableFeed", 0) & 0x20) == 0 ? View.VISIBLE
 				: View.GONE);
@@ -208,8 +209,7 @@ public class SnsView extends LinearLayout {
 	 * preferences call.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK
-		if (-1 == resultCode) {
+		if (Activity.RESULT_OK == resultCode) {
 			int syncMask = this.activity.preferences().getInt("syncMask", 0);
 			int feedFlag = 0;
 			// When not logged in, the flag base is 0, so the update below stores just this

@@ -127,7 +127,7 @@ public class TuanScoreBar extends View {
                     // padding, x=100 gives 2.5, which rounds to 3, so the score is 2. A touch in
                     // the first half of box 0 gives -1, which clears the choice, and touches past
                     // the end clamp to 4.
-                    int value = Math.min(4, Math.max((int)(Math.round(x) - 1), -1));
+                    int value = Math.min(4, Math.max(Math.round(x) - 1, -1));
                     if (score != value) {
                         score = value;
                         if (listener != null) {

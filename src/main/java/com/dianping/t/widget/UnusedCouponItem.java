@@ -117,17 +117,17 @@ public class UnusedCouponItem extends LinearLayout {
 			tipView.setText("团购券");
 			String[] codes = parseCouponCode(dpCoupon.getObject("Code"));
 			// 验证码部分
-			String code0 = formateCode(codes[0]);
+			String formattedCode = formateCode(codes[0]);
 			// Long codes switch to the smaller hint text size; the length counts the spaces that
 			// formateCode inserts.
-			if (code0.length() > 20) {
+			if (formattedCode.length() > 20) {
 				codeView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimensionPixelSize(R.dimen.text_size_hint));
 			} else {
 				codeView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						getResources().getDimensionPixelSize(R.dimen.text_size_list));
 			}
-			codeView.setText(code0);
+			codeView.setText(formattedCode);
 
 			// A second element exists only when parseCouponCode found text after the star, so
 			// otherwise the password row is hidden.

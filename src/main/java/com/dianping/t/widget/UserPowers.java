@@ -47,7 +47,6 @@ public class UserPowers extends LinearLayout {
         // A power of 35 gives three icons; a negative value gives none because the loop never
         // runs.
         int integer = power / 10;
-        int half = power % 10 / 5;
 
         if (integer >= 6) {
             ImageView image = new ImageView(mContext);
