@@ -1,5 +1,6 @@
 package com.dianping.user;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -47,7 +48,7 @@ public class HongbaoListActivity extends BaseActivity implements MApiRequestHand
         setContentView(R.layout.hongbao_list_layout);
         mListView = (PullToRefreshListView) findViewById(R.id.list);
         mListView.setMode(PullToRefreshBase.Mode.DISABLED);
-        mListView.getRefreshableView().setSelector(new ColorDrawable(0));
+        mListView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
         if (isLogined()) {
             initList();
         } 

@@ -32,7 +32,7 @@ import com.dianping.util.device.DeviceUtil;
 
 public class LoginWebActivity extends TuanWebActivity implements MApiRequestHandler {
 
-    private int loginResult = 64034;
+    private int loginResult = RESULT_LOGIN_FAILED;
 
     private IThirdSSOLogin thirdSSOLogin;
     private MApiRequest userProfileRequest;
@@ -42,8 +42,7 @@ public class LoginWebActivity extends TuanWebActivity implements MApiRequestHand
 
     @Override
     protected TitleBar initCustomTitle() {
-        TitleBar titleBar = TitleBar.build(this, 1);
-        return titleBar;
+        return TitleBar.build(this, TitleBar.TITLE_TYPE_STANDARD);
     }
 
     @Override
@@ -65,11 +64,11 @@ public class LoginWebActivity extends TuanWebActivity implements MApiRequestHand
         }
 
         Uri uri = getIntent().getData();
-        if (null != uri && isFinishing() && loginResult == 64033) {
+        if (null != uri && isFinishing() && loginResult == RESULT_LOGIN_OK) {
             try {
-                String schema = uri.getQueryParameter("goto");
-                if ("dptuan".equals(uri.getScheme()) && !TextUtils.isEmpty(schema)) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(schema));
+                String gotoUrl = uri.getQueryParameter("goto");
+                if ("dptuan".equals(uri.getScheme()) && !TextUtils.isEmpty(gotoUrl)) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(gotoUrl));
                     intent.setPackage(getPackageName());
                     startActivity(intent);
                 }
@@ -121,12 +120,12 @@ public class LoginWebActivity extends TuanWebActivity implements MApiRequestHand
 
     @Override
     protected WebViewClient createWebViewClient() {
-        return new ProductDetailWebViewClient();
+        return new LoginWebViewClient();
     }
 
     private final static String DEFAULT_LOGIN_URL = "http://m.app.example/login/app/tuan?agent=*&version=*&jsbridge=*";
 
-    private class ProductDetailWebViewClient extends TuanWebViewClient {
+    private class LoginWebViewClient extends TuanWebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -199,23 +198,22 @@ public class LoginWebActivity extends TuanWebActivity implements MApiRequestHand
             userSecurityObj = (DPObject) resp.result();
 
             if (userSecurityObj != null) {
-                loginResult = 64033;
-                DPObject profileObj = userSecurityObj;
+                loginResult = RESULT_LOGIN_OK;
                 ((AccountService) this.getService("account")).logout();
-                ((AccountService) this.getService("account")).update(profileObj);
-                Log.i("loginweb", profileObj.getInt("UserID") + ">>>" + profileObj.getString("NickName"));
+                ((AccountService) this.getService("account")).update(userSecurityObj);
+                Log.i("loginweb", userSecurityObj.getInt("UserID") + ">>>" + userSecurityObj.getString("NickName"));
                 Toast.makeText(this, this.getAccount().nickName() + " 欢迎归来！", Toast.LENGTH_SHORT)
                         .show();
 
                 Intent actionInt = new Intent(LoginWebActivity.this, PushService.class);
 
                 actionInt.setAction("com.dianping.t.push.UPDATE_PREFS");
-                actionInt.putExtra("token", profileObj.getString("Token"));
+                actionInt.putExtra("token", userSecurityObj.getString("Token"));
                 startService(actionInt);
-                setResult(64033);
+                setResult(RESULT_LOGIN_OK);
                 finish();
             } else {
-                loginResult = 64034;
+                loginResult = RESULT_LOGIN_FAILED;
             }
 
         }
@@ -226,7 +224,7 @@ public class LoginWebActivity extends TuanWebActivity implements MApiRequestHand
     @Override
     public void onRequestFailed(MApiRequest req, MApiResponse resp) {
         if (this.userProfileRequest == req) {
-            loginResult = 64034;
+            loginResult = RESULT_LOGIN_FAILED;
             userProfileRequest = null;
             setResult(RESULT_CANCELED);
         }

@@ -136,9 +136,9 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
 
     @Override
     public void finish() {
-        if (loginResult != 64033 && loginResult != 64034
-                && loginResult != 64036) {
-            setResult(64035);
+        if (loginResult != RESULT_LOGIN_OK && loginResult != RESULT_LOGIN_FAILED
+                && loginResult != RESULT_PHONE_EXIST) {
+            setResult(RESULT_LOGIN_CANCEL);
             ComponentName callingComponent = getCallingActivity();
             boolean comeFromLoginAct = callingComponent != null
                     && callingComponent.getClassName() != null
@@ -562,8 +562,8 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent data = new Intent();
                                 data.putExtra("phone", phone);
-                                setResult(64036, data);
-                                loginResult = 64036;
+                                setResult(RESULT_PHONE_EXIST, data);
+                                loginResult = RESULT_PHONE_EXIST;
                                 finish();
                             }
                         });
@@ -582,8 +582,8 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent data = new Intent();
                                 data.putExtra("phone", phone);
-                                setResult(64036, data);
-                                loginResult = 64036;
+                                setResult(RESULT_PHONE_EXIST, data);
+                                loginResult = RESULT_PHONE_EXIST;
                                 finish();
                             }
                         });
@@ -688,8 +688,8 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                         e.getLocalizedMessage());
             }
         } else if (req == verifyCodeReq && resp.result() instanceof DPObject) {
-            String msg = ((DPObject) resp.result()).getString("Content");//phtoken for signup by phone num
-            setupPhoneRegisterView(msg);
+            String phtoken = ((DPObject) resp.result()).getString("Content");
+            setupPhoneRegisterView(phtoken);
             callid = UUID.randomUUID().toString();
         } else if (req == sighupReq && resp.result() instanceof DPObject) {
             if (currentPage == Page.EMAIL_REGISTER) {
@@ -723,8 +723,8 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
             Toast.makeText(this, "注册成功",
                     Toast.LENGTH_SHORT
             ).show();
-            setResult(64033);
-            loginResult = 64033;
+            setResult(RESULT_LOGIN_OK);
+            loginResult = RESULT_LOGIN_OK;
             finish();
             return;
         } catch (Exception e) {
@@ -783,9 +783,9 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
                                  Intent data) {
         switch (requestCode) {
             case REQUEST_VALIDATION:
-                if (resultCode == 64033) {
-                    setResult(64033);
-                    loginResult = 64033;
+                if (resultCode == RESULT_LOGIN_OK) {
+                    setResult(RESULT_LOGIN_OK);
+                    loginResult = RESULT_LOGIN_OK;
                     finish();
                 }
                 break;
@@ -803,8 +803,8 @@ public class RegisterActivity extends BaseActivity implements MApiRequestHandler
         } else if (req == verifyCodeReq) {
             setError(resp.message());
         } else if (req == sighupReq) {
-            setResult(64034);
-            loginResult = 64034;
+            setResult(RESULT_LOGIN_FAILED);
+            loginResult = RESULT_LOGIN_FAILED;
             setError(resp.message());
         }
     }

@@ -70,7 +70,7 @@ public class SnsSettingActivity extends BaseActivity implements View.OnClickList
     private int mViewState;
     private UserProfile mAccount;
     private MApiRequest unbindReq;
-    private StringBuilder mStringB = new StringBuilder(ACCOUNT_PRE_STRING);
+    private StringBuilder mAccountText = new StringBuilder(ACCOUNT_PRE_STRING);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -166,7 +166,7 @@ public class SnsSettingActivity extends BaseActivity implements View.OnClickList
     private void initAccountState() {
         // This trims the builder back to the prefix so repeated calls do not pile names onto the
         // text.
-        mStringB.delete(ACCOUNT_PRE_STRING.length(), mStringB.length());
+        mAccountText.delete(ACCOUNT_PRE_STRING.length(), mAccountText.length());
         if (mAccount == null) {
             goAccountLogoutState();
         } else {
@@ -193,12 +193,12 @@ public class SnsSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     private void goAccountLoginState() {
-        mStringB.append(mAccount.nickName());
+        mAccountText.append(mAccount.nickName());
         mSnsView.setVisibility(View.VISIBLE);
     }
 
     private void goAccountLogoutState() {
-        mStringB.append("未登录");
+        mAccountText.append("未登录");
         mSnsView.setVisibility(View.GONE);
     }
 
@@ -301,37 +301,36 @@ public class SnsSettingActivity extends BaseActivity implements View.OnClickList
             // Alipay has no branch here, so tapping it while checked does nothing.
             if (isChecked) {
                 if (R.id.sina == id) {
-                    // The number passed here is the feed bit the server unbinds, and it must match
-                    // the row's constant above.
-                    showUnbindDialog("新浪微博", 1, view);
+                    // The feed bit passed here is the one the server unbinds.
+                    showUnbindDialog("新浪微博", SINA_FEED, view);
                 } else if (R.id.kaixin001 == id) {
-                    showUnbindDialog("开心网", 2, view);
+                    showUnbindDialog("开心网", KAIXIN001_FEED, view);
                 } else if (R.id.qq_weibo == id) {
-                    showUnbindDialog("腾讯微博", 4, view);
+                    showUnbindDialog("腾讯微博", QQ_FEED, view);
                 } else if (R.id.renren == id) {
-                    showUnbindDialog("人人网", 8, view);
+                    showUnbindDialog("人人网", RENREN_FEED, view);
                 } else if (R.id.qq_number == id) {
-                    showUnbindDialog("QQ帐号", 32, view);
+                    showUnbindDialog("QQ帐号", QQ_NUMBER_FEED, view);
                 }
             } else {
                 // An unchecked row starts the third-party login flow. The requestCode tells
                 // onActivityResult which row to check.
                 if (R.id.sina == id) {
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", SINA_FEED);
                     intent.putExtra("title", "新浪微博绑定");
                     requestCode = SINA_REQUEST;
                 } else if (R.id.kaixin001 == id) {
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", KAIXIN001_FEED);
                     intent.putExtra("title", "开心网绑定");
                     requestCode = KAIXIN_REQUEST;
                 } else if (R.id.qq_weibo == id) {
-                    intent.putExtra("type", 4);
+                    intent.putExtra("type", QQ_FEED);
                     requestCode = QQ_REQUEST;
                 } else if (R.id.renren == id) {
-                    intent.putExtra("type", 8);
+                    intent.putExtra("type", RENREN_FEED);
                     requestCode = RENREN_REQUEST;
                 } else if (R.id.qq_number == id) {
-                    intent.putExtra("type", 32);
+                    intent.putExtra("type", QQ_NUMBER_FEED);
                     intent.putExtra("title", "QQ帐号绑定");
                     requestCode = QQ_NUMBER_REQUEST;
                 } else {

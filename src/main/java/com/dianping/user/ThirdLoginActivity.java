@@ -39,7 +39,7 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 	
 	private static final String OAUTH_10A_CALLBACK_URL = "reviewapp%3a%2f%2foauth_callback";
 	private static final String OAUTH_10A_QQ_NUM_CALLBACK_URL = "http%3a%2f%2fm.api.reviews.example%2fqzonecallback";
-	private static final String OAUTH_10A_QQ_NUM_CALLBACK_URL1 = "http://m.api.reviews.example/qzonecallback";
+	private static final String OAUTH_10A_QQ_NUM_CALLBACK_URL_DECODED = "http://m.api.reviews.example/qzonecallback";
 	private static final String RENREN_CALLBACK_URL = "http://www.reviews.example/ThirdPart.v?do=r";
 	public static final String SINA_OAUTH = "sina_oauth";
 	public static final String QQ_OAUTH = "qq_oauth";
@@ -369,7 +369,7 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
         	Log.i(TAG, "oauth_url: " + url);
-			if (url != null && url.startsWith(OAUTH_10A_QQ_NUM_CALLBACK_URL1)) {
+			if (url != null && url.startsWith(OAUTH_10A_QQ_NUM_CALLBACK_URL_DECODED)) {
 				if (mWebView != null) {
 					mWebView.setVisibility(View.GONE);
 				}
@@ -487,7 +487,7 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 					} else {
 						ret = true;
 					}
-				} else if (url.startsWith(OAUTH_10A_QQ_NUM_CALLBACK_URL1)) {
+				} else if (url.startsWith(OAUTH_10A_QQ_NUM_CALLBACK_URL_DECODED)) {
 					if (!isGetQQNumberVericoded) {
 						mVerifier = uri.getQueryParameter("oauth_vericode");
 						Log.i(TAG, "oauth_vericode: " + mVerifier);

@@ -39,8 +39,8 @@ public class SinaSSOLogin extends AbstractSSOLogin implements WeiboAuthListener 
 		} else {
 			redirectURI = appAuthUri.getQueryParameter("weboauthurl");
 		}
-		String appSecret = appAuthUri.getQueryParameter("app_key");
-		mWeiboAuth = new WeiboAuth(activity, appSecret, redirectURI, SCOPE);
+		String appKey = appAuthUri.getQueryParameter("app_key");
+		mWeiboAuth = new WeiboAuth(activity, appKey, redirectURI, SCOPE);
 		mSsoHandler = new SsoHandler(activity, mWeiboAuth);
 		mSsoHandler.authorize(this);
 	}
