@@ -234,7 +234,7 @@ public class CouponRefundFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void applyRefund() {
-		if (invalidateApplay()) {
+		if (validateApply()) {
 			// A non-null request means a submit is already in flight, so a second tap is ignored.
 			if (mApplyForRefundRequest != null) {
 				Log.i(TAG, "mApplyForRefundRequest is running");
@@ -273,7 +273,7 @@ public class CouponRefundFragment extends BaseFragment implements View.OnClickLi
 	 * Returns true when both a refund type and a reason have been chosen. Each check shows an
 	 * alert for the first missing choice.
 	 */
-	private boolean invalidateApplay() {
+	private boolean validateApply() {
 		boolean valid = false;
 
 		if (mRefundType == -1) {

@@ -267,10 +267,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 statisticsEvent("setting", "setting_feedback", "", 0);
                 break;
             case R.id.recomand_app:
-                Intent intent1 = new Intent(
+                startActivity(new Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("dptuan://web?url=http://m.api.tuan.example/sc/sys/apps_android-tuan.htm&title=您可能喜欢的应用&openexternal=true"));
-                startActivity(intent1);
+                        Uri.parse("dptuan://web?url=http://m.api.tuan.example/sc/sys/apps_android-tuan.htm&title=您可能喜欢的应用&openexternal=true")));
                 statisticsEvent("setting", "setting_commend", "", 0);
                 break;
             case R.id.recommend_dptuan:

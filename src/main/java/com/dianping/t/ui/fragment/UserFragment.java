@@ -267,8 +267,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         // The download icon is checked before the login state, so it works without login; every
         // other view needs login first.
         if (ivDownloadMainApp == v) {
-            Intent download = new Intent("android.intent.action.VIEW", Uri.parse("http://app.example/download/index.html"));
-            startActivity(download);
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://app.example/download/index.html")));
             statisticsEvent("tuan", "tuan_my_download", "", 0);
         } else if (!isLogined()) {
             // Only the view is stored; doClick matches it by identity after login, so it must be a
@@ -320,28 +319,22 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
             startActivity(userInfoSetting);
             statisticsEvent("tuan", "tuan_my_set", "", 0);
         } else if (myCouponLayer == v) {
-            Intent couponList = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://couponlist"));
-            startActivity(couponList);
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://couponlist")));
             statisticsEvent("tuan", "tuan_my_coupon", "", 0);
         } else if (myFavouriteLayer == v) {
-            Intent favoriteList = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://favoritelist"));
-            startActivity(favoriteList);
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://favoritelist")));
             statisticsEvent("tuan", "tuan_my_favo", "", 0);
         } else if (myUserItemCashback == v) {
-            Intent hongbaoList = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://hongbaolist"));
-            startActivity(hongbaoList);
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://hongbaolist")));
             statisticsEvent("tuan", "tuan_my_fanxian", "", 0);
         } else if (myUserItemDiscount == v) {
-            Intent discountList = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://discountlist"));
-            startActivity(discountList);
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://discountlist")));
             statisticsEvent("tuan", "tuan_my_discount", "", 0);
         } else if (myAllOrderItem == v) {
-            Intent myAlltypeOrder = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://alltypeorderlist"));
-            startActivity(myAlltypeOrder);
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://alltypeorderlist")));
             statisticsEvent("tuan", "tuan_myorder_all", "", 0);
         } else if (myUserLotteryItem == v) {
-            Intent lotteryList = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://lotterylist"));
-            startActivity(lotteryList);
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://lotterylist")));
         }
     }
 
@@ -351,23 +344,19 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     private void go2OrderOfCategory(OrderCategory category) {
         switch (category) {
             case UNPAID:
-                Intent intentOrderList1 = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://orderlist?tab=unpaid"));
-                startActivity(intentOrderList1);
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://orderlist?tab=unpaid")));
                 statisticsEvent("tuan", "tuan_myorder_unpay", "", 0);
                 break;
             case UNUSED:
-                Intent intentOrderList2 = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://orderlist?tab=unused"));
-                startActivity(intentOrderList2);
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://orderlist?tab=unused")));
                 statisticsEvent("tuan", "tuan_myorder_unused", "", 0);
                 break;
             case UNRATED:
-                Intent intentOrderReview = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://recommenddealreview"));
-                startActivity(intentOrderReview);
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://recommenddealreview")));
                 statisticsEvent("tuan", "tuan_toreview", "", 0);
                 break;
             case REFUND:
-                Intent intentOrderList3 = new Intent("android.intent.action.VIEW", Uri.parse("dptuan://orderlist?tab=refund"));
-                startActivity(intentOrderList3);
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("dptuan://orderlist?tab=refund")));
                 statisticsEvent("tuan", "tuan_myorder_refund", "", 0);
                 break;
         }
