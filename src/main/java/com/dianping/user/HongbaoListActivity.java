@@ -83,7 +83,7 @@ public class HongbaoListActivity extends BaseActivity implements MApiRequestHand
     
     private void loadHongbaoInfos() {
         if(hongbaoRequest != null) {
-            Log.i(TAG, "discountListRequest is running");
+            Log.i(TAG, "hongbaoRequest is running");
         } else {
             StringBuffer bf = new StringBuffer("http://api.p.app.example/");
             bf.append("getuserredenvelope.pay?");

@@ -85,7 +85,7 @@ public class HongbaoListActivity extends BaseNovaActivity implements MApiRequest
 
     private void loadHongbaoInfos() {
         if (hongbaoRequest != null) {
-            Log.i(TAG, "discountListRequest is running");
+            Log.i(TAG, "hongbaoRequest is running");
         } else {
             StringBuffer bf = new StringBuffer("http://api.example/");
             bf.append("getuserredenvelope.pay?");
