@@ -407,25 +407,25 @@ public class DealMainFragment extends BaseFragment implements View.OnClickListen
 			rmCache();
 		}
 
-		StringBuilder API_DEALLIST = new StringBuilder("http://app.tuan.example/");
-		API_DEALLIST.append("searchdealgn.bin?");
-		API_DEALLIST.append("cityid=").append(city().id());
-		API_DEALLIST.append("&regionid=").append(regionId);
-		API_DEALLIST.append("&categoryid=").append(categoryId);
-		API_DEALLIST.append("&filter=").append(filterId);
+		StringBuilder url = new StringBuilder("http://app.tuan.example/");
+		url.append("searchdealgn.bin?");
+		url.append("cityid=").append(city().id());
+		url.append("&regionid=").append(regionId);
+		url.append("&categoryid=").append(categoryId);
+		url.append("&filter=").append(filterId);
 		// A zero coordinate is treated as unknown and omitted. FMT writes five decimals, e.g.
 		// 31.2304 becomes 31.23040.
 		if (latitude != 0) {
-			API_DEALLIST.append("&lat=" + FMT.format(latitude));
+			url.append("&lat=" + FMT.format(latitude));
 		}
 		if (longitude != 0) {
-			API_DEALLIST.append("&lng=" + FMT.format(longitude));
+			url.append("&lng=" + FMT.format(longitude));
 		}
-		API_DEALLIST.append("&start=" + start);
+		url.append("&start=" + start);
 		if (!TextUtils.isEmpty(keyword)) {
 			setEmtpyText(keyword, true);
 			try {
-				API_DEALLIST.append("&keyword=" + URLEncoder.encode(keyword, "utf-8"));
+				url.append("&keyword=" + URLEncoder.encode(keyword, "utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -440,28 +440,28 @@ public class DealMainFragment extends BaseFragment implements View.OnClickListen
 		String moreFilterStr = dealListFragment.getExtraFilterStr();
 		if (!TextUtils.isEmpty(moreFilterStr)) {
 			try {
-				API_DEALLIST.append("&screening=").append(URLEncoder.encode(moreFilterStr, "utf-8"));
+				url.append("&screening=").append(URLEncoder.encode(moreFilterStr, "utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
 		if (Utils.isWifi(TuanApplication.instance())) {
-			API_DEALLIST.append("&network=wifi");
+			url.append("&network=wifi");
 		} else {
-			API_DEALLIST.append("&network=mobile");
+			url.append("&network=mobile");
 		}
 		// The request id is regenerated only for a first page, so every following page of the same
 		// query sends the same id.
 		if (isFirstPage) {
 			callId = UUID.randomUUID().toString();
 		}
-		API_DEALLIST.append("&requestid=").append(callId);
+		url.append("&requestid=").append(callId);
 
 		// The search runs with caching disabled; a pull-to-refresh in list mode also removes the
 		// cached first page through rmCache.
-		searchRequest = BasicMApiRequest.mapiGet(API_DEALLIST.toString(), CacheType.DISABLED);
+		searchRequest = BasicMApiRequest.mapiGet(url.toString(), CacheType.DISABLED);
 		mapiService().exec(searchRequest, this);
-		recordPageView(API_DEALLIST.toString());
+		recordPageView(url.toString());
 	}
 
 	@Override
@@ -580,21 +580,21 @@ public class DealMainFragment extends BaseFragment implements View.OnClickListen
 	 * effect.
 	 */
 	public void rmCache() {
-		StringBuilder API_DEALLIST = new StringBuilder("http://app.tuan.example/");
-		API_DEALLIST.append("deallistpaged.bin?");
-		API_DEALLIST.append("cityid=").append(city().id());
-		API_DEALLIST.append("&regionid=").append(regionId);
-		API_DEALLIST.append("&categoryid=").append(categoryId);
-		API_DEALLIST.append("&filter=").append(filterId);
+		StringBuilder url = new StringBuilder("http://app.tuan.example/");
+		url.append("deallistpaged.bin?");
+		url.append("cityid=").append(city().id());
+		url.append("&regionid=").append(regionId);
+		url.append("&categoryid=").append(categoryId);
+		url.append("&filter=").append(filterId);
 		if (latitude != 0) {
-			API_DEALLIST.append("&lat=" + FMT.format(latitude));
+			url.append("&lat=" + FMT.format(latitude));
 		}
 		if (longitude != 0) {
-			API_DEALLIST.append("&lng=" + FMT.format(longitude));
+			url.append("&lng=" + FMT.format(longitude));
 		}
-		API_DEALLIST.append("&start=0");
+		url.append("&start=0");
 
-		MApiRequest req = BasicMApiRequest.mapiGet(API_DEALLIST.toString(), CacheType.DISABLED);
+		MApiRequest req = BasicMApiRequest.mapiGet(url.toString(), CacheType.DISABLED);
 		cacheService().remove(req);
 	}
 

@@ -103,10 +103,7 @@ public class DishPhotoGalleryFragment extends ImageGridFragment implements Reque
             return;
         }
 
-        String format = "http://app.tuan.example/shopdishgn.bin?";
-
-        StringBuilder url = new StringBuilder(
-                format);
+        StringBuilder url = new StringBuilder("http://app.tuan.example/shopdishgn.bin?");
         url.append("shopid=").append(shopId);
         url.append("&start=").append(start);
         url.append("&").append(screenInfo);

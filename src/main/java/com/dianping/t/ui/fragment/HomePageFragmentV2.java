@@ -211,10 +211,10 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View listView = inflater.inflate(R.layout.home_ptr_list_frame_sp, container, false);
+        View rootView = inflater.inflate(R.layout.home_ptr_list_frame_sp, container, false);
         getCellType();
 
-        ptrScrollView = (PullToRefreshScrollView)listView.findViewById(R.id.homescrollview);
+        ptrScrollView = (PullToRefreshScrollView)rootView.findViewById(R.id.homescrollview);
         contentLayout = (LinearLayout)ptrScrollView.findViewById(R.id.scrollview_content);
 
         ptrScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
@@ -227,11 +227,11 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
             }
         });
 
-        titleView = (TextView)listView.findViewById(android.R.id.title);
+        titleView = (TextView)rootView.findViewById(android.R.id.title);
         titleView.setText(city().name());
         titleView.setOnClickListener(this);
 
-        searchButton = (Button)listView.findViewById(R.id.search_btn);
+        searchButton = (Button)rootView.findViewById(R.id.search_btn);
         searchButton.setOnClickListener(this);
 
         topCatagory = new TopCatagory(getActivity());
@@ -264,7 +264,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
         refreshAnnounce();
         addContentView();
         addFooterView();
-        return listView;
+        return rootView;
     }
 
 
