@@ -61,13 +61,12 @@ public class RegisterActivityTest {
 		type(emailPage, R.id.email_password_edt, "ab+c&123");
 		tap(emailPage.findViewById(R.id.btn_dp));
 		settle();
-		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent request = requested(a);
 		assertEquals("ab+c&123", request.getData().getQueryParameter("pass"));
 		ValidationCodeActivity captcha = open(new Intent(request));
 		((TextView) captcha.findViewById(R.id.input_edit)).setText(AccountRoutes.codes(DebugTuanApplication.server()).get(request.getData().getQueryParameter("ticket")));
 		tap(captcha.findViewById(R.id.validation_btn));
-		shadowOf(a).receiveResult(request, shadowOf(captcha).getResultCode(), shadowOf(captcha).getResultIntent());
-		settle();
+		answer(a, request, captcha);
 		assertTrue(a.isFinishing());
 		assertEquals("小丽", DPApplication.instance().accountService().profile().getString("NickName"));
 	}

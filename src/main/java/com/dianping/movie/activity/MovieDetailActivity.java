@@ -92,7 +92,7 @@ public class MovieDetailActivity extends BaseNovaActivity implements MApiRequest
 	private void requestMovieDetail() {
 		if (movieDetailRequest == null) {
 			movieDetailRequest = BasicMApiRequest.mapiGet("http://app.movie.dianping.com/"
-					+ "moviedetailmv.bin" + "?id=" + movieId, CacheType.DISABLED);
+					+ "moviedetailmv.bin?id=" + movieId, CacheType.DISABLED);
 			mapiService().exec(movieDetailRequest, this);
 			showProgressDialog("正在获取影片信息...");
 		}

@@ -21,6 +21,7 @@ import com.dianping.dialog.filter.ListFilterDialog;
 import com.dianping.t.DebugTuanApplication;
 import com.dianping.t.R;
 import com.dianping.t.ui.activity.Screens;
+import com.dianping.t.ui.fragment.MainTabsTest;
 import com.dianping.widget.pulltorefresh.PullToRefreshListView;
 
 import org.junit.Test;
@@ -217,10 +218,7 @@ public class MovieTest {
 		Activity home = Screens.open("dptuan://home");
 		while (Screens.started() != null)
 			;
-		View cell = Screens.withText(home.getWindow().getDecorView(), "电影");
-		while (!cell.hasOnClickListeners())
-			cell = (View) cell.getParent();
-		cell.performClick();
+		MainTabsTest.tap(Screens.withText(home.getWindow().getDecorView(), "电影"));
 		Activity movies = Screens.follow();
 		final ListView list = ((PullToRefreshListView) movies.findViewById(R.id.movieoninfo_list)).getRefreshableView();
 		until(new Callable<Boolean>() {
@@ -307,10 +305,7 @@ public class MovieTest {
 	public void myTicketsOpenOnTheirTapAndNotAgainOnALaterAccountSwitch() throws Exception {
 		Screens.login("token-1001");
 		Activity a = Robolectric.buildActivity(MovieMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MovieMainActivity.class)).setup().get();
-		View ticket = Screens.withText(a.getWindow().getDecorView(), "我的电影票");
-		while (!ticket.hasOnClickListeners())
-			ticket = (View) ticket.getParent();
-		Screens.tap(ticket);
+		MainTabsTest.tap(Screens.withText(a.getWindow().getDecorView(), "我的电影票"));
 		assertEquals("dptuan://mymovieticket", shadowOf(a).getNextStartedActivity().getDataString());
 		Screens.login("token-1002");
 		Screens.settle();

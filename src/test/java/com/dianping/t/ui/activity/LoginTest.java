@@ -60,18 +60,6 @@ public class LoginTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	/** The screen that this one started for a result (open a copy: starting it sets its component). */
-	private static Intent requested(Activity from) {
-		started();
-		return shadowOf(from).getNextStartedActivityForResult().intent;
-	}
-
-	/** Hands the started screen's result back to the screen that started it, as Android does. */
-	private static void answer(Activity from, Intent request, Activity to) {
-		shadowOf(from).receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-		settle();
-	}
-
 	@Test
 	public void wrongPasswordsShowTheServersMessageThenItAsksForTheCaptcha() throws Exception {
 		account.login(listener);

@@ -52,6 +52,18 @@ public class Screens {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** The screen that this one started for a result (open a copy: starting it sets its component). */
+	public static Intent requested(Activity from) {
+		started();
+		return shadowOf(from).getNextStartedActivityForResult().intent;
+	}
+
+	/** Hands the started screen's result back to the screen that started it, as Android does. */
+	public static void answer(Activity from, Intent request, Activity to) {
+		shadowOf(from).receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+		settle();
+	}
+
 	/** Runs the main looper for a second and a half while the stand-in answers. */
 	public static void settle() {
 		for (int i = 0; i < 15; i++) {

@@ -84,7 +84,7 @@ public class MainTabsTest {
 	}
 
 	/** A tap on the view, handled by it or the nearest parent that takes clicks. */
-	private static void tap(View v) {
+	public static void tap(View v) {
 		while (!v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton))
 			v = (View) v.getParent();
 		v.performClick();
