@@ -130,7 +130,7 @@ public class PushService extends Service implements MApiRequestHandler {
 			return;
 		}
 		String token = DPApplication.instance().accountService().token();
-		pull = BasicMApiRequest.mapiGet("http://m.api.service.example/pushmsg.bin?since=" + prefs(this).getInt("lastMsgId", 0)
+		pull = BasicMApiRequest.mapiGet("https://m.api.service.example/pushmsg.bin?since=" + prefs(this).getInt("lastMsgId", 0)
 				+ (TextUtils.isEmpty(token) ? "" : "&token=" + Uri.encode(token)), CacheType.DISABLED);
 		DPApplication.instance().mapiService().exec(pull, this);
 	}

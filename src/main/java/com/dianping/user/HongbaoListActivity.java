@@ -85,7 +85,7 @@ public class HongbaoListActivity extends BaseActivity implements MApiRequestHand
         if(hongbaoRequest != null) {
             Log.i(TAG, "hongbaoRequest is running");
         } else {
-            StringBuffer bf = new StringBuffer("http://api.p.app.example/");
+            StringBuffer bf = new StringBuffer("https://api.p.app.example/");
             bf.append("getuserredenvelope.pay?");
             bf.append("token=").append(accountService().token());
             bf.append("&start=").append(dpobjHongbaoList.size());

@@ -140,9 +140,9 @@ public class LoginWebActivity extends TuanWebActivity implements MApiRequestHand
                 // 拼接userprofile的url,增加userid
                 StringBuilder builder = new StringBuilder();
                 if (!TextUtils.isEmpty(mApiDebugAgent.switchDomain())) {
-                    builder.append("http://m.api.beta.example/user.bin?");
+                    builder.append("https://m.api.beta.example/user.bin?");
                 } else {
-                    builder.append("http://m.api.app.example/user.bin?");
+                    builder.append("https://m.api.app.example/user.bin?");
                 }
                 builder.append("token=").append(token);
                 builder.append("&newtoken=").append(newtoken);

@@ -381,10 +381,10 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 					finish();
 				} else {
 					if (mode == THIRD_LOGIN_MODE) {
-						thirdLoginRequest = BasicMApiRequest.mapiPost("http://app.t.reviews.example/thirdlogingn.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed), "callid", callId());
+						thirdLoginRequest = BasicMApiRequest.mapiPost("https://app.t.reviews.example/thirdlogingn.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed), "callid", callId());
 						mapiService().exec(thirdLoginRequest, ThirdLoginActivity.this);
 					} else if (mode == BIND_THIRD_MODE) {
-						bindThirdRequest = BasicMApiRequest.mapiPost("http://app.t.reviews.example/bindthirdgn.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "");
+						bindThirdRequest = BasicMApiRequest.mapiPost("https://app.t.reviews.example/bindthirdgn.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "");
 						mapiService().exec(bindThirdRequest, ThirdLoginActivity.this);
 					}
 					showProgressDialog("正在请求...");
@@ -399,10 +399,10 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 					finish();
 				} else {
 					if (mode == THIRD_LOGIN_MODE) {
-						thirdLoginRequest = BasicMApiRequest.mapiPost("http://m.api.reviews.example/thirdlogin.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"callid", callId(), "redirect_uri", RENREN_CALLBACK_URL);
+						thirdLoginRequest = BasicMApiRequest.mapiPost("https://m.api.reviews.example/thirdlogin.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"callid", callId(), "redirect_uri", RENREN_CALLBACK_URL);
 						mapiService().exec(thirdLoginRequest, ThirdLoginActivity.this);
 					} else if (mode == BIND_THIRD_MODE) {
-						bindThirdRequest = BasicMApiRequest.mapiPost("http://m.api.reviews.example/bindthird.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "","redirect_uri", RENREN_CALLBACK_URL);
+						bindThirdRequest = BasicMApiRequest.mapiPost("https://m.api.reviews.example/bindthird.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "","redirect_uri", RENREN_CALLBACK_URL);
 			            mapiService().exec(bindThirdRequest, ThirdLoginActivity.this);
 					} else {
 						Log.e(TAG, "shouldOverrideUrlLoading mode error. mode: "+ mode);
@@ -443,10 +443,10 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 						finish();
 					} else {
 						if (mode == THIRD_LOGIN_MODE) {
-							thirdLoginRequest = BasicMApiRequest.mapiPost("http://app.t.reviews.example/thirdlogingn.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed), "callid", callId());
+							thirdLoginRequest = BasicMApiRequest.mapiPost("https://app.t.reviews.example/thirdlogingn.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed), "callid", callId());
 							mapiService().exec(thirdLoginRequest, ThirdLoginActivity.this);
 						} else if (mode == BIND_THIRD_MODE) {
-							bindThirdRequest = BasicMApiRequest.mapiPost("http://app.t.reviews.example/bindthirdgn.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "");
+							bindThirdRequest = BasicMApiRequest.mapiPost("https://app.t.reviews.example/bindthirdgn.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "");
 							mapiService().exec(bindThirdRequest, ThirdLoginActivity.this);
 						} else {
 							Log.e(TAG, "shouldOverrideUrlLoading mode error. mode: "+ mode);
@@ -468,10 +468,10 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 							finish();
 						} else {
 							if (mode == THIRD_LOGIN_MODE) {
-								thirdLoginRequest = BasicMApiRequest.mapiPost("http://m.api.reviews.example/thirdlogin.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"callid", callId(), "redirect_uri", RENREN_CALLBACK_URL);
+								thirdLoginRequest = BasicMApiRequest.mapiPost("https://m.api.reviews.example/thirdlogin.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"callid", callId(), "redirect_uri", RENREN_CALLBACK_URL);
 								mapiService().exec(thirdLoginRequest, ThirdLoginActivity.this);
 							} else if (mode == BIND_THIRD_MODE) {
-								bindThirdRequest = BasicMApiRequest.mapiPost("http://m.api.reviews.example/bindthird.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "","redirect_uri", RENREN_CALLBACK_URL);
+								bindThirdRequest = BasicMApiRequest.mapiPost("https://m.api.reviews.example/bindthird.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "","redirect_uri", RENREN_CALLBACK_URL);
 					            mapiService().exec(bindThirdRequest, ThirdLoginActivity.this);
 							} else {
 								Log.e(TAG, "shouldOverrideUrlLoading mode error. mode: "+ mode);
@@ -497,10 +497,10 @@ public class ThirdLoginActivity extends BaseActivity implements MApiRequestHandl
 							return true;
 						}
 						if (mode == THIRD_LOGIN_MODE) {
-							thirdLoginRequest = BasicMApiRequest.mapiPost("http://app.t.reviews.example/thirdlogingn.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed), "callid", callId());
+							thirdLoginRequest = BasicMApiRequest.mapiPost("https://app.t.reviews.example/thirdlogingn.bin","auth", auth,"verifier", mVerifier,"type", String.valueOf(feed), "callid", callId());
 							mapiService().exec(thirdLoginRequest, ThirdLoginActivity.this);
 						} else if (mode == BIND_THIRD_MODE) {
-							bindThirdRequest = BasicMApiRequest.mapiPost("http://app.t.reviews.example/bindthirdgn.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "");
+							bindThirdRequest = BasicMApiRequest.mapiPost("https://app.t.reviews.example/bindthirdgn.bin", "auth", auth,"verifier", mVerifier,"type", String.valueOf(feed),"token", isLogined() ? accountService().token() : "");
 							mapiService().exec(bindThirdRequest, ThirdLoginActivity.this);
 						} else {
 							Log.e(TAG, "shouldOverrideUrlLoading mode error. mode: "+ mode);

@@ -413,7 +413,7 @@ public class DexLocationService implements LocationService, HttpRequestHandler {
 		}catch(Exception _e){
 		}
 		
-		HttpRequest req = new BasicHttpRequest("http://stats.example/utm.js?v=androiddexc", "POST", new StringInputStream(sw.toString(), "UTF-8"));
+		HttpRequest req = new BasicHttpRequest("https://stats.example/utm.js?v=androiddexc", "POST", new StringInputStream(sw.toString(), "UTF-8"));
 		httpService().exec(req, new HttpRequestHandler() {
 			@Override
             public void onRequestStart(HttpRequest req) { }

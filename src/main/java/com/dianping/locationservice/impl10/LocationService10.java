@@ -797,7 +797,7 @@ public class LocationService10 implements LocationService, MApiRequestHandler
                     Log.i(TAG, "refresh failed, 0 result");
                     return;
                 } else if (locateRequest == null) {
-                    StringBuilder url = new StringBuilder("http://m.api.citylife.example/locate.bin?");
+                    StringBuilder url = new StringBuilder("https://m.api.citylife.example/locate.bin?");
                     url.append(isForce? "action=refresh" : "action=loc");
                     url.append("&impl=").append(IMPL);
                     if (Log.LEVEL < Integer.MAX_VALUE)

@@ -182,7 +182,7 @@ public class CinemaActivity extends BaseNovaActivity implements
 
 		if (cinemaNearbyDealRequest == null) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("http://app.t.dianping.com/").append("nearbydealsgn.bin")
+			sb.append("https://app.t.dianping.com/").append("nearbydealsgn.bin")
 					.append("?shopid=" + Uri.encode(shopid));
 			sb.append("&distance=1000");
 			if (getAccount() != null && !TextUtils.isEmpty(getAccount().token())) {
@@ -196,7 +196,7 @@ public class CinemaActivity extends BaseNovaActivity implements
 	private void requestMovieShowBlock() {
 		if (movieShowBlockRequest == null) {
 			StringBuilder sb = new StringBuilder();
-			sb.append("http://app.movie.dianping.com/").append("movieshowblocklistmv.bin")
+			sb.append("https://app.movie.dianping.com/").append("movieshowblocklistmv.bin")
 					.append("?shopid=" + dpShop.getInt("ID")).append("&cityid=" + city().id()).append("&startindex=0");
 			if (movieid > 0) {
 				sb.append("&movieid=" + movieid);
@@ -215,7 +215,7 @@ public class CinemaActivity extends BaseNovaActivity implements
 	 * 添加收藏
 	 */
 	public void addFavorite() {
-		addFavoriteRequest = BasicMApiRequest.mapiPost("http://m.api.dianping.com/addfavoriteshop.bin",
+		addFavoriteRequest = BasicMApiRequest.mapiPost("https://m.api.dianping.com/addfavoriteshop.bin",
 				"shopid", String.valueOf(dpShop.getInt("ID")), "token", accountService().token());
 		mapiService().exec(addFavoriteRequest, this);
 		showProgressDialog("正在收藏..");
@@ -225,7 +225,7 @@ public class CinemaActivity extends BaseNovaActivity implements
 	 * 取消收藏
 	 */
 	public void removeFavorite() {
-		removeFavoriteRequest = BasicMApiRequest.mapiPost("http://m.api.dianping.com/delfavoriteshop.bin",
+		removeFavoriteRequest = BasicMApiRequest.mapiPost("https://m.api.dianping.com/delfavoriteshop.bin",
 				"shopid", String.valueOf(dpShop.getInt("ID")), "token", accountService().token());
 		mapiService().exec(removeFavoriteRequest, this);
 		showProgressDialog("正在取消..");

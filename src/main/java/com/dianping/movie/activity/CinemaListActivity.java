@@ -83,7 +83,7 @@ public class CinemaListActivity extends BaseNovaActivity implements MApiRequestH
     private void requestCinemas(int start) {
         if (cinemaRequest != null)
             return;
-        StringBuilder sb = new StringBuilder("http://app.movie.example/cinemalistmv.bin?movieid=").append(movie.getInt("ID"));
+        StringBuilder sb = new StringBuilder("https://app.movie.example/cinemalistmv.bin?movieid=").append(movie.getInt("ID"));
         sb.append("&limit=25&start=").append(start).append("&cityid=").append(city().id());
         if (isLogined())
             sb.append("&token=").append(accountService().token());

@@ -479,7 +479,7 @@ public class MovieMainActivity extends BaseNovaActivity implements AccountListen
             }
 
             StringBuilder sb = new StringBuilder();
-            sb.append("http://app.movie.example/");
+            sb.append("https://app.movie.example/");
             sb.append("cinemalistmv.bin");
             sb.append("?limit=" + LIMIT);
             sb.append("&start=" + nextStartIndex);

@@ -358,7 +358,8 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
     	DPObject[] orders = d.getArray("List");
     	int mStartIndex = d.getInt("StartIndex");
     	// Drops a null list or a page whose StartIndex does not match the offset asked for, so
-    	// stale or repeated pages are not added twice.
+    	// stale or repeated pages are not added twice, and ends the list, since asking again
+    	// would bring the same answer.
     	if (orders != null && mStartIndex == nextStartIndex) {
 	        // Page 0 replaces the list, which is how a pull-to-refresh swaps out the old rows.
 	        if (nextStartIndex == 0) {
@@ -374,7 +375,7 @@ public class MyMovieTicketListActivity extends BaseNovaListActivity implements M
         	isEnd = d.getBoolean("IsEnd");
         	emptyMsg = d.getString("EmptyMsg");
         	recordCount = d.getInt("RecordCount");
-    	} else if (orders == null) {
+    	} else {
     		isEnd = true;
     	}
     	

@@ -122,7 +122,7 @@ public class AddReviewTitlebarAgent extends AddReviewBaseAgent implements View.O
             String rateId = review.getInt("RateId") + "";
 
             String token = getAccount().token();
-            postReviewRequest = mapiPost(this, "http://app.t.review-service.example/submitreviewgn.bin", "token", token, "star", star, "score", score, "content", content, "rateid", rateId);
+            postReviewRequest = mapiPost(this, "https://app.t.review-service.example/submitreviewgn.bin", "token", token, "star", star, "score", score, "content", content, "rateid", rateId);
             mapiService().exec(postReviewRequest, this);
             showProgressDialog("正在上传");
         }

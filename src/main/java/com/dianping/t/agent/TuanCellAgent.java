@@ -42,7 +42,7 @@ public class TuanCellAgent extends CellAgent {
 		public void onRefresh();
 	}
 	
-	public static final String DEFAULT_TUAN_API_DOMAIN = "http://app.t.shop-deals.example/";
+	public static final String DEFAULT_TUAN_API_DOMAIN = "https://app.t.shop-deals.example/";
 	public static final String DEFAULT_PAY_API_DOMAIN = "http://api.p.shop-deals.example/";
 	public static final String MC_URL = "http://mc.api.shop-deals.example/";
 	public View getView(){ return null;}

@@ -108,7 +108,7 @@ public class TuanHomeOperationAgent extends TuanHomeCellAgent implements MApiReq
             mapiService().abort(operationReq, this, true);
         }
         dataLoaded = false;
-        String url = new StringBuilder().append("http://app.t.example/").append("hotmodulegn.bin?").toString();
+        String url = new StringBuilder().append("https://app.t.example/").append("hotmodulegn.bin?").toString();
         StringBuilder sb = new StringBuilder(url);
         int cityId = cityId();
         String token = accountService().token();

@@ -186,7 +186,7 @@ public class TuanHomeRecommendDealsAgent extends TuanHomeCellAgent implements
     private void querySuggestDeals() {
         dataLoaded = false;
         if (suggestDealsRequest == null) {
-            StringBuilder url = new StringBuilder("http://app.t.example/");
+            StringBuilder url = new StringBuilder("https://app.t.example/");
             url.append("homepagerecommendgn.bin").append("?");
             url.append("cityid=").append(cityId());
             url.append("&token=").append(accountService().token());

@@ -25,13 +25,14 @@ import com.dianping.app.DPApplication;
 import com.dianping.archive.DPObject;
 import com.dianping.configservice.ConfigService;
 import com.dianping.t.R;
-import com.google.android.maps.MapActivity;
+import com.dianping.t.ui.activity.ShopShowInGoogleMapActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Chooses and launches a map app for a shop, using the "configMapDisable" bit mask from config to
@@ -422,10 +423,12 @@ public class MapUtils {
 		switch (type) {
 		case MAP_INTERNAL:
 			// Passing a null package keeps the geo intent untargeted before setClass redirects it
-			// to the in-app MapActivity; this throws if getGoogleMapIntent returns null.
+			// to the in-app map, which shows the shop_list; this throws if getGoogleMapIntent
+			// returns null.
 			Intent i = MapUtils.getGoogleMapIntent(shop, null);
-			i.setClass(context, MapActivity.class);
+			i.setClass(context, ShopShowInGoogleMapActivity.class);
 			i.putExtra("shop", shop);
+			i.putParcelableArrayListExtra("shop_list", new ArrayList<DPObject>(Collections.singletonList(shop)));
 			i.putExtra("latitude", shop.getDouble("Latitude"));
 			i.putExtra("longitude", shop.getDouble("Longitude"));
 			context.startActivity(i);

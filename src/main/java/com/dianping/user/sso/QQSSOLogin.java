@@ -67,7 +67,7 @@ public class QQSSOLogin extends AbstractSSOLogin implements IUiListener {
 		sb.append("&openid=").append(open_id);
 		sb.append("&pay_token=").append(pay_token);
 		
-		if(getActivity() instanceof TuanWebActivity){
+		if(getActivity() instanceof TuanWebActivity && ((TuanWebActivity)getActivity()).isFromDP(ssourl)){
 			((TuanWebActivity)getActivity()).refresh(sb.toString());
 		}
 	}

@@ -64,7 +64,7 @@ public class SinaSSOLogin extends AbstractSSOLogin implements WeiboAuthListener 
 					str.append(key).append("=").append(values.get(key))
 							.append("&");
 				}
-				if (getActivity() instanceof TuanWebActivity) {
+				if (getActivity() instanceof TuanWebActivity && mSsoUrl != null && ((TuanWebActivity) getActivity()).isFromDP(mSsoUrl)) {
 					((TuanWebActivity) getActivity()).refresh(str.toString());
 				}
 			}

@@ -109,7 +109,7 @@ public class BankInfoActivity extends BaseActivity implements OnClickListener, R
 		} else {
 			this.isChangeBind = isChange;
 
-			unbindRequest = BasicMApiRequest.mapiPost("http://app.example/unbindbankgn.bin", "token",
+			unbindRequest = BasicMApiRequest.mapiPost("https://app.example/unbindbankgn.bin", "token",
 					accountService().token(), "externalsignno", dpBindInfo.getString("SignNo"));
 			mapiService().exec(unbindRequest, this);
 

@@ -55,7 +55,7 @@ import java.net.URISyntaxException;
 public class BaseActivity extends DPActivity implements AccountListener,
 		LoginResultListener, LocationListener {
 
-	public static final String DEFAULT_API_DOMAIN = "http://app.t.dianping.com/";
+	public static final String DEFAULT_API_DOMAIN = "https://app.t.dianping.com/";
 	public static final String DEFAULT_PAY_API_DOMAIN = "http://api.p.dianping.com/";
 
 	protected static final int DLG_LOGIN = 0xFA10;

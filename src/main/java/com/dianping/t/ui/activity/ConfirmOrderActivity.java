@@ -300,7 +300,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
 			return;
 		} else {
 			confirmOrderRequest = BasicMApiRequest.mapiPost(
-					"http://app.tuan.example/confirmordergn.bin",
+					"https://app.tuan.example/confirmordergn.bin",
 					"paymenttype", paymenttype == null ? " " : paymenttype,
 					"paymentamount", "" + paymentamount, "token",
 					accountService().token(), "callid", callId, "orderid", ""
@@ -538,7 +538,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
                         .parse(resultMsg);
                 if (result != null){
                 	if("0000".equals(result.respCode)){
-                		MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("http://app.tuan.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+result.merchantOrderId, CacheType.DISABLED);
+                		MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("https://app.tuan.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+result.merchantOrderId, CacheType.DISABLED);
                 		mapiService().exec(notifyUpompReq, this);
                 		DealBuyResultWithRecommendFragment.newInstance(this,
                 						dpDeal, dpPaymentInfo.getInt("ID"));
@@ -679,7 +679,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
 				String umpRetMsg = data.getStringExtra("umpResultMessage");
 				String merchantOrderId = data.getStringExtra("orderId");
 				if("0000".equalsIgnoreCase(umpRetCode)){
-					MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("http://app.tuan.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+merchantOrderId + "&channel=dallanex", CacheType.DISABLED);
+					MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("https://app.tuan.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+merchantOrderId + "&channel=dallanex", CacheType.DISABLED);
             		mapiService().exec(notifyUpompReq, this);
 					DealBuyResultWithRecommendFragment.newInstance(this,
 							dpDeal, dpPaymentInfo.getInt("ID"));
@@ -694,7 +694,7 @@ public class ConfirmOrderActivity extends BaseActivity implements
 		if (bindInfoRequest != null) {
 			Log.i(TAG, "bindInfoRequest is running");
 		} else {
-			StringBuffer bf = new StringBuffer("http://app.tuan.example/");
+			StringBuffer bf = new StringBuffer("https://app.tuan.example/");
 			bf.append("bindstatusgn.bin?");
 			bf.append("token=").append(accountService().token());
 			bindInfoRequest = BasicMApiRequest.mapiGet(bf.toString(), CacheType.DISABLED);

@@ -271,7 +271,7 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
             if(nearestShopInfo.setDealShop(dpNearestDealShop, latitude, longitude, false))
                 nearestShopInfo.setVisibility(View.VISIBLE);
         }else if (nearestDealShopReq == null && !nearestDealShopLoaded) {
-            StringBuilder sb = new StringBuilder("http://api.coupons.example/");
+            StringBuilder sb = new StringBuilder("https://api.coupons.example/");
             sb.append("bestshopgn.bin?");
             sb.append("receiptid=").append(dpCoupon.getInt("ID"));
             int cityId = city().id();
@@ -434,7 +434,7 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		
-		mLoadRefundInfoRequest = BasicMApiRequest.mapiPost("http://api.coupons.example/refundgn.bin", "token",
+		mLoadRefundInfoRequest = BasicMApiRequest.mapiPost("https://api.coupons.example/refundgn.bin", "token",
 		        getAccount().token(), "orderid", "" + dpCoupon.getInt("OrderId"));
 		mapiService().exec(mLoadRefundInfoRequest, this);
 		showProgressDialog("正在获取退款信息...");
@@ -446,7 +446,7 @@ public class CouponDetailInfoActivity extends BaseActivity implements View.OnCli
 			return;
 		}
 		
-		sendCouponRequest = BasicMApiRequest.mapiPost("http://api.coupons.example/sendgroupongn.bin", "token",
+		sendCouponRequest = BasicMApiRequest.mapiPost("https://api.coupons.example/sendgroupongn.bin", "token",
 		        accountService().token(), "phone", phone, "callid", callId, "couponid", "" + dpCoupon.getInt("ID"));
 		mapiService().exec(sendCouponRequest, this);
 		showProgressDialog("正在发送...");

@@ -216,7 +216,7 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
 
     private void getDeliveryList() {
         if (getDeliveryRequest == null) {
-            getDeliveryRequest = BasicMApiRequest.mapiGet("http://api.groupbuy.example/deliverylistgn.bin?token=" + accountService().token(),
+            getDeliveryRequest = BasicMApiRequest.mapiGet("https://api.groupbuy.example/deliverylistgn.bin?token=" + accountService().token(),
                     CacheType.DISABLED);
             mapiService().exec(getDeliveryRequest, CreateOrderActivity.this);
             showProgressDialog("正在获取配送地址...");
@@ -225,7 +225,7 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
 
     private void getDeal(int dealid) {
         if (dealRequest == null) {
-            dealRequest = BasicMApiRequest.mapiGet("http://api.groupbuy.example/dealgn.bin?token=" + accountService().token() + "&cityid=" + city().id()
+            dealRequest = BasicMApiRequest.mapiGet("https://api.groupbuy.example/dealgn.bin?token=" + accountService().token() + "&cityid=" + city().id()
                     + "&id=" + dealid, CacheType.DISABLED);
             mapiService().exec(dealRequest, CreateOrderActivity.this);
             showProgressDialog("正在获取订单详情...");
@@ -350,7 +350,7 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
             Log.i(TAG, "already requesting");
             return;
         }
-        StringBuilder sb = new StringBuilder("http://api.groupbuy.example/");
+        StringBuilder sb = new StringBuilder("https://api.groupbuy.example/");
         sb.append("ordergn.bin?");
 
         int orderid = dporder.getInt("ID");
@@ -403,7 +403,7 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
             if (findViewById(R.id.edit_receipt) != null) {
                 invoicetitle = ((EditText) findViewById(R.id.edit_receipt)).getText().toString();
             }
-            createOrderRequest = BasicMApiRequest.mapiPost("http://api.groupbuy.example/createordergn.bin", "groupid", dpDeal.getInt("ID") + "", "dealid", dpDealSelect.getInt("ID")
+            createOrderRequest = BasicMApiRequest.mapiPost("https://api.groupbuy.example/createordergn.bin", "groupid", dpDeal.getInt("ID") + "", "dealid", dpDealSelect.getInt("ID")
                     + "", "token", accountService().token(), "cityid", city().id() + "", "phoneNo", bindPhoneNo, "count",
                     countView.getText().toString(), "paymentamount", paymentamount + "", "callid", callId, "deliveryid", deliveryid, "deliverytype",
                     dpDeliveryTypePair == null ? "" : dpDeliveryTypePair.getString("ID"), "orderId", dpOrder == null ? "0" : dpOrder.getInt("ID") + ""
@@ -423,7 +423,7 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        StringBuilder sb = new StringBuilder("http://api.groupbuy.example/");
+        StringBuilder sb = new StringBuilder("https://api.groupbuy.example/");
         sb.append("cancelordergn.bin");
 
         cancelOrderReqest = BasicMApiRequest.mapiPost(sb.toString(), "orderid", dpOrder.getInt("ID") + "", "token", accountService().token());
@@ -439,7 +439,7 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        submitLotteryRequest = BasicMApiRequest.mapiPost("http://api.groupbuy.example/submitLotterygn.bin", "groupid", dpDeal.getInt("ID") + "", "dealid",
+        submitLotteryRequest = BasicMApiRequest.mapiPost("https://api.groupbuy.example/submitLotterygn.bin", "groupid", dpDeal.getInt("ID") + "", "dealid",
                 dpDealSelect.getInt("ID") + "", "token", accountService().token(), "cityid", city().id() + "", "callid", callId);
         mapiService().exec(submitLotteryRequest, CreateOrderActivity.this);
         showProgressDialog("正在提交...");

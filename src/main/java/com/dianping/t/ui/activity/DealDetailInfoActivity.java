@@ -643,7 +643,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
 
     private void loadDealInfo() {
         if (!retrieved) {
-            StringBuilder sb = new StringBuilder("http://app.tuan.example/");
+            StringBuilder sb = new StringBuilder("https://app.tuan.example/");
             sb.append("dealgn.bin?");
             int cityId = city().id();
             String token = ((AccountService) getService("account")).token();
@@ -669,7 +669,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                 dealReviewInfo.setVisibility(View.VISIBLE);
             }
         } else if (dealReviewInfoRequest == null && !dealReviewInfoLoaded) {
-            StringBuffer buffer = new StringBuffer("http://app.tuan.example/");
+            StringBuffer buffer = new StringBuffer("https://app.tuan.example/");
             buffer.append("dealreviewinfogn.bin?");
             int cityId = city().id();
             String token = accountService().token();
@@ -693,7 +693,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                 nearestShopInfo.setVisibility(View.VISIBLE);
             }
         } else if (nearestDealShopReq == null && !nearestDealShopLoaded) {
-            StringBuilder sb = new StringBuilder("http://app.tuan.example/");
+            StringBuilder sb = new StringBuilder("https://app.tuan.example/");
             sb.append("bestshopgn.bin?");
             int cityId = city().id();
             String token = accountService().token();
@@ -764,7 +764,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                 otherDealsLayout.setVisibility(View.VISIBLE);
             }
         } else if (otherDealsReq == null && !otherDealsLoaded) {
-            StringBuilder sb = new StringBuilder("http://app.tuan.example/");
+            StringBuilder sb = new StringBuilder("https://app.tuan.example/");
             sb.append("moredealsgn.bin?");
             int cityId = city().id();
             String token = accountService().token();
@@ -866,7 +866,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                 } else {
                     statisticsEvent("tuan", "tuan_deal_favo", "取消收藏", 0);
                 }
-                unfavoriteReq = BasicMApiRequest.mapiPost("http://app.tuan.example/" + "delfavoritedealgn.bin", "token", accountService().token(), "groupid",
+                unfavoriteReq = BasicMApiRequest.mapiPost("https://app.tuan.example/" + "delfavoritedealgn.bin", "token", accountService().token(), "groupid",
                         dpDeal.getInt("ID") + "");
                 mapiService().exec(unfavoriteReq, this);
                 showProgressDialog("正在取消收藏...");
@@ -876,7 +876,7 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
                 } else {
                     statisticsEvent("tuan", "tuan_deal_favo", "添加收藏", 0);
                 }
-                favoriteReq = BasicMApiRequest.mapiPost("http://app.tuan.example/" + "addfavoritedealgn.bin", "token", accountService().token(), "groupid",
+                favoriteReq = BasicMApiRequest.mapiPost("https://app.tuan.example/" + "addfavoritedealgn.bin", "token", accountService().token(), "groupid",
                         dpDeal.getInt("ID") + "");
                 mapiService().exec(favoriteReq, this);
                 showProgressDialog("正在添加收藏...");
@@ -893,13 +893,13 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
         } else if (remindRequest == null) {
 
             if (remindStatus == 2) {
-                remindRequest = BasicMApiRequest.mapiPost("http://app.tuan.example/" + "addremindgn.bin", "token", accountService().token(), "cityid",
+                remindRequest = BasicMApiRequest.mapiPost("https://app.tuan.example/" + "addremindgn.bin", "token", accountService().token(), "cityid",
                         city().id() + "", "groupid", dpDeal.getInt("ID") + "");
                 mapiService().exec(remindRequest, this);
                 statisticsEvent("deal", "deal_reminder", "添加", 0);
             } else {
                 if (remindStatus == 4) {
-                    remindRequest = BasicMApiRequest.mapiPost("http://app.tuan.example/" + "delremindgn.bin", "token", accountService().token(), "cityid",
+                    remindRequest = BasicMApiRequest.mapiPost("https://app.tuan.example/" + "delremindgn.bin", "token", accountService().token(), "cityid",
                             city().id() + "", "groupid", dpDeal.getInt("ID") + "");
                     mapiService().exec(remindRequest, this);
                     statisticsEvent("deal", "deal_reminder", "取消", 0);

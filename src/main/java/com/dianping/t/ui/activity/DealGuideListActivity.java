@@ -67,7 +67,7 @@ public class DealGuideListActivity extends BasePtrListActivity implements MApiRe
      */
     void loadDealList(int startIndex) {
         if (dealsRequest == null) {
-            StringBuilder builder = new StringBuilder("http://app.t.example/featureddealgn.bin?");
+            StringBuilder builder = new StringBuilder("https://app.t.example/featureddealgn.bin?");
             builder.append("featureid=").append(featureId);
             builder.append("&cityid=").append(city().id());
             // The token is sent only for a logged-in account; lat and lng only when a location is

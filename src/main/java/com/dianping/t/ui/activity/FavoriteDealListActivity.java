@@ -264,7 +264,7 @@ public class FavoriteDealListActivity extends BaseNovaActivity implements Adapte
                 latitude = location.latitude();
                 longitude = location.longitude();
             }
-            StringBuffer bf = new StringBuffer("http://api.example/");
+            StringBuffer bf = new StringBuffer("https://api.example/");
             bf.append("favoritedeallistgn.bin?").append("token=").append(accountService().token());
             if (latitude != 0 && longitude != 0) {
                 bf.append("&lat=" + Location.FMT.format(latitude));
@@ -353,7 +353,7 @@ public class FavoriteDealListActivity extends BaseNovaActivity implements Adapte
             mapiService().abort(deleteFavoriteRequest, this, true);
         }
         dpSelectedDeal = deal;
-        StringBuffer sb = new StringBuffer("http://api.example/");
+        StringBuffer sb = new StringBuffer("https://api.example/");
         sb.append("delfavoritedealgn.bin?").append("token=").append(accountService().token()).append("&groupid=")
                 .append(deal.getInt("ID"));
         deleteFavoriteRequest = BasicMApiRequest.mapiGet(sb.toString(), CacheType.DISABLED);
@@ -425,7 +425,7 @@ public class FavoriteDealListActivity extends BaseNovaActivity implements Adapte
                             if (deleteFavorDealsReq != null) {
                                 mapiService().abort(deleteFavorDealsReq, FavoriteDealListActivity.this, true);
                             }
-                            StringBuilder sb = new StringBuilder("http://api.example/");
+                            StringBuilder sb = new StringBuilder("https://api.example/");
                             sb.append("delfavoritedealgn.bin?");
                             deleteFavorDealsReq = BasicMApiRequest.mapiPost(sb.toString(),"token",accountService().token(),"groupid",""+ CollectionUtils.list2Str(dealIds, ","));
                             mapiService().exec(deleteFavorDealsReq, FavoriteDealListActivity.this);

@@ -87,7 +87,7 @@ public class HongbaoListActivity extends BaseNovaActivity implements MApiRequest
         if (hongbaoRequest != null) {
             Log.i(TAG, "hongbaoRequest is running");
         } else {
-            StringBuffer bf = new StringBuffer("http://api.example/");
+            StringBuffer bf = new StringBuffer("https://api.example/");
             bf.append("getuserredenvelope.pay?");
             bf.append("token=").append(accountService().token());
             bf.append("&start=").append(dpobjHongbaoList.size());

@@ -18,6 +18,8 @@ public class ImageSettingActivity extends BaseActivity implements View.OnClickLi
 		findViewById(R.id.clear_cache).setOnClickListener(this);
 
         CompoundButton imageToggle = ((CompoundButton)findViewById(R.id.image_toggle));
+        if (preferences().getBoolean("show_image_in_mobile_network", true))
+            imageToggle.toggle();
 		imageToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -25,8 +27,6 @@ public class ImageSettingActivity extends BaseActivity implements View.OnClickLi
                         preferences().edit().putBoolean("show_image_in_mobile_network", b).commit();
                     }
                 });
-        if (preferences().getBoolean("show_image_in_mobile_network", true))
-            imageToggle.toggle();
 	}
 	
 	@Override

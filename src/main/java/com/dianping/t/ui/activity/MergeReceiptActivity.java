@@ -114,7 +114,7 @@ public class MergeReceiptActivity extends BaseNovaActivity implements AdapterVie
         }
 
         selectedCount = ticketSelectedCountMap.get(dpTicketSelected.getInt("DealSelectID"));
-        StringBuffer url = new StringBuffer("http://api.service.example/createbatchticketgn.bin?");
+        StringBuffer url = new StringBuffer("https://api.service.example/createbatchticketgn.bin?");
 
         url.append("token=" + accountService().token());
         url.append("&dealselectid=" + dpTicketSelected.getInt("DealSelectID"));
@@ -142,7 +142,7 @@ public class MergeReceiptActivity extends BaseNovaActivity implements AdapterVie
             return;
         }
 
-        StringBuffer url = new StringBuffer("http://api.service.example/getticketlistgn.bin?");
+        StringBuffer url = new StringBuffer("https://api.service.example/getticketlistgn.bin?");
 
         url.append("token=" + accountService().token());
         url.append("&start=" + dpTicketList.size());

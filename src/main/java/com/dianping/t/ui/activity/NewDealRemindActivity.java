@@ -88,7 +88,7 @@ public class NewDealRemindActivity extends BaseActivity implements View.OnClickL
 
     private void loadRemindShopList() {
         if (loadRemindShopListRequest == null) {
-            loadRemindShopListRequest = BasicMApiRequest.mapiPost("http://api.service.example/remindgn.bin", "token", accountService().token(),
+            loadRemindShopListRequest = BasicMApiRequest.mapiPost("https://api.service.example/remindgn.bin", "token", accountService().token(),
                     "cityid", "" + city().id(), "groupid", "" + dpDeal.getInt("ID"));
             mapiService().exec(loadRemindShopListRequest, this);
         }
@@ -96,7 +96,7 @@ public class NewDealRemindActivity extends BaseActivity implements View.OnClickL
 
     private void updateRemind() {
         if (updateRemindRequest == null) {
-            updateRemindRequest = BasicMApiRequest.mapiPost("http://api.service.example/updateremindgn.bin", "token", accountService().token(),
+            updateRemindRequest = BasicMApiRequest.mapiPost("https://api.service.example/updateremindgn.bin", "token", accountService().token(),
                     "cityid", "" + city().id(), "groupid", "" + dpDeal.getInt("ID"), "shopids", CollectionUtils.list2Str(shopIds, ","));
             mapiService().exec(updateRemindRequest, this);
             showProgressDialog("正在发送请求...");

@@ -53,6 +53,10 @@ public class NotifySettingActivity extends BaseActivity implements OnClickListen
         notificationTimeText.setText(beginTime + ":00 - " + endTime + ":00");
         findViewById(R.id.time_window).setOnClickListener(this);;
         
+        // The toggle is flipped rather than set, which assumes the layout starts it unchecked.
+        if((feedFlag & PUSH_TYPE_COMPAIGN) == PUSH_TYPE_COMPAIGN) {
+            ((CompoundButton)findViewById(R.id.notification_toggle)).toggle();
+        }
         ((CompoundButton)findViewById(R.id.notification_toggle)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -72,10 +76,6 @@ public class NotifySettingActivity extends BaseActivity implements OnClickListen
             }
         });
 
-        // The toggle is flipped rather than set, which assumes the layout starts it unchecked.
-        if((feedFlag & PUSH_TYPE_COMPAIGN) == PUSH_TYPE_COMPAIGN) {
-            ((CompoundButton)findViewById(R.id.notification_toggle)).toggle();
-        }
         
     }
 

@@ -52,7 +52,7 @@ public class NovaWebActivity extends BaseNovaActivity {
 	}
 
 	/** Whether the address is one of the app's own sites (all under ".example" hosts, or the switch domain). */
-	protected boolean isFromDP(String url) {
+	public boolean isFromDP(String url) {
 		Uri uri = Uri.parse(url);
 		String host = uri.getHost();
 		if (host == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())))

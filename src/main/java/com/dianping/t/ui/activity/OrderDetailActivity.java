@@ -310,7 +310,7 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
         } else {
             String token = "?token=" + accountService().token();
             String orderId = "&orderid=" + dpbojOrder.getInt("ID");
-            String url = "http://app.example/isorderrefundablegn.bin" + token + orderId;
+            String url = "https://app.example/isorderrefundablegn.bin" + token + orderId;
             isOrderRefundableRequest = BasicMApiRequest.mapiGet(url, CacheType.DISABLED);
             mapiService().exec(isOrderRefundableRequest, this);
         }
@@ -322,7 +322,7 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
             Log.i(TAG, "loadReserveRefundRequest is running");
         } else {
             StringBuilder builder = new StringBuilder();
-            builder.append("http://app.example/couponlistbyorderidgn.bin?");
+            builder.append("https://app.example/couponlistbyorderidgn.bin?");
             String token = accountService().token();
             builder.append("token=").append(token);
             builder.append("&orderid=").append(dpbojOrder.getInt("ID"));
@@ -338,7 +338,7 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
             Log.i(TAG, "loadCouponListRequest is running");
         } else {
             StringBuilder builder = new StringBuilder();
-            builder.append("http://app.example/couponlistbyorderidgn.bin?");
+            builder.append("https://app.example/couponlistbyorderidgn.bin?");
             String token = accountService().token();
             builder.append("token=").append(token);
             builder.append("&orderid=").append(dpbojOrder.getInt("ID"));
@@ -355,7 +355,7 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
         } else {
             String token = "?token=" + accountService().token();
             String orderId = "&orderid=" + dpbojOrder.getInt("ID");
-            String url = "http://app.example/refundgn.bin" + token + orderId;
+            String url = "https://app.example/refundgn.bin" + token + orderId;
             loadRefundInfoRequest = BasicMApiRequest.mapiGet(url, CacheType.DISABLED);
             mapiService().exec(loadRefundInfoRequest, this);
             showProgressDialog("正在获取退款信息...");
@@ -367,7 +367,7 @@ public class OrderDetailActivity extends BaseNovaActivity implements MApiRequest
             Log.i(TAG, "loadOrderInfoRequest is running");
         } else {
             StringBuilder builder = new StringBuilder();
-            builder.append("http://app.example/ordergn.bin?");
+            builder.append("https://app.example/ordergn.bin?");
             String token = accountService().token();
             if (token != null) {
                 builder.append("token=").append(token);

@@ -227,7 +227,7 @@ public class OrderRefundActivity extends BaseNovaActivity implements
                                 // submitted refund cannot be undone.
                                 mApplyForRefundRequest = BasicMApiRequest
                                         .mapiPost(
-                                                "http://app.t.example/submitrefundgn.bin",
+                                                "https://app.t.example/submitrefundgn.bin",
                                                 "token",
                                                 accountService().token(),
                                                 "orderid", ""

@@ -24,7 +24,7 @@ public class PrepaidCardListActivity extends BaseNovaActivity implements MApiReq
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pair_list_layout);
 		setTitle("我的储值卡");
-		MApiRequest request = BasicMApiRequest.mapiGet("http://app.t.example/prepaidcardlistgn.bin?token=" + accountService().token(), CacheType.DISABLED);
+		MApiRequest request = BasicMApiRequest.mapiGet("https://app.t.example/prepaidcardlistgn.bin?token=" + accountService().token(), CacheType.DISABLED);
 		mapiService().exec(request, this);
 	}
 

@@ -109,7 +109,7 @@ public class RecommendDealReviewActivity extends BaseNovaActivity implements MAp
 		@Override
 		public void loadNextData() {
 			if (request == null) {
-				request = BasicMApiRequest.mapiGet("http://app.t.example/toreviewlistgn.bin?token=" + accountService().token()
+				request = BasicMApiRequest.mapiGet("https://app.t.example/toreviewlistgn.bin?token=" + accountService().token()
 						+ "&start=" + nextStartIndex, CacheType.DISABLED);
 				mapiService().exec(request, RecommendDealReviewActivity.this);
 			}

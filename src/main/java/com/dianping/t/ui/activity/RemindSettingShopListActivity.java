@@ -96,7 +96,7 @@ public class RemindSettingShopListActivity extends BaseActivity implements MApiR
                     mapiService().abort(updateRemindRequest, RemindSettingShopListActivity.this, true);
                 }
                 updateRemindRequest = BasicMApiRequest
-                        .mapiPost("http://api.service.example/delremindbyshopgn.bin", "token", accountService().token(),
+                        .mapiPost("https://api.service.example/delremindbyshopgn.bin", "token", accountService().token(),
                                 "shopids", CollectionUtils.list2Str(shopIds, ","));
                 mapiService().exec(updateRemindRequest, RemindSettingShopListActivity.this);
                 showProgressDialog("正在发送请求...");
@@ -127,7 +127,7 @@ public class RemindSettingShopListActivity extends BaseActivity implements MApiR
         if (loadRemindShopListRequest != null) {
             mapiService().abort(loadRemindShopListRequest, this, true);
         }
-        loadRemindShopListRequest = BasicMApiRequest.mapiPost("http://api.service.example/remindbycitygn.bin", "token",
+        loadRemindShopListRequest = BasicMApiRequest.mapiPost("https://api.service.example/remindbycitygn.bin", "token",
                 accountService().token(), "cityid", dpPairRemindCity.getString("ID"), "start", "" + dpReminds.size());
         mapiService().exec(loadRemindShopListRequest, this);
     }

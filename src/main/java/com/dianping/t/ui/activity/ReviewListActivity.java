@@ -186,7 +186,7 @@ public class ReviewListActivity extends BaseListActivity implements AdapterView.
 
         @Override
         public MApiRequest createRequest(int start) {
-            StringBuffer url = new StringBuffer("http://api.service.example/reviewgn.bin?");
+            StringBuffer url = new StringBuffer("https://api.service.example/reviewgn.bin?");
             url.append("shopid=").append(shopId);
             url.append("&start=").append(start);
             url.append("&type=").append(reviewType);

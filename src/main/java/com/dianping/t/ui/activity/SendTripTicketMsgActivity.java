@@ -36,7 +36,7 @@ public class SendTripTicketMsgActivity extends BaseNovaActivity implements MApiR
 	@Override
 	public void onClick(View v) {
 		if (request == null) {
-			request = BasicMApiRequest.mapiPost("http://app.t.example/sendtripticketmsggn.bin", "token", accountService().token(), "orderid",
+			request = BasicMApiRequest.mapiPost("https://app.t.example/sendtripticketmsggn.bin", "token", accountService().token(), "orderid",
 					String.valueOf(getIntParam("orderid")), "phone", ((EditText) findViewById(R.id.phone)).getText().toString());
 			mapiService().exec(request, this);
 			showProgressDialog("正在发送...");

@@ -400,7 +400,7 @@ public class ShopInfoActivity extends BaseActivity implements AdapterView.OnItem
         if (reviewRequest != null) {
             mapiService().abort(reviewRequest, this, true);
         }
-        StringBuilder url = new StringBuilder("http://app.t.shop.example/firstreviewgn.bin?");
+        StringBuilder url = new StringBuilder("https://app.t.shop.example/firstreviewgn.bin?");
         url.append("shopid=").append(Uri.encode(shopId));
         UserProfile up = getAccount();
         if (up != null)

@@ -90,7 +90,7 @@ public class ThirdShareActivity extends BaseActivity implements View.OnClickList
 			Toast.makeText(this, "请选择要分享到的网站", Toast.LENGTH_SHORT).show();
 		} else if (request == null) {
 			SnsHelper.updateSyncMask(preferences(), feed);
-			request = BasicMApiRequest.mapiPost("http://app.t.example/thirdsharegn.bin", "token", accountService().token(), "content", text,
+			request = BasicMApiRequest.mapiPost("https://app.t.example/thirdsharegn.bin", "token", accountService().token(), "content", text,
 					"feed", String.valueOf(feed), "type", String.valueOf(getIntParam("type", 0)), "id", String.valueOf(getIntParam("id", 0)),
 					"extra", getStringParam("extra") == null ? "" : getStringParam("extra"));
 			mapiService().exec(request, this);

@@ -34,7 +34,7 @@ public class TuanTicketReservationActivity extends BaseNovaActivity implements M
 		setTitle("在线预约");
 		orderId = getIntParam("orderid", getIntent().getIntExtra("orderId", 0));
 		((ListView) findViewById(android.R.id.list)).setOnItemClickListener(this);
-		request = BasicMApiRequest.mapiGet("http://app.t.example/ticketreservationgn.bin?token=" + accountService().token() + "&orderid=" + orderId,
+		request = BasicMApiRequest.mapiGet("https://app.t.example/ticketreservationgn.bin?token=" + accountService().token() + "&orderid=" + orderId,
 				CacheType.DISABLED);
 		mapiService().exec(request, this);
 	}
@@ -42,7 +42,7 @@ public class TuanTicketReservationActivity extends BaseNovaActivity implements M
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (submitRequest == null) {
-			submitRequest = BasicMApiRequest.mapiPost("http://app.t.example/submitticketreservationgn.bin", "token", accountService().token(),
+			submitRequest = BasicMApiRequest.mapiPost("https://app.t.example/submitticketreservationgn.bin", "token", accountService().token(),
 					"orderid", String.valueOf(orderId), "date", (String) parent.getItemAtPosition(position));
 			mapiService().exec(submitRequest, this);
 			showProgressDialog("正在提交...");

@@ -84,7 +84,7 @@ public class CouponListApiHelper implements RequestHandler<MApiRequest, MApiResp
         validateCache(token);
         CacheType cacheType = filter == 1 ? CacheType.CRITICAL : CacheType.DISABLED;
         request =
-                BasicMApiRequest.mapiGet("http://app.groupbuy.example/couponlistgn.bin?token=" + token
+                BasicMApiRequest.mapiGet("https://app.groupbuy.example/couponlistgn.bin?token=" + token
                         + "&filter=" + filter + "&start=" + start, cacheType);
         currentStartIndex = start;
         apiService.exec(request, this);

@@ -138,7 +138,7 @@ public class AddDeliveryFragment extends BaseFragment implements
 			String phongNo = phoneView.getText().toString();
 			String token = accountService().token();
 			submitDeliveryRequest = BasicMApiRequest
-					.mapiPost("http://app.example/adddeliverygn.bin", "receiver", receiver,
+					.mapiPost("https://app.example/adddeliverygn.bin", "receiver", receiver,
 							"province", province, "city", city, "county", dpSelectedCountyPair == null ? "" : "" + dpSelectedCountyPair.getString("ID"), 
 							"address", address, "postcode",
 							postcode, "phone", phongNo, "token", token,
@@ -166,7 +166,7 @@ public class AddDeliveryFragment extends BaseFragment implements
 			String postcode = postcodeView.getText().toString();
 			String phongNo = phoneView.getText().toString();
 			String token = accountService().token();
-			updateDeliveryRequest = BasicMApiRequest.mapiPost("http://app.example/updatedeliverygn.bin",
+			updateDeliveryRequest = BasicMApiRequest.mapiPost("https://app.example/updatedeliverygn.bin",
 					"receiver", receiver, "province", province, "city", city,
 					"county", country, "address", address, "postcode",
 					postcode, "phone", phongNo, "token", token, "id",

@@ -186,7 +186,7 @@ public class BankBindFailureFromPay extends BankBindResultFragment implements Vi
 			String umpRetMsg = data.getStringExtra("umpResultMessage");	
 			String merchantOrderId = data.getStringExtra("orderId");
 			if("0000".equalsIgnoreCase(umpRetCode)){
-				MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("http://app.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+merchantOrderId+"&channel=dallanex", CacheType.DISABLED);
+				MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("https://app.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+merchantOrderId+"&channel=dallanex", CacheType.DISABLED);
 					mapiService().exec(notifyUpompReq, this);
 				DealBuyResultWithRecommendFragment.newInstance((ActionBarActivity) getActivity(),  dpDeal, dpPaymentInfo.getInt("ID"));
 			} else if ("1001".equalsIgnoreCase(umpRetCode)){
@@ -240,7 +240,7 @@ public class BankBindFailureFromPay extends BankBindResultFragment implements Vi
 		if (confirmOrderRequest != null) {
 			Log.i(TAG, "confirmOrderRequest is running");
 		} else {
-			confirmOrderRequest = BasicMApiRequest.mapiPost("http://app.example/confirmordergn.bin", 
+			confirmOrderRequest = BasicMApiRequest.mapiPost("https://app.example/confirmordergn.bin", 
 					"paymenttype", dpSelectedPayOptionPair.getString("ID"), 
 					"paymentamount", ""+paymentamount,
 					"token", accountService().token(),
@@ -257,7 +257,7 @@ public class BankBindFailureFromPay extends BankBindResultFragment implements Vi
 		if (unbindRequest != null) {
 			Log.i(TAG, "unbindRequest is running");
 		} else {
-			unbindRequest = BasicMApiRequest.mapiPost("http://app.example/unbindbankgn.bin", 
+			unbindRequest = BasicMApiRequest.mapiPost("https://app.example/unbindbankgn.bin", 
 					"token", accountService().token(),
 					"externalsignno", dpBindInfo.getString("SignNo"));
 			mapiService().exec(unbindRequest, this);
@@ -452,7 +452,7 @@ public class BankBindFailureFromPay extends BankBindResultFragment implements Vi
 				UnionPayXmlResultPaser.UnionPayResult result = UnionPayXmlResultPaser.parse(resultMsg);
 				if (result != null) {
 					if ("0000".equals(result.respCode)) {
-						MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("http://app.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+result.merchantOrderId, CacheType.DISABLED);
+						MApiRequest notifyUpompReq = BasicMApiRequest.mapiGet("https://app.example/notifyupompgn.bin?token="+accountService().token()+"&orderid="+dpPaymentInfo.getInt("ID")+"&merchantorderid="+result.merchantOrderId, CacheType.DISABLED);
 						mapiService().exec(notifyUpompReq, this);
 						DealBuyResultWithRecommendFragment.newInstance((ActionBarActivity) getActivity(),  dpDeal, dpPaymentInfo.getInt("ID"));
 					} else if (!"9001".equals(result.respCode)) {

@@ -174,7 +174,7 @@ public class BankBindVerifyFragment extends BaseFragment implements RequestHandl
 			mapiService().abort(bindInfoRequest, this, true);
 			bindInfoRequest = null;
 		}
-		StringBuffer bf = new StringBuffer("http://app.t.example/");
+		StringBuffer bf = new StringBuffer("https://app.t.example/");
 		bf.append("bindstatusgn.bin?");
 		bf.append("token=").append(accountService().token());
 		bf.append("&externalsignno=").append(Uri.encode(signNo));

@@ -51,7 +51,7 @@ public class BaseFragment extends DPFragment implements AccountListener, LoginRe
 
     protected static final int DLG_MESSAGE = 64006;
 
-    static public final String DEFAULT_API_DOMAIN = "http://app.t.example/";
+    static public final String DEFAULT_API_DOMAIN = "https://app.t.example/";
     static public final String DEFAULT_PAY_API_DOMAIN = "http://api.p.example/";
 
     private String activityTitle;

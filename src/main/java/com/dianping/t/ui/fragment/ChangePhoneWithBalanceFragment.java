@@ -185,7 +185,7 @@ public class ChangePhoneWithBalanceFragment extends BaseFragment implements MApi
             } else {
                 this.newPhone = newPhone;
             }
-            getVerifyCodeReq = BasicMApiRequest.mapiPost("http://api.example/rebindsendverifycodegn.bin", 
+            getVerifyCodeReq = BasicMApiRequest.mapiPost("https://api.example/rebindsendverifycodegn.bin", 
                     "token", accountService().token(),
                     "phone", oldPhone,
                     "newphone", this.newPhone,
@@ -208,7 +208,7 @@ public class ChangePhoneWithBalanceFragment extends BaseFragment implements MApi
                 showAlertDialog("请输入验证码！");
                 verifyCodeEditText.requestFocus();
             } else {
-                verifyOldPhoneReq = BasicMApiRequest.mapiPost("http://api.example/rebindverifyoldphonegn.bin", 
+                verifyOldPhoneReq = BasicMApiRequest.mapiPost("https://api.example/rebindverifyoldphonegn.bin", 
                         "token", accountService().token(),
                         "phone", oldPhone,
                         "code", verifyCode,
@@ -227,7 +227,7 @@ public class ChangePhoneWithBalanceFragment extends BaseFragment implements MApi
                 showAlertDialog("请输入验证码！");
                 verifyCodeEditText.requestFocus();
             } else {
-                bindPhoneReq = BasicMApiRequest.mapiPost("http://api.example/rebindgn.bin",
+                bindPhoneReq = BasicMApiRequest.mapiPost("https://api.example/rebindgn.bin",
                         "token", accountService().token(),
                         "phone", oldPhone,
                         "newphone", newPhone,

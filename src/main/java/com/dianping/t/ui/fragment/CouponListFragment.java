@@ -253,7 +253,7 @@ public class CouponListFragment extends TuanTradeFragment implements
 			}
 		} else {
 			mapiService().exec(
-					BasicMApiRequest.mapiGet("http://app.t.example/querybatchticketgn.bin?"
+					BasicMApiRequest.mapiGet("https://app.t.example/querybatchticketgn.bin?"
 							+ "token=" + accountService().token()
 							+ "&batchticketid=" + dpBatchTicket.getInt("BatchTicketID"), CacheType.DISABLED),
 					new RequestHandler<MApiRequest, MApiResponse>() {

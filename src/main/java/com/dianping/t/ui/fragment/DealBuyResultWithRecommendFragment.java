@@ -619,7 +619,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 				updateView(1);
 			}else{
 				StringBuilder buffer = new StringBuilder();
-				buffer.append("http://api.tuan.example/ordergn.bin?");
+				buffer.append("https://api.tuan.example/ordergn.bin?");
 				buffer.append("orderid=").append(orderId);
 				int cityId = city().id();
 				if (cityId > 0) {
@@ -641,7 +641,7 @@ public class DealBuyResultWithRecommendFragment extends BaseFragment implements 
 	
 	private void querySuggestDeals() {
 		if (suggestDealsRequest == null) {
-			StringBuilder sb = new StringBuilder("http://api.tuan.example/");
+			StringBuilder sb = new StringBuilder("https://api.tuan.example/");
 			sb.append("recommenddealsgn.bin?");
 			sb.append("cityid=").append(city().id());
 			sb.append("&token=").append(accountService().token());

@@ -80,7 +80,7 @@ public class DealInfoAgentFragment extends TuanAgentFragment implements RequestH
         if (dpDeal != null) {
             dispatchDeal();
         } else if (dealId > 0) {
-            StringBuilder url = new StringBuilder("http://app.t.example/dealgn.bin?id=").append(dealId);
+            StringBuilder url = new StringBuilder("https://app.t.example/dealgn.bin?id=").append(dealId);
             if (city().id() > 0)
                 url.append("&cityid=").append(city().id());
             if (accountService().token() != null)

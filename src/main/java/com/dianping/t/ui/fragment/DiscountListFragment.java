@@ -254,7 +254,7 @@ public class DiscountListFragment extends BaseListFragment implements RequestHan
                 Log.i(TAG, "already requesting");
                 return;
             }
-            verifyCouponCodeRequest = BasicMApiRequest.mapiPost("http://app.t.dianping.com/verifyCouponCodegn.bin",
+            verifyCouponCodeRequest = BasicMApiRequest.mapiPost("https://app.t.dianping.com/verifyCouponCodegn.bin",
                     "dealid", dpDealSelect == null ? dpDeal.getInt("ID") + "" : dpDealSelect.getInt("ID") + "",
                     "count", buyCount + "", "token", accountService().token(), "cityid", city().id() + "",
                     "groupid", dpDeal.getInt("ID") + "", "code", code);

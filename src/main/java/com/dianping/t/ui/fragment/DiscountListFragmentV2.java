@@ -177,7 +177,7 @@ public class DiscountListFragmentV2 extends BasePtrListFragment implements MApiR
     private void loadDiscount() {
         if (discountRequest == null) {
             StringBuilder mapiPath = new StringBuilder();
-            mapiPath.append("http://api.p.dianping.com/discountlist.pay?");
+            mapiPath.append("https://api.p.dianping.com/discountlist.pay?");
             mapiPath.append("orderid=").append(orderId);
             mapiPath.append("&producttype=").append(productType);
             mapiPath.append("&token=").append(accountService().token()); 
@@ -229,7 +229,7 @@ public class DiscountListFragmentV2 extends BasePtrListFragment implements MApiR
         } else if (verifyCouponCodeRequest != null) {
             Log.i(TAG, "already requesting");
         } else {
-            verifyCouponCodeRequest = BasicMApiRequest.mapiPost("http://api.p.dianping.com/verifyDiscountCode.pay", "producttype",
+            verifyCouponCodeRequest = BasicMApiRequest.mapiPost("https://api.p.dianping.com/verifyDiscountCode.pay", "producttype",
                     productType, "token", accountService().token(), "code", couponCodeString, "orderid", orderId);
             mapiService().exec(verifyCouponCodeRequest, this);
             showProgressDialog("正在验证优惠代码...");

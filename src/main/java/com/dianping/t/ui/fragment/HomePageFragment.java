@@ -70,6 +70,7 @@ public class HomePageFragment extends BasePtrListFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
+        dpObjectCacheHelper = DPObjectCacheHelper.getInstance(getActivity());
         locationService().start();
 
         cityConfig().addListener(citySwitchListener = new CityConfig.SwitchListener() {
@@ -255,7 +256,7 @@ public class HomePageFragment extends BasePtrListFragment implements
     }
 
     private void loadCategoryList() {
-        StringBuilder url = new StringBuilder("http://mobile.example/getcategorylistgn.bin?");
+        StringBuilder url = new StringBuilder("https://mobile.example/getcategorylistgn.bin?");
         url.append("cityid=").append(city().id());
         if (isLogined()) url.append("&token=").append(accountService().token());
         if (location() != null) {
@@ -270,7 +271,7 @@ public class HomePageFragment extends BasePtrListFragment implements
     private void querySuggestDeals() {
         if (suggestDealsRequest != null) return;
 
-        StringBuilder url = new StringBuilder("http://mobile.example/homepagedealgn.bin?");
+        StringBuilder url = new StringBuilder("https://mobile.example/homepagedealgn.bin?");
         url.append("cityid=").append(city().id());
         if (isLogined()) url.append("&token=").append(accountService().token());
         if (location() != null) {
@@ -291,7 +292,7 @@ public class HomePageFragment extends BasePtrListFragment implements
         if (!isAdded()) return;
         if (featureRequest != null) return;
 
-        StringBuilder url = new StringBuilder("http://mobile.example/featurelistgn.bin?");
+        StringBuilder url = new StringBuilder("https://mobile.example/featurelistgn.bin?");
         url.append("cityid=").append(city().id());
         if (isLogined()) url.append("&token=").append(accountService().token());
         if (location() != null) {
@@ -305,7 +306,7 @@ public class HomePageFragment extends BasePtrListFragment implements
 
     private void loadDealTopicList() {
         if (topicRequest != null) return;
-        StringBuilder url = new StringBuilder("http://mobile.example/featurerecomlistgn.bin?");
+        StringBuilder url = new StringBuilder("https://mobile.example/featurerecomlistgn.bin?");
         url.append("cityid=").append(city().id());
         if (isLogined()) url.append("&token=").append(accountService().token());
         if (location() != null) {

@@ -80,6 +80,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
+        dpObjectCacheHelper = DPObjectCacheHelper.getInstance(getActivity());
 
         locationService().start();
 
@@ -382,7 +383,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
     }
 
     private void loadCategoryList() {
-        StringBuilder url = new StringBuilder("http://app.deals.example/").append("getcategorylistgn.bin?");
+        StringBuilder url = new StringBuilder("https://app.deals.example/").append("getcategorylistgn.bin?");
         url.append("cityid=").append(city().id());
         if (isLogined())
             url.append("&token=").append(accountService().token());
@@ -396,7 +397,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
 
     private void querySuggestDeals() {
         if (suggestDealsRequest == null) {
-            StringBuilder sb = new StringBuilder("http://app.deals.example/");
+            StringBuilder sb = new StringBuilder("https://app.deals.example/");
             sb.append("homepagedealgn.bin?");
             sb.append("cityid=").append(city().id());
             if (isLogined()) {
@@ -419,7 +420,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
 
     private void loadFeatureList() {
         if (isAdded() && featureRequest == null) {
-            StringBuilder url = new StringBuilder("http://app.deals.example/").append("featurelistgn.bin?");
+            StringBuilder url = new StringBuilder("https://app.deals.example/").append("featurelistgn.bin?");
             url.append("cityid=").append(city().id());
             if (isLogined())
                 url.append("&token=").append(accountService().token());
@@ -434,7 +435,7 @@ public class HomePageFragmentV2 extends BaseFragment implements View.OnClickList
 
     private void loadDealTopicList() {
         if (topicRequest == null) {
-            StringBuilder url = new StringBuilder("http://app.deals.example/").append("featurerecomlistgn.bin?");
+            StringBuilder url = new StringBuilder("https://app.deals.example/").append("featurerecomlistgn.bin?");
             url.append("cityid=").append(city().id());
             if (isLogined())
                 url.append("&token=").append(accountService().token());

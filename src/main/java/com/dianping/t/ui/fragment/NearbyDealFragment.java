@@ -315,7 +315,7 @@ public class NearbyDealFragment extends BaseFragment implements CategoryIconView
             if (System.currentTimeMillis() - lastRequestTime < REQUEST_DIFF) {
                 Log.i("featurelist", "request too frequent");
             } else if (featureRequest == null) {
-                StringBuilder builder = new StringBuilder("http://app.t.dianping.com/featuregn.bin?");
+                StringBuilder builder = new StringBuilder("https://app.t.dianping.com/featuregn.bin?");
                 builder.append("cityid=").append(city().id());
                 if (isLogined()) {
                     builder.append("&token=").append(accountService().token());

@@ -349,7 +349,7 @@ public class OrderListFragment extends TuanTradeFragment implements OnItemClickL
         public DPObject doInBackground(Integer... params) {
             int filter = params[0];
             int startIndex = params[1];
-            this.request = BasicMApiRequest.mapiGet("http://app.shop.example/orderlistgn.bin?token=" + accountService().token() + "&filter=" + filter + "&start=" + startIndex, CacheType.DISABLED);
+            this.request = BasicMApiRequest.mapiGet("https://app.shop.example/orderlistgn.bin?token=" + accountService().token() + "&filter=" + filter + "&start=" + startIndex, CacheType.DISABLED);
             MApiResponse res = mapiService().execSync(this.request);
             if (!(res.result() instanceof DPObject)) {
                 this.errorMsg = res.message().content();

@@ -106,6 +106,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         notificationTimeText.setText(beginTime + ":00 - " + endTime + ":00");
         view.findViewById(R.id.time_window).setOnClickListener(this);
 
+        if ((feedFlag & PUSH_TYPE_COMPAIGN) == PUSH_TYPE_COMPAIGN) {
+            ((CompoundButton) view.findViewById(R.id.notification_toggle)).toggle();
+        }
         ((CompoundButton) view.findViewById(R.id.notification_toggle)).setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -123,10 +126,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
         );
-        if ((feedFlag & PUSH_TYPE_COMPAIGN) == PUSH_TYPE_COMPAIGN) {
-            ((CompoundButton) view.findViewById(R.id.notification_toggle)).toggle();
-        }
 
+        if (BaseFragment.preferences(getActivity()).getBoolean("show_image_in_mobile_network", true))
+            ((CompoundButton) view.findViewById(R.id.image_toggle)).toggle();
         ((CompoundButton) view.findViewById(R.id.image_toggle)).setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -140,8 +142,6 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     }
                 }
         );
-        if (BaseFragment.preferences(getActivity()).getBoolean("show_image_in_mobile_network", true))
-            ((CompoundButton) view.findViewById(R.id.image_toggle)).toggle();
 
         // ONE_KEY_PAY
         view.findViewById(R.id.one_key_pay).setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             Log.i(TAG, "bindInfoRequest is running");
             return;
         }
-        StringBuffer bf = new StringBuffer("http://app.t.tuan.example/");
+        StringBuffer bf = new StringBuffer("https://app.t.tuan.example/");
         bf.append("bindstatusgn.bin?");
         bf.append("token=").append(accountService().token());
         bindInfoRequest = BasicMApiRequest.mapiGet(bf.toString(), CacheType.DISABLED);

@@ -158,7 +158,7 @@ public class SubmitLotterySuccessfulWithRecommandFragment extends BaseFragment i
 
 	private void querySuggestDeals() {
 		if (suggestDealsRequest == null) {
-			StringBuilder sb = new StringBuilder("http://app.t.deals.example/");
+			StringBuilder sb = new StringBuilder("https://app.t.deals.example/");
 			sb.append("recommenddealsgn.bin?");
 			sb.append("cityid=").append(city().id());
 			sb.append("&token=").append(accountService().token());

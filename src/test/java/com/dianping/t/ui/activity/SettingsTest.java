@@ -58,6 +58,7 @@ public class SettingsTest {
 		NotifySettingActivity n = follow();
 		CompoundButton toggle = (CompoundButton) n.findViewById(R.id.notification_toggle);
 		assertTrue(toggle.isChecked());
+		assertNull(pushPrefs());
 		assertEquals("9:00 - 21:00", texts(n.findViewById(R.id.notificationTimeText)).trim());
 		tap(toggle);
 		assertEquals(0, prefs.getInt("pushFeed", -1));

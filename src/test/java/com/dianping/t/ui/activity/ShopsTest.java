@@ -102,6 +102,16 @@ public class ShopsTest {
 	}
 
 	@Test
+	public void aShopsAddressOpensItOnTheMap() throws Exception {
+		ShopInfoActivity shop = open("dptuan://shopinfo?shopId=1010");
+		tap(((View) listOf(shop).getAdapter().getView(0, null, listOf(shop))).findViewById(R.id.shop_address_layout));
+		ShopShowInGoogleMapActivity map = follow();
+		ItemizedOverlay<?> pins = (ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.shop_show_googlemap_view)).getOverlays().get(1);
+		assertEquals(1, pins.size());
+		assertEquals(1010, map.shopList.get(0).getInt("ID"));
+	}
+
+	@Test
 	public void anUnknownShopGivesTheServersMessage() throws Exception {
 		open("dptuan://shopinfo?shopId=9999");
 		assertEquals("提示:该商户不存在", toast());
