@@ -404,7 +404,11 @@ public class UpdateService extends Service {
                         }
                     }
                     if (!stop && !downFinish) {
-                        continue; //下载异常，继续下载
+                        try {
+                            Thread.sleep(5 * 1000L);
+                        } catch (InterruptedException e2) {
+                        }
+                        continue; //下载异常，5秒后继续下载
                     } else {
                         return;//手动停止，或者下载完成，退出线程
                     }

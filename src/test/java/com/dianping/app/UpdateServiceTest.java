@@ -28,7 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The update download: About starts it with the config's URL and version; the file is checked, then offered to install. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,29 @@ public class UpdateServiceTest {
 		assertFalse(new File(app.getFilesDir(), "3.apk").exists());
 		assertFalse(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean(UpdateService.UPDATE_FILE_OK, false));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void anUnreachableServerIsTriedAgainAfterAPause() throws Exception {
+		final ServerSocket closing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		final AtomicInteger tries = new AtomicInteger();
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						closing.accept().close();
+						tries.incrementAndGet();
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		UpdateService.serviceStart(app, "http://127.0.0.1:" + closing.getLocalPort() + "/t-4.apk", 4);
+		UpdateService s = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		Thread.sleep(2000);
+		s.onDestroy();
+		closing.close();
+		assertTrue(tries + " tries", tries.get() <= 2);
 	}
 }

@@ -140,10 +140,7 @@ public class MovieRoutes {
 			public Object answer(Call call) throws Exception {
 				JSONObject c = cinema(call.requireInt("shopid"));
 				DPObject[] deals = deals(c);
-				return shop(c).edit().putStringArray("PhoneNos", strings(c.getJSONArray("PhoneNos")))
-						.putInt("ShopPower", c.getInt("ShopPower")).putString("Address", c.getString("Address"))
-						.putInt("VoteTotal", c.getInt("VoteTotal")).putInt("CityID", c.getInt("CityID"))
-						.putObject("Deals", new DPObject("DealList").edit().putArray("List", deals).generate()).generate();
+				return shop(c).edit().putObject("Deals", new DPObject("DealList").edit().putArray("List", deals).generate()).generate();
 			}
 		});
 		server.route("nearbydealsgn.bin", new Server.Route() {
@@ -333,7 +330,9 @@ public class MovieRoutes {
 	private static DPObject shop(JSONObject c) throws Exception {
 		return new DPObject("Shop").edit().putInt("ID", c.getInt("ID")).putString("Name", c.getString("Name"))
 				.putString("BranchName", c.getString("BranchName")).putString("RegionName", c.getString("RegionName"))
-				.putDouble("Latitude", c.getDouble("Latitude")).putDouble("Longitude", c.getDouble("Longitude")).generate();
+				.putDouble("Latitude", c.getDouble("Latitude")).putDouble("Longitude", c.getDouble("Longitude"))
+				.putStringArray("PhoneNos", strings(c.getJSONArray("PhoneNos"))).putInt("ShopPower", c.getInt("ShopPower"))
+				.putString("Address", c.getString("Address")).putInt("VoteTotal", c.getInt("VoteTotal")).putInt("CityID", c.getInt("CityID")).generate();
 	}
 
 	private static DPObject[] deals(JSONObject c) throws Exception {

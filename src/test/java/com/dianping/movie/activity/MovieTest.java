@@ -261,6 +261,7 @@ public class MovieTest {
 			}
 		});
 		assertTrue(texts(cinema.findViewById(R.id.layer_movieshowblock).findViewById(R.id.movie_name)).startsWith("星际远航"));
+		assertTrue(texts(cinema.findViewById(R.id.layer_cinema_info)).contains("徐汇区虹桥路1号5楼"));
 	}
 
 	@Test

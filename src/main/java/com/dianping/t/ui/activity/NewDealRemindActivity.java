@@ -95,7 +95,8 @@ public class NewDealRemindActivity extends BaseActivity implements View.OnClickL
     }
 
     private void updateRemind() {
-        if (updateRemindRequest == null) {
+        // Before the shop list has loaded, shopIds is empty and would clear the deal's reminders.
+        if (updateRemindRequest == null && adapter.isEnd) {
             updateRemindRequest = BasicMApiRequest.mapiPost("https://api.service.example/updateremindgn.bin", "token", accountService().token(),
                     "cityid", "" + city().id(), "groupid", "" + dpDeal.getInt("ID"), "shopids", CollectionUtils.list2Str(shopIds, ","));
             mapiService().exec(updateRemindRequest, this);

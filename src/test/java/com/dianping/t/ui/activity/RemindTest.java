@@ -67,6 +67,11 @@ public class RemindTest {
 		assertEquals("[1020, 2010, 1010, 1012]", reminded().toString());
 		assertEquals(3, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
+		// 确定 while the shops are still loading keeps the reminders.
+		NewDealRemindActivity again = Robolectric.buildActivity(NewDealRemindActivity.class, i).create().get();
+		tap(again.findViewById(R.id.submit));
+		settle();
+		assertEquals("[1020, 2010, 1010, 1012]", reminded().toString());
 	}
 
 	@Test

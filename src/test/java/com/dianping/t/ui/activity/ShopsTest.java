@@ -99,6 +99,8 @@ public class ShopsTest {
 		String texts = rows(listOf(shop));
 		assertTrue(texts, texts.contains("小肥羊(人民广场店)") && texts.contains("双人火锅套餐") && texts.contains("羔羊肉卷  手切鲜羊肉  虾滑")
 				&& texts.contains("点评 (共12条)") && texts.contains("团购很划算") && texts.contains("营业时间：10:00-22:00"));
+		tap(((View) listOf(shop).getAdapter().getView(0, null, listOf(shop))).findViewById(R.id.shop_phone_layout));
+		assertEquals("tel:02163501234", started().getDataString());
 	}
 
 	@Test
