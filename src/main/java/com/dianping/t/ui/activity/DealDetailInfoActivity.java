@@ -92,8 +92,8 @@ public class DealDetailInfoActivity extends BaseActivity implements OnClickListe
     private static final DateFormat DF = new SimpleDateFormat("yy年MM月dd日 HH:mm");
     private static final String RMB = "￥";
     
-	private static final String DEFAULT_BUY_LINK = "http://m.tuan.example/checkout/#?cityid=!&agent=!&version=*&screen=!&token=!&tag=checkout";
-	private static final String DEFAULT_SELECT_LINK = "http://m.tuan.example/dealselect/#?cityid=!&agent=!&version=*&screen=!&token=!&tag=dealselect";
+	private static final String DEFAULT_BUY_LINK = "https://m.tuan.example/checkout/#?cityid=!&agent=!&version=*&screen=!&token=!&tag=checkout";
+	private static final String DEFAULT_SELECT_LINK = "https://m.tuan.example/dealselect/#?cityid=!&agent=!&version=*&screen=!&token=!&tag=dealselect";
 
     private PullToShowHeadListView listView;
     private DealAdapter dealAdapter;

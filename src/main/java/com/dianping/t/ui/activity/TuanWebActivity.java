@@ -36,7 +36,7 @@ public class TuanWebActivity extends NovaWebActivity implements LocationListener
 
 	private static final String ABOUT_BLANK = "about:blank";
 	private static final String TAG = TuanWebActivity.class.getSimpleName();
-	public static final String ROOT_URL = "http://m.t.site.example/?cityid=!&token=*&sessionid=*&agent=!&screen=!&tag=home";
+	public static final String ROOT_URL = "https://m.t.site.example/?cityid=!&token=*&sessionid=*&agent=!&screen=!&tag=home";
 	private static final int PENDING_WAITING = 1;
 	private static final int PENDING_ACCOUNT = 2;
 	private static final int PENDING_GPS = 4;
