@@ -34,7 +34,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Push: the channel the config's pushFlag chooses starts on connectivity; messages show within the set hours and feeds. */
@@ -45,11 +47,16 @@ public class PushTest {
 	private final Server server = DebugTuanApplication.server();
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	private int startId;
+	private final Map<String, PushService> running = new HashMap<String, PushService>();
 
-	/** Runs the services the app asked to start, as Android would. */
+	/** Runs the services the app asked to start, as Android would: one instance of each, started again for each intent. */
 	private void runStartedServices() throws Exception {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
-			Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(PushService.class), i).create().startCommand(0, ++startId);
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			PushService s = running.get(i.getComponent().getClassName());
+			if (s == null)
+				running.put(i.getComponent().getClassName(), s = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(PushService.class), i).create().get());
+			s.onStartCommand(i, 0, ++startId);
+		}
 	}
 
 	/** What the notify settings and the login send to the push service. */
