@@ -93,20 +93,25 @@ public class ShopsTest {
 		return (ListView) ((ViewGroup) shop.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** The page's first row: the shop's name, address and phone. */
+	private static View header(ShopInfoActivity shop) {
+		return listOf(shop).getAdapter().getView(0, null, listOf(shop));
+	}
+
 	@Test
 	public void aShopPageByIdShowsItsDealsRecommendedDishesFirstReviewAndExtras() throws Exception {
 		ShopInfoActivity shop = open("dptuan://shopinfo?shopId=1010");
 		String texts = rows(listOf(shop));
 		assertTrue(texts, texts.contains("小肥羊(人民广场店)") && texts.contains("双人火锅套餐") && texts.contains("羔羊肉卷  手切鲜羊肉  虾滑")
 				&& texts.contains("点评 (共12条)") && texts.contains("团购很划算") && texts.contains("营业时间：10:00-22:00"));
-		tap(((View) listOf(shop).getAdapter().getView(0, null, listOf(shop))).findViewById(R.id.shop_phone_layout));
+		tap(header(shop).findViewById(R.id.shop_phone_layout));
 		assertEquals("tel:02163501234", started().getDataString());
 	}
 
 	@Test
 	public void aShopsAddressOpensItOnTheMap() throws Exception {
 		ShopInfoActivity shop = open("dptuan://shopinfo?shopId=1010");
-		tap(((View) listOf(shop).getAdapter().getView(0, null, listOf(shop))).findViewById(R.id.shop_address_layout));
+		tap(header(shop).findViewById(R.id.shop_address_layout));
 		ShopShowInGoogleMapActivity map = follow();
 		ItemizedOverlay<?> pins = (ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.shop_show_googlemap_view)).getOverlays().get(1);
 		assertEquals(1, pins.size());
