@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Favourites and new-deal reminders, kept per user while the server runs (first from
  * data/settings.json): favoritedeallistgn.bin pages the user's favourite deals, newest first;
  * delfavoritedealgn.bin removes deals ("groupid" = one id or "id1,id2"; Flag 1 when one was no
- * favourite). remindgn.bin lists a deal's shops with IsRemind, updateremindgn.bin sets which of them
+ * favourite). remindgn.bin pages a deal's shops with IsRemind, updateremindgn.bin sets which of them
  * remind (Flag = the deal's new remind status: 3 several shops, 4 reminded, 2 not);
  * remindconfiggn.bin answers the channel, time and per-city shop counts, updateremindconfiggn.bin
  * changes channel and time (SMS needs a bound phone); remindbycitygn.bin pages one city's reminded
@@ -55,7 +55,7 @@ public class RemindRoutes {
 					list.add(new DPObject("Remind").edit().putInt("ShopGroupID", id).putString("ShopGroupName", shopName(server, id))
 							.putBoolean("IsRemind", remind(server, user, id) != null).generate());
 				}
-				return new DPObject("ResultList").edit().putArray("List", list.toArray(new DPObject[0])).putBoolean("IsEnd", true).generate();
+				return DealRoutes.page(list, call.intParam("start", 0)).generate();
 			}
 		});
 		server.route("updateremindgn.bin", new Server.Route() {

@@ -89,7 +89,7 @@ public class NewDealRemindActivity extends BaseActivity implements View.OnClickL
     private void loadRemindShopList() {
         if (loadRemindShopListRequest == null) {
             loadRemindShopListRequest = BasicMApiRequest.mapiPost("https://api.service.example/remindgn.bin", "token", accountService().token(),
-                    "cityid", "" + city().id(), "groupid", "" + dpDeal.getInt("ID"));
+                    "cityid", "" + city().id(), "groupid", "" + dpDeal.getInt("ID"), "start", "" + adapter.dpRemindList.size());
             mapiService().exec(loadRemindShopListRequest, this);
         }
     }

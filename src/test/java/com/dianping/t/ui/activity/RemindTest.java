@@ -72,6 +72,12 @@ public class RemindTest {
 		tap(again.findViewById(R.id.submit));
 		settle();
 		assertEquals("[1020, 2010, 1010, 1012]", reminded().toString());
+		// A deal with more shops than one page lists each shop once.
+		DealRoutes.deal(server, 101).put("ShopIDs", "1010,1011,1012,1013,1014,1015,1016,1017,1018,1019,1020,1021");
+		ListView l = (ListView) open(i).findViewById(R.id.shop_list);
+		l.setSelection(l.getCount() - 1);
+		settle();
+		assertEquals(1 + 12, l.getCount());
 	}
 
 	@Test
