@@ -550,8 +550,8 @@ public class MapUtils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					// which is the clicked row position, which indexes the same supportedMaps list
-					// the adapter shows.
+					// which is the clicked row position; it indexes the same supportedMaps list the
+					// adapter shows.
 					launchMap(supportedMaps.get(which).type, context, shop);
 				} catch (Exception e) {
 					Toast.makeText(

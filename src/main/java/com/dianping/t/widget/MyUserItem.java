@@ -37,8 +37,6 @@ public class MyUserItem extends RelativeLayout {
 		super(context, attrs);
 		inflateLayout(context);
 		
-		// The indexes 0 to 10 follow the attribute order of R.styleable.MyUserItem; reordering the
-		// attributes changes which value each index reads.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyUserItem);
 		int icon = a.getResourceId(R.styleable.MyUserItem_itemIcon, 0);
 		String title = a.getString(R.styleable.MyUserItem_itemTitle);
@@ -55,7 +53,7 @@ public class MyUserItem extends RelativeLayout {
 		int countSize = a.getDimensionPixelSize(R.styleable.MyUserItem_itemCountSize,
 		    (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18F, getResources().getDisplayMetrics()));
 		int countColor = a.getColor(R.styleable.MyUserItem_itemCountColor, 0xff878787);
-		// Index 10 is read but its value is not used.
+		// itemMoreIcon is read but its value is not used.
 		a.getResourceId(R.styleable.MyUserItem_itemMoreIcon, 0);
 		// The TypedArray must be recycled after the last read and before the views are set up.
 		a.recycle();

@@ -30,8 +30,7 @@ public class NetworkImageViewNoPlaceholder extends NetworkImageView {
 		placeholderError = 0;
 		placeholderLoading = 0;
 		TypedArray a = context.obtainStyledAttributes(attrs, com.dianping.t.R.styleable.NetworkImageView);
-        // Index 5 of the NetworkImageView styleable is read as the width/height ratio; 0 means no
-        // fixed ratio.
+        // widthHeightPer is the width/height ratio; 0 means no fixed ratio.
         widthHeightPer = a.getFloat(com.dianping.t.R.styleable.NetworkImageView_widthHeightPer, 0F);
         a.recycle();
 	}

@@ -87,7 +87,7 @@ public class ShopListItem extends RelativeLayout {
 	/**
 	 * 距离转换为显示字符串
 	 * 
-	 * @param id 距离单位:米
+	 * @param metres 距离单位:米
 	 * @return
 	 */
 	private String getDistanceText(long metres) {

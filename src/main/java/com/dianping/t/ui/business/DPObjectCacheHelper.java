@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
  */
 public class DPObjectCacheHelper {
 	
-	private File cache;
 	private static DPObjectCacheHelper instance;
 	
 	/**
